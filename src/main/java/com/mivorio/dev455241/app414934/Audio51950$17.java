@@ -1,0 +1,42 @@
+package com.mivorio.dev455241.app414934;
+
+final class Audio51950$17 implements TrackInfoCallback
+{
+  final Audio51950 audio;
+  final AudioItem item;
+
+  Audio51950$17(Audio51950 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before the results are shown in dialog 2 at the end.
+    this.audio.removeDialog(3);
+    this.audio.stopRefreshProgress();
+    this.audio.trackInfoTitle = this.item.title;
+    // A null result blanks artist, album and year so values from an earlier track are not shown.
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared on this path.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoDisplay();
+    this.audio.showingTrackInfo = true;
+    this.audio.refreshList();
+    this.audio.showDialog(2);
+  }
+}

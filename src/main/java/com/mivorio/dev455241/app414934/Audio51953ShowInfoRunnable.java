@@ -1,0 +1,31 @@
+package com.mivorio.dev455241.app414934;
+
+/**
+ * Shows only the item's title and description, with the other fields blank.
+ */
+final class Audio51953ShowInfoRunnable implements Runnable {
+	Audio51953ShowInfoRunnable(Audio51953 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio51953.dismissPendingDialog(owner);
+		// Reset runs before the fields are assigned, so these values are the ones shown.
+		Audio51953.resetTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio51953.updateTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio51953 owner;
+	final AudioItem item;
+}
