@@ -91,7 +91,7 @@ public class About41291 extends MivorioActivity {
         // -1 marks the theme id as not yet resolved. The id is looked up only while it is still
         // -1, so a value set before onCreate is kept.
         if (themeId == -1) {
-            themeId = AppIdProvider.getThemeId(this);
+            themeId = AppIdProvider.getId(this);
         }
 
         setToolbarTitle(R.string.About41291_activity_title);

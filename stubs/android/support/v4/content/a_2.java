@@ -1,0 +1,13 @@
+package android.support.v4.content;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the support library's ContextCompat under its obfuscated name (android.support.v4.content.a_2),
+ * which no served package has; it hands on to the real ContextCompat.
+ */
+public final class a_2 {
+    public static int checkSelfPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
+    }
+}

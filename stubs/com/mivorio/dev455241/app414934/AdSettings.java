@@ -1,0 +1,6 @@
+package com.mivorio.dev455241.app414934;
+
+/** Stand-in for the ad service's slot settings under its other name (an outside service that is not rebuilt here). */
+public final class AdSettings {
+    public enum AdConfig { CONTENT }
+}
