@@ -99,11 +99,11 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    final public String getCacheDir() 
+    final public String getCacheDirectory() 
     {
         if (this.cache != null) 
         {
-            return this.cache.getCacheDir();
+            return this.cache.getCacheDirectory();
         } 
         else 
         {
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheStore
                 if (CachePreferences.isCacheAvailable()) 
                 {
                     this.cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);      
-                    File cacheDir = new File(this.cache.getCacheDir());
+                    File cacheDir = new File(this.cache.getCacheDirectory());
                     // The result is not checked; mkdirs also returns false when the directory
                     // already exists.
                     cacheDir.mkdirs();
