@@ -52,7 +52,7 @@ public class Audio51949_PlaylistManager extends IntentService
       {
         // The time is taken before loading, so age is measured from the start of the request.
         long now = System.currentTimeMillis();
-        this.loader.load(this, filename);
+        this.loader.read(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
@@ -64,7 +64,7 @@ public class Audio51949_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
@@ -105,7 +105,7 @@ public class Audio51949_PlaylistManager extends IntentService
       return;
     try
     {
-      this.loader.save(this, filename);
+      this.loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,9 +189,9 @@ public class Audio51949_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A store that is SAVING is left running so the save completes.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
-      this.loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -294,7 +294,7 @@ public class Audio51949_PlaylistManager extends IntentService
             playlistExpander.author = source.author;
             playlistExpander.description = source.description;
             playlistExpander.artworkUrl = source.artworkUrl;
-            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -366,7 +366,7 @@ public class Audio51949_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+        this.loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
