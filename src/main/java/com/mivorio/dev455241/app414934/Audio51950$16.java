@@ -22,6 +22,6 @@ final class Audio51950$16 implements DialogCallbacks.ItemCallback
   {
     // Only codes -3 and -1 record the returned html. Other codes leave lastBadHtml as it was.
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = html;
+      this.audio.lastBad7Html = html;
   }
 }

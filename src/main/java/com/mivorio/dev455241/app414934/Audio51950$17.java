@@ -33,8 +33,7 @@ final class Audio51950$17 implements TrackInfoCallback
     }
     // The shoutcast field is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoDisplay();
+    this.audio.trackInfoDescription = this.item.desc;
     this.audio.showingTrackInfo = true;
     this.audio.refreshList();
     this.audio.showDialog(2);

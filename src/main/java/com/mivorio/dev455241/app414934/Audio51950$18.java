@@ -24,8 +24,7 @@ final class Audio51950$18 implements Runnable
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoDisplay();
+    this.audio.trackInfoDescription = this.item.desc;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -301,7 +301,7 @@ public class Audio51950 extends MivorioActivity
         // -1 means not set yet. The field starts at -1, so the first onCreate always fetches it.
         if (themeColor == -1)
         {
-            themeColor = AppIdProvider.getAppId(this);
+            themeColor = AppIdProvider.getId(this);
         }
 
         boolean trackInfoPending;
@@ -346,7 +346,7 @@ public class Audio51950 extends MivorioActivity
         refreshPending = false;
 
         // If the playlist isn't managed yet, either ask the manager to load it or build it right here.
-        if(!Audio51950_PlaylistManager.isManaged(this))
+        if(!Audio51950_PlaylistManager.isLoading(this))
         {
             // Expandable playlists are loaded in the background by Audio51950_PlaylistManager and
             // arrive as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Other playlists are built right
@@ -410,7 +410,7 @@ public class Audio51950 extends MivorioActivity
 
             // If the menu is not created yet, startRefreshProgress defers the spinner until
             // onCreateOptionsMenu.
-            if(Audio51950_PlaylistManager.isReady(this))
+            if(Audio51950_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
             }
@@ -744,7 +744,7 @@ public class Audio51950 extends MivorioActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteFile(playlistItem.url);
+                            cacheService.deleteCachedFile(playlistItem.url);
                         }
                         else
                         {
@@ -928,7 +928,7 @@ public class Audio51950 extends MivorioActivity
      * Clearing the task and pending item first keeps onSaveInstanceState from storing a fetch that
      * has already finished.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ItemSelection selection)
+    void showTrackInfo(final AudioItem trackItem, final ItemSelection selection)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2253,7 +2253,7 @@ public class Audio51950 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -2327,7 +2327,7 @@ public class Audio51950 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -2401,7 +2401,7 @@ public class Audio51950 extends MivorioActivity
                 // playlist fallback in getRepeatMode and getShuffleMode still sees the old list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio51950_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio51950_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null)
                 {
@@ -2448,7 +2448,7 @@ public class Audio51950 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio51950_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio51950_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null)
                 {
@@ -2478,7 +2478,7 @@ public class Audio51950 extends MivorioActivity
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant. Only expansion failures stop the spinner;
                     // save and load failures are ignored here.
-                    switch (PlaylistManagerStatus.valueOf(status))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3842,7 +3842,7 @@ public class Audio51950 extends MivorioActivity
         startProgressWhenReady = pending;
     }
 
-    private void stopRefreshProgress()
+    void stopRefreshProgress()
     {
         if (refreshItem != null)
         {
@@ -3853,7 +3853,7 @@ public class Audio51950 extends MivorioActivity
         startProgressWhenReady = false;
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
         {
@@ -3928,7 +3928,7 @@ public class Audio51950 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio51950_PlaylistManager.setPlaylist(builder.build());
+        Audio51950_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51950_track_files);
         expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51950_track_titles);
@@ -3990,7 +3990,7 @@ public class Audio51950 extends MivorioActivity
         // The intent carries only the file name. The playlist itself goes through setPlaylist.
         loader.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio51950_PlaylistManager.setPlaylist(playlist);
+        Audio51950_PlaylistManager.setCurrentPlaylist(playlist);
         startService(loader);
     }
 

@@ -1,0 +1,7 @@
+package com.mivorio.dev455241.app414934;
+
+/** The player backend configured for audio. */
+enum PlayerType
+{
+    STREAM
+}

@@ -1,0 +1,120 @@
+package com.mivorio.dev455241.app414934;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * One row per track of a playlist, in the row layout given (its row_title and row_description
+ * views are filled), with the current track marked. A tap goes to the RowClickListener; a
+ * long-press opens a context menu that the RowContextListener fills.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
+{
+    public interface RowClickListener
+    {
+        void onPlaylistItemClick(int position);
+    }
+
+    public interface RowContextListener
+    {
+        void onCreateTrackContextMenu(ContextMenu menu, int position);
+    }
+
+    private final Context context;
+    private final RowClickListener clickListener;
+    private final RowContextListener contextListener;
+    private final int rowLayoutRes;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, RowClickListener clickListener, RowContextListener contextListener,
+                           Playlist playlist, int rowLayoutRes)
+    {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.contextListener = contextListener;
+        this.playlist = playlist;
+        this.rowLayoutRes = rowLayoutRes;
+    }
+
+    void updatePlaylist(Playlist playlist)
+    {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track at a position, or null. */
+    AudioItem getItem(int position)
+    {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return new RowHolder(LayoutInflater.from(context).inflate(rowLayoutRes, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position)
+    {
+        AudioItem item = getItem(position);
+
+        if (holder.title != null)
+        {
+            holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
+        }
+        if (holder.description != null)
+        {
+            holder.description.setText(item.desc);
+            holder.description.setVisibility(item.desc != null && item.desc.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+        boolean current = position == playlist.getCurrentIndex();
+        holder.itemView.setActivated(current);
+        holder.itemView.setBackgroundResource(current ? R.color.audio_row_current : 0);
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener
+    {
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View row)
+        {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            if (clickListener != null)
+            {
+                clickListener.onPlaylistItemClick(getAdapterPosition());
+            }
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
+        {
+            if (contextListener != null)
+            {
+                contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            }
+        }
+    }
+}
