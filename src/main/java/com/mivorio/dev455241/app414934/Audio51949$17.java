@@ -33,7 +33,7 @@ final class Audio51949$17 implements TrackInfoCallback
     }
     // The shoutcast field is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoDescription = this.item.desc;
     this.audio.updateTrackInfoDisplay();
     this.audio.showingTrackInfo = true;
     this.audio.refreshList();

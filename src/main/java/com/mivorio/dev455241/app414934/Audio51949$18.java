@@ -24,7 +24,7 @@ final class Audio51949$18 implements Runnable
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoDescription = this.item.desc;
     this.audio.updateTrackInfoDisplay();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

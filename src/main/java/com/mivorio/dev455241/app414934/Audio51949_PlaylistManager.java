@@ -290,10 +290,10 @@ public class Audio51949_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.title = source.title;
+            playlistExpander.name = source.name;
             playlistExpander.author = source.author;
             playlistExpander.description = source.description;
-            playlistExpander.artworkUrl = source.artworkUrl;
+            playlistExpander.artwork = source.artwork;
             expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
