@@ -135,8 +135,8 @@ public class Audio51949 extends MivorioActivity
     TrackInfoTask trackInfoTask;
 
     /**
-     * URL of the last live stream whose info fetch failed. It is saved in the bundle under
-     * PREF_LAST_BAD_7_HTML.
+     * The page a live stream's status fetch last returned with error -3 or -1 (Audio51949$16). It is
+     * saved in the bundle under PREF_LAST_BAD_7_HTML.
      */
     volatile String lastBadHtml;
 
@@ -827,8 +827,8 @@ public class Audio51949 extends MivorioActivity
      */
     private boolean isDifferentFromLastBad(String html)
     {
-        // lastBadHtml holds the URL of the last live stream whose info fetch failed. Returns
-        // false for null, so a null URL is never fetched.
+        // lastBadHtml holds the page of the last failed status fetch. Returns false for null, so a
+        // null URL is never fetched.
         return null != html && !html.equals(lastBadHtml);
     }
 
