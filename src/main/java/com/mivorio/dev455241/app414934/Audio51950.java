@@ -1952,6 +1952,11 @@ public class Audio51950 extends MivorioActivity
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once. onStop unregisters it and nulls it, so the next
         // onStart registers it again.
         if (null == audioServiceReceiver)
@@ -2036,6 +2041,13 @@ public class Audio51950 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (null != audioServiceReceiver)
@@ -2332,6 +2344,10 @@ public class Audio51950 extends MivorioActivity
             cacheBound = true;
 
             cacheService.requestFile("Audio51950_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio51950.this;
+            cacheSyncTask.execute();
         }
 
         @Override

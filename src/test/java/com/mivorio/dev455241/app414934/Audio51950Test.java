@@ -65,8 +65,11 @@ public class Audio51950Test
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         ringtoneService = Robolectric.buildIntentService(SetRingtoneService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        Intent player = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(null));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
     }
 
     /** Runs what the app started: service intents and main-thread work, until nothing is left. */
