@@ -1954,6 +1954,11 @@ public class Audio51949 extends MivorioActivity
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once. onStop unregisters it and nulls it, so the next
         // onStart registers it again.
         if (null == audioServiceReceiver)
@@ -2038,6 +2043,13 @@ public class Audio51949 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (null != audioServiceReceiver)
@@ -2334,6 +2346,10 @@ public class Audio51949 extends MivorioActivity
             cacheBound = true;
 
             cacheService.requestFile("Audio51949_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio51949.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -62,8 +61,11 @@ public class Audio51949Test
         this.app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         this.player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(this.app).setComponentNameAndServiceForBindService(
-                new ComponentName(this.app, AudioService.class), this.player.onBind(null));
+        Intent play = new Intent(AudioService.ACTION_START, null, this.app, AudioService.class);
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(), this.player.onBind(play));
+        Intent cache = new Intent(this.app, AudioCacheService.class);
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
     }
 
     @After
