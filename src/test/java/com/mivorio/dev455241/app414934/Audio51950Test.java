@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -27,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -117,8 +117,14 @@ public class Audio51950Test
     }
 
     @Test
-    public void playlistIsExpandedFromResourcesAndShown()
+    public void playlistIsExpandedFromResourcesAndShownWhenOpenedFromTheLauncher()
     {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        int section = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
+                .indexOf(Audio51950.class.getName());
+        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, section, 0);
+        assertEquals(Audio51950.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+
         Audio51950 activity = open(null).get();
         RecyclerView recycler = activity.recyclerView;
 
