@@ -292,7 +292,7 @@ public class Audio51949_PlaylistManager extends IntentService
             Playlist.PlaylistExpander playlistExpander = this.expander;
             playlistExpander.name = source.name;
             playlistExpander.author = source.author;
-            playlistExpander.description = source.description;
+            playlistExpander.album = source.album;
             playlistExpander.artwork = source.artwork;
             expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }

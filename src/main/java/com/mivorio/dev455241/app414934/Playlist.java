@@ -33,7 +33,7 @@ public class Playlist
     /** MANUAL is a user's next; COMPLETED is the end of a track, which repeats under ONE_TRACK. */
     enum AdvanceReason { MANUAL, COMPLETED }
 
-    String id, name, author, album, artwork, genre, description;
+    String id, name, author, album, artwork, genre;
     /** Asset folder the asset tracks sit in; null for the assets root. */
     String folder;
     RepeatMode repeatMode = RepeatMode.OFF;
@@ -255,7 +255,7 @@ public class Playlist
         private static Context appContext;
 
         String storageKey, name;
-        String author, album, artwork, genre, description;
+        String author, album, artwork, genre;
         String ownerClassName;
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -384,7 +384,6 @@ public class Playlist
             playlist.album = album;
             playlist.artwork = artwork;
             playlist.genre = genre;
-            playlist.description = description;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
