@@ -164,7 +164,7 @@ public class Audio51953 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class Audio51953 extends MivorioActivity implements
 				label = formatTrackLabel(item2);
 			}
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, AppIdProvider.getName(this, logoResId));
+				label = getString(R.string.listening_to, AppIdProvider.getAppName(this, logoResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -774,7 +774,7 @@ public class Audio51953 extends MivorioActivity implements
 				iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				iv.setColorFilter(ThemeAttributes
-						.resolveColor(this, R.attr.colorPrimary));
+						.getColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			case ONE_TRACK:
@@ -814,12 +814,12 @@ public class Audio51953 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeId = ThemeAttributes.getResourceId(this,
+			int themeId = ThemeAttributes.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context tc = ThemeAttributes.createThemedContext(
+				Resources.Theme tc = ThemeAttributes.getTheme(
 						this, themeId);
-				activeColor = ThemeAttributes.getTextColor(tc);
+				activeColor = ThemeAttributes.getPrimaryColor(tc);
 			}
 		} else {
 			activeColor = primaryColor;
@@ -829,12 +829,12 @@ public class Audio51953 extends MivorioActivity implements
 		inactiveColor = activeColor;
 		// See if themed context has set any color. If not, stick with
 		// activeColor
-		int themeId = ThemeAttributes.getResourceId(this,
+		int themeId = ThemeAttributes.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context tc = ThemeAttributes.createThemedContext(
+			Resources.Theme tc = ThemeAttributes.getTheme(
 					this, themeId);
-			inactiveColor = ThemeAttributes.getSecondaryTextColor(tc, activeColor);
+			inactiveColor = ThemeAttributes.getSecondaryColor(tc, activeColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -898,6 +898,10 @@ public class Audio51953 extends MivorioActivity implements
 					"com.mivorio.dev455241.app414934.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -972,7 +976,11 @@ public class Audio51953 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1074,7 +1082,7 @@ public class Audio51953 extends MivorioActivity implements
 	 * The adapter is created once and then only given the new list. The row position saved by
 	 * saveListState is restored after every refresh.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null)
 			return;
 		if (recyclerView.getAdapter() == null) {
@@ -1351,7 +1359,7 @@ public class Audio51953 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder must implement ServiceBinderInterface, or this cast throws
 			// ClassCastException.
-			ServiceBinderInterface binder = (ServiceBinderInterface) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
@@ -1408,10 +1416,13 @@ public class Audio51953 extends MivorioActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinderInterface binder = (ServiceBinderInterface) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio51953_cache.dat");
+			cacheService.requestFile("Audio51953_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio51953.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1460,8 +1471,8 @@ public class Audio51953 extends MivorioActivity implements
 
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean autoDload = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isAutoCache();
+				boolean autoDload = CachePreferences.isQueuedCache();
 
 				if (activity.audioService != null) {
 					boolean playerActive = activity.playlist
@@ -1476,13 +1487,13 @@ public class Audio51953 extends MivorioActivity implements
 							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(itemUri);
+										.getItem(itemUri);
 								// An entry marked cached is cleared when caching is off or its
 								// file is missing. In both cases the row must stop offering cached
 								// playback.
-								if (cacheItem.cached
+								if (cacheItem.downloaded
 										&& !(cachingEnabled && activity.cacheFileExists(itemUri))) {
-									activity.cacheService.setCached(itemUri,
+									activity.cacheService.setDownloaded(itemUri,
 											false);
 									cacheChanged = true;
 								}
@@ -1495,7 +1506,7 @@ public class Audio51953 extends MivorioActivity implements
 											&& !item.type
 											.isLiveStream()) {
 										activity.cacheService
-												.download(item.uri,
+												.startDownload(item.uri,
 														false,
 														false);
 									}
@@ -1534,10 +1545,10 @@ public class Audio51953 extends MivorioActivity implements
 							String itemUri = item.uri;
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(itemUri);
-								if (cacheItem.cached
+										.getItem(itemUri);
+								if (cacheItem.downloaded
 										&& !(cachingEnabled && activity.cacheFileExists(itemUri))) {
-									activity.cacheService.setCached(itemUri,
+									activity.cacheService.setDownloaded(itemUri,
 											false);
 									cacheChanged = true;
 								}
@@ -1707,7 +1718,7 @@ public class Audio51953 extends MivorioActivity implements
 	 */
 	private boolean cacheFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2351,7 +2362,7 @@ public class Audio51953 extends MivorioActivity implements
 							description = formatTrackLabel(item);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										AppIdProvider.getName(this, logoResId));
+										AppIdProvider.getAppName(this, logoResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2392,7 +2403,7 @@ public class Audio51953 extends MivorioActivity implements
 							&& !item.type
 									.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri,
+							cacheService.startDownload(item.uri,
 									false, true);
 						} else {
 							Intent intent2 = new Intent(
@@ -2420,7 +2431,7 @@ public class Audio51953 extends MivorioActivity implements
 							&& !item.type
 									.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri,
+							cacheService.startDownload(item.uri,
 									false, false);
 						} else {
 							Intent intent2 = new Intent(
@@ -2487,11 +2498,11 @@ public class Audio51953 extends MivorioActivity implements
 						audioService.setResuming(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						needUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -2509,7 +2520,7 @@ public class Audio51953 extends MivorioActivity implements
 					if (item != null) {
 
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent2 = new Intent(
 									"com.mivorio.dev455241.app414934.AudioCache.action.DELETE",
@@ -2665,7 +2676,7 @@ public class Audio51953 extends MivorioActivity implements
 	 * thread the fetch reports from. The task and item are cleared first, so a late cancel of the
 	 * wait dialog finds no task to abort.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemSelection info) {
+	void showTrackInfo(final AudioItem item, final ItemSelection info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -3062,7 +3073,7 @@ public class Audio51953 extends MivorioActivity implements
 		progressActive = needProgressStart;
 	}
 
-	private void stopRefreshProgress() {
+	void stopRefreshProgress() {
 		if (refreshItem != null) {
 			android.support.v4.view.g.a(refreshItem);
 		}

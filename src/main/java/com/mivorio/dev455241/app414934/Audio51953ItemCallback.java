@@ -12,7 +12,7 @@ final class Audio51953ItemCallback implements DialogCallbacks.ItemCallback {
 	}
 
 	@Override
-	public final void onItemFailed(String reason, int errorCode) {
+	public final void onItemError(String reason, int errorCode) {
 		// Only error codes -3 and -1 record the reason on the owner. All other codes are ignored.
 		switch (errorCode) {
 			case -3:

@@ -12,16 +12,15 @@ final class Audio51953ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio51953.dismissPendingDialog(owner);
+		owner.stopRefreshProgress();
 		// Reset runs before the fields are assigned, so these values are the ones shown.
-		Audio51953.resetTrackInfoState(owner);
+		owner.refreshList();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio51953.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

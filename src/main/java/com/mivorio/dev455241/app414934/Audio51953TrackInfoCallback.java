@@ -10,7 +10,7 @@ final class Audio51953TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Removes dialog 3 and any pending dialog before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio51953.dismissPendingDialog(owner);
+		owner.stopRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings.
 		if (ti != null) {
@@ -24,11 +24,10 @@ final class Audio51953TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio51953.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		// Called after showingTrackInfo is set, whereas the runnable without track info resets
 		// first.
-		Audio51953.resetTrackInfoState(owner);
+		owner.refreshList();
 		owner.showDialog(2);
 	}
 
