@@ -127,7 +127,7 @@ public class Audio51953 extends MivorioActivity implements
 	 */
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 	private int pendingRequestCode = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	/**
 	 * ARGB: alpha 0xdf (223 of 255) over white. applyToolbarColors in onCreate replaces both
 	 * values.
@@ -336,16 +336,16 @@ public class Audio51953 extends MivorioActivity implements
 		// first screen matches the indicators.
 		if (!localPlaylistFound) {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.id = "Audio51953/playlist_414934_455241_51953";
+			expander.storageKey = "Audio51953/playlist_414934_455241_51953";
 			Playlist.PlaylistExpander loaded = expander
-					.loadFromResources(this, R.array.Audio51953_track_files,
+					.withTracks(this, R.array.Audio51953_track_files,
 							R.array.Audio51953_track_titles,
 							R.array.Audio51953_track_descriptions,
 							R.array.Audio51953_track_types);
-			loaded.sortType = Playlist.SortType.AUTOMATIC;
+			loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			loaded.shuffleMode = loadShuffleMode();
 			loaded.repeatMode = loadRepeatMode();
-			loaded.source = getClass().getName();
+			loaded.ownerClassName = getClass().getName();
 			playlist = loaded.build();
 			refreshList();
 		}
@@ -489,8 +489,8 @@ public class Audio51953 extends MivorioActivity implements
 		// names the app.
 		case R.id.share:
 			String label = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTitle();
 				if (title != null
 						&& title.length() > 0
 						&& !title
@@ -498,14 +498,14 @@ public class Audio51953 extends MivorioActivity implements
 					label = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.isUrlBased()) {
 					if (label.length() > 0) {
 						label = label + " ";
 					}
-					label = label + item2.uri;
+					label = label + item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
+				AudioItem item2 = playlist.getCurrent();
 				label = formatTrackLabel(item2);
 			}
 			if (label.length() == 0) {
@@ -687,7 +687,7 @@ public class Audio51953 extends MivorioActivity implements
 					// The service's list is shuffled only when isSameOrder says it differs from
 					// the activity's list. When both hold the same object, which can happen after
 					// onServiceConnected, this stops that list from being shuffled twice.
-					if (!p.isSameOrder(playlist)) {
+					if (!p.sameTracks(playlist)) {
 						p.shuffle();
 					}
 				} else {
@@ -887,7 +887,7 @@ public class Audio51953 extends MivorioActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1013,11 +1013,11 @@ public class Audio51953 extends MivorioActivity implements
 				null, getApplicationContext(),
 				Audio51953_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio51953/playlist_414934_455241_51953";
-		expander.sortType = Playlist.SortType.AUTOMATIC;
+		expander.storageKey = "Audio51953/playlist_414934_455241_51953";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.source = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio51953_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio51953_track_files);
@@ -1090,7 +1090,7 @@ public class Audio51953 extends MivorioActivity implements
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setPlaylist(playlist);
+				adapter.updatePlaylist(playlist);
 			}
 
 		}
@@ -1104,11 +1104,11 @@ public class Audio51953 extends MivorioActivity implements
 		if (refreshPending && playlist != null && audioService != null) {
 			// Playlist could be reloaded without actually changing anything.
 			// If so, leave the user to resume wherever it was paused.
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 			// Starts the first track automatically only when the service is stopped, or paused on
 			// a different list.
-			if (audioService.isStopped()
+			if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
@@ -1123,7 +1123,7 @@ public class Audio51953 extends MivorioActivity implements
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(p)) {
+			if (playlist.matches(p)) {
 				isPlaying = true;
 			}
 		}
@@ -1233,10 +1233,10 @@ public class Audio51953 extends MivorioActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(
-							audioService.getPlayAction(), null,
+							audioService.getStartAction(), null,
 							this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex()
 							: 0;
@@ -1270,7 +1270,7 @@ public class Audio51953 extends MivorioActivity implements
 				// is on another list, only the local selection moves and rows are redrawn. No
 				// playback starts.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1291,8 +1291,8 @@ public class Audio51953 extends MivorioActivity implements
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(
-								Playlist.AdvanceType.MANUAL);
+						playlist.advance(
+								Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null) {
 							a.notifyDataSetChanged();
@@ -1376,20 +1376,20 @@ public class Audio51953 extends MivorioActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.matches(p)) {
 						// Use the service's copy of the same playlist
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setPendingStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.updatePlaylist(p);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setPendingStart(false);
 				}
 
 				if (refreshPending) {
@@ -1476,15 +1476,15 @@ public class Audio51953 extends MivorioActivity implements
 
 				if (activity.audioService != null) {
 					boolean playerActive = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playerActive ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String itemUri = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(itemUri);
@@ -1503,10 +1503,10 @@ public class Audio51953 extends MivorioActivity implements
 								if (autoDload
 										&& status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.type
+											&& !item.source
 											.isLiveStream()) {
 										activity.cacheService
-												.startDownload(item.uri,
+												.startDownload(item.url,
 														false,
 														false);
 									}
@@ -1542,7 +1542,7 @@ public class Audio51953 extends MivorioActivity implements
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
+							String itemUri = item.url;
 							if (activity.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(itemUri);
@@ -1594,7 +1594,7 @@ public class Audio51953 extends MivorioActivity implements
 			if (audioService != null) {
 				if (seekBar != null) {
 					int currentMilliSecs = audioService
-							.getCurrentPosition();
+							.getPosition();
 					if (currentMilliSecs != -1) {
 						seekBar.setProgress(currentMilliSecs);
 
@@ -1650,14 +1650,14 @@ public class Audio51953 extends MivorioActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// titleView is null after onStop or playTrackAt. That is when the title is
 					// taken from the service again.
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int currentMilliSecs = audioService.getCurrentPosition();
+					int currentMilliSecs = audioService.getPosition();
 					String currentTime = "0:00";
 					if (currentMilliSecs != -1) {
 						seekBar.setProgress(currentMilliSecs);
@@ -1805,7 +1805,7 @@ public class Audio51953 extends MivorioActivity implements
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
 
@@ -1903,7 +1903,7 @@ public class Audio51953 extends MivorioActivity implements
 				// whenever the service is not bound.
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSamePlaylist(
+								|| audioService.getPlaylist().matches(
 										playlist));
 
 				// The repeat and shuffle modes stored in preferences win over whatever the loaded
@@ -1926,7 +1926,7 @@ public class Audio51953 extends MivorioActivity implements
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null
@@ -1948,7 +1948,7 @@ public class Audio51953 extends MivorioActivity implements
 					.equals(action)) {
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1967,7 +1967,7 @@ public class Audio51953 extends MivorioActivity implements
 					// save after expanding.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2007,9 +2007,9 @@ public class Audio51953 extends MivorioActivity implements
 			if (audioService != null && newPlaylist != null) {
 				Playlist service = audioService.getPlaylist();
 				if (service != null) {
-					Playlist.prepare();
-					if (!service.isEqualTo(playlist)) {
-						if (!service.isSamePlaylist(newPlaylist)) {
+					Playlist.ensureStore();
+					if (!service.sameAs(playlist)) {
+						if (!service.matches(newPlaylist)) {
 							return;
 						}
 						// The service's own index is kept when it still points at the item the
@@ -2020,7 +2020,7 @@ public class Audio51953 extends MivorioActivity implements
 						// the index becomes 5.
 						int newIndex = service.getCurrentIndex();
 						if (newIndex == -1
-								|| !(AudioItem.areEqual(
+								|| !(AudioItem.isSameTrack(
 										service.getItem(newIndex),
 										audioService.getCurrentItem()))) {
 							AudioItem item = audioService.getCurrentItem();
@@ -2031,7 +2031,7 @@ public class Audio51953 extends MivorioActivity implements
 								// whose sources are the same.
 								if (newIndex == -1) {
 									newIndex = newPlaylist
-											.indexOfUri(item.uri);
+											.indexOfUrl(item.url);
 								}
 							} else {
 								newIndex = -1;
@@ -2047,7 +2047,7 @@ public class Audio51953 extends MivorioActivity implements
 					newPlaylist.playerState = audioService.getPlayerState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2222,7 +2222,7 @@ public class Audio51953 extends MivorioActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onRowClick(int position) {
+	public void onPlaylistItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -2250,10 +2250,10 @@ public class Audio51953 extends MivorioActivity implements
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResuming(false);
+			audioService.startIndex = 0;
+			audioService.setPendingStart(false);
 			Intent intent = new Intent(
-					audioService.getPlayAction(), null, Audio51953.this,
+					audioService.getStartAction(), null, Audio51953.this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2275,7 +2275,7 @@ public class Audio51953 extends MivorioActivity implements
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onRowContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2386,7 +2386,7 @@ public class Audio51953 extends MivorioActivity implements
 							.getItem(position);
 
 					if (item != null) {
-						item.type.isLiveStream();
+						item.source.isLiveStream();
 						// trackInfoItem is what the wait dialog's onPrepareDialog fetches for.
 						trackInfoItem = item;
 						showDialog(3);
@@ -2400,10 +2400,10 @@ public class Audio51953 extends MivorioActivity implements
 					AudioItem item = playlist.getItem(position);
 					if (item != null
 							&& item.isDownloadable()
-							&& !item.type
+							&& !item.source
 									.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item.uri,
+							cacheService.startDownload(item.url,
 									false, true);
 						} else {
 							Intent intent2 = new Intent(
@@ -2412,7 +2412,7 @@ public class Audio51953 extends MivorioActivity implements
 									AudioCacheService.class);
 							intent2.putExtra(
 									"com.mivorio.dev455241.app414934.extra.FROM_URI",
-									item.uri);
+									item.url);
 							intent2.putExtra(
 									"com.mivorio.dev455241.app414934.extra.AUTOPLAY",
 									true);
@@ -2428,10 +2428,10 @@ public class Audio51953 extends MivorioActivity implements
 					AudioItem item = playlist.getItem(position);
 					if (item != null
 							&& item.isDownloadable()
-							&& !item.type
+							&& !item.source
 									.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item.uri,
+							cacheService.startDownload(item.url,
 									false, false);
 						} else {
 							Intent intent2 = new Intent(
@@ -2440,7 +2440,7 @@ public class Audio51953 extends MivorioActivity implements
 									AudioCacheService.class);
 							intent2.putExtra(
 									"com.mivorio.dev455241.app414934.extra.FROM_URI",
-									item.uri);
+									item.url);
 							intent2.putExtra(
 									"com.mivorio.dev455241.app414934.extra.AUTOPLAY",
 									false);
@@ -2453,7 +2453,7 @@ public class Audio51953 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.cancelDownload(item.uri);
+						cacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -2467,10 +2467,10 @@ public class Audio51953 extends MivorioActivity implements
 			// in this list.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.getCurrentIndex() == position) {
+						audioService.startIndex = 0;
+						audioService.setPendingStart(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -2478,10 +2478,10 @@ public class Audio51953 extends MivorioActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.getCurrentIndex() == position) {
+						audioService.startIndex = 0;
+						audioService.setPendingStart(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -2492,17 +2492,17 @@ public class Audio51953 extends MivorioActivity implements
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.getCurrentIndex() == position) {
+						audioService.startIndex = 0;
+						audioService.setPendingStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						needUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -2520,7 +2520,7 @@ public class Audio51953 extends MivorioActivity implements
 					if (item != null) {
 
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteCachedFile(item.url);
 						} else {
 							Intent intent2 = new Intent(
 									"com.mivorio.dev455241.app414934.AudioCache.action.DELETE",
@@ -2528,7 +2528,7 @@ public class Audio51953 extends MivorioActivity implements
 									AudioCacheService.class);
 							intent2.putExtra(
 									"com.mivorio.dev455241.app414934.extra.FROM_URI",
-									item.uri);
+									item.url);
 							startService(intent2);
 						}
 					}
@@ -2578,19 +2578,19 @@ public class Audio51953 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isUrlBased()) {
 					// Add remote URI
 					if (!(title.length() == 0)) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				label = title;
 			} else {
 				// Use filename
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					label = item.uri;
+					label = item.url;
 				}
 			}
 		}
@@ -2641,25 +2641,25 @@ public class Audio51953 extends MivorioActivity implements
 	 */
 	private void fillTrackInfo(AudioItem item, ItemSelection info) {
 		String shoutcast;
-		// ItemSelection.none() is compared by identity, so only that exact object counts as "no
+		// ItemSelection.empty() is compared by identity, so only that exact object counts as "no
 		// info".
-		if (info != null && info != ItemSelection.none()) {
+		if (info != null && info != ItemSelection.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0
-					? item.title + newline + newline + info.getSongTitle()
+			trackInfoTitle = info.getName().length() > 0
+					? item.title + newline + newline + info.getName()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online
+					.append(getString(info.streamingStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.adjustedCurrentListeners)))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
 							Integer.valueOf(info.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							Integer.valueOf(info.bitRate))).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2668,7 +2668,7 @@ public class Audio51953 extends MivorioActivity implements
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.description;
+		trackInfoDescription = item.desc;
 	}
 
 	/**
@@ -2690,7 +2690,7 @@ public class Audio51953 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(REFRESH_DIALOG);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2709,7 +2709,7 @@ public class Audio51953 extends MivorioActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2726,7 +2726,7 @@ public class Audio51953 extends MivorioActivity implements
 									item);
 							intent.putExtra(
 									"com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra(
 									"com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -2985,41 +2985,41 @@ public class Audio51953 extends MivorioActivity implements
 			// showTrackInfo, which removes this dialog and shows the info dialog.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the stream query and shows
 					// info without metadata.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
 						TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(ItemSelection info) {
-								showTrackInfo(item, info);
+							public void onTrackInfoResult(Object info) {
+								showTrackInfo(item, info instanceof ItemSelection ? (ItemSelection) info : null);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(callbacks);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.uri });
+						shoutcastTask.execute(new String[] { item.url });
 					} else {
-						showTrackInfo(item, ItemSelection.none());
+						showTrackInfo(item, ItemSelection.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(ItemSelection info) {
-							showTrackInfo(item, info);
+						public void onTrackInfoResult(Object info) {
+							showTrackInfo(item, info instanceof ItemSelection ? (ItemSelection) info : null);
 						}
 					};
-					if (item.isAsset()) {
-						AssetInfoLoader loader = new AssetInfoLoader(
+					if (item.isAssetBased()) {
+						AssetInfoTask loader = new AssetInfoTask(
 								callbacks);
 						trackInfoTask = loader;
 						try {
-							String filename = item.uri;
+							String filename = item.url;
 							// Asset tracks are opened relative to the playlist's audio folder when
 							// it is set. Example: folder "audio" and uri "a.mp3" open
 							// "audio/a.mp3".
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + filename : filename;
 							AssetFileDescriptor fd = getAssets()
@@ -3039,9 +3039,9 @@ public class Audio51953 extends MivorioActivity implements
 							}
 						}
 					} else {
-						ItemInfoTask infoTask = new ItemInfoTask(callbacks);
+						MetadataTask infoTask = new MetadataTask(callbacks);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.uri });
+						infoTask.execute(new String[] { item.url });
 					}
 				}
 			} else {

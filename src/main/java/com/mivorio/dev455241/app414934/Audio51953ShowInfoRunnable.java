@@ -20,7 +20,7 @@ final class Audio51953ShowInfoRunnable implements Runnable {
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackInfoDescription = item.desc;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -23,7 +23,7 @@ final class Audio51953TrackInfoCallback implements TrackInfoCallback {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackInfoDescription = item.desc;
 		owner.showingTrackInfo = true;
 		// Called after showingTrackInfo is set, whereas the runnable without track info resets
 		// first.

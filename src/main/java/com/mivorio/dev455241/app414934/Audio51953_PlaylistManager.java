@@ -39,7 +39,7 @@ public class Audio51953_PlaylistManager extends IntentService {
 
  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
- private volatile Playlist.PlaylistLoader store;
+ private volatile Playlist.PlaylistStore store;
  private volatile Playlist.PlaylistExpander expander;
 
  /**
@@ -51,12 +51,12 @@ public class Audio51953_PlaylistManager extends IntentService {
 
  private Playlist loadPlaylist(String filename, long maxAge) {
   Playlist playlist = null;
-  store = new Playlist.PlaylistLoader();
+  store = new Playlist.PlaylistStore();
   if(store != null) {
    try {
     // Read before load so the time spent loading is not counted in the age.
     long now = System.currentTimeMillis();
-    store.load(this, filename);
+    store.read(this, filename);
     if(!store.isCancelled() && !store.hasFailed()) {
      long age = now - store.timestamp;
      // A maxAge of zero or less turns off the age check. A timestamp in the future also counts as
@@ -65,7 +65,7 @@ public class Audio51953_PlaylistManager extends IntentService {
      if(maxAge > 0 && (age < 0 || age > maxAge)) {
       setStatus(PlaylistStatus.STALE);
      } else {
-      playlist = store.toPlaylist(this);
+      playlist = store.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
      }
     }
@@ -85,10 +85,10 @@ public class Audio51953_PlaylistManager extends IntentService {
   // error broadcast.
   if(aPlaylist != null && filename != null && !"".equals(filename)) {
    setStatus(PlaylistStatus.SAVING);
-   store = new Playlist.PlaylistLoader(aPlaylist);
+   store = new Playlist.PlaylistStore(aPlaylist);
    if(store != null) {
     try {
-     store.save(this, filename);
+     store.write(this, filename);
      saved = true;
     } catch (IOException e) {
      e.printStackTrace();
@@ -189,7 +189,7 @@ public class Audio51953_PlaylistManager extends IntentService {
  public void onDestroy() {
   // The loader is left running while saving so a write in progress is not cut short.
   if(status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-   store.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+   store.state = Playlist.PlaylistStore.StoreAction.CANCEL;
   }
   if(expander != null && (expander.isPending() || expander.isRunning())) {
    expander.cancel();
@@ -256,17 +256,17 @@ public class Audio51953_PlaylistManager extends IntentService {
      } else {
       Resources res = getResources();
       if(res != null) {
-       expander = new Playlist.PlaylistExpander(source.id, source.title);
+       expander = new Playlist.PlaylistExpander(source.id, source.name);
        if(expander != null) {
         String[] trackFiles = res.getStringArray(filesResId);
         String[] trackTitles = res.getStringArray(titlesResId);
         String[] trackDescriptions = res.getStringArray(descriptionsResId);
         String[] trackTypes = res.getStringArray(trackTypesResId);
-        expander.description = source.description;
+        expander.album = source.album;
         expander.artwork = source.artwork;
-        expander.subtitle = source.subtitle;
-        expander.category = source.category;
-        playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+        expander.author = source.author;
+        expander.genre = source.genre;
+        playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
        }
       }
      }
@@ -319,7 +319,7 @@ public class Audio51953_PlaylistManager extends IntentService {
   if(intent != null && action_CANCEL.equals(intent.getAction())) {
    cancelled = true;
    if(store != null) {
-    store.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+    store.state = Playlist.PlaylistStore.StoreAction.CANCEL;
    }
    if(expander != null) {
     expander.cancel();
