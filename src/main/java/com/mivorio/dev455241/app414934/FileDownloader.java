@@ -17,7 +17,8 @@ import java.util.Locale;
 /**
  * Downloads FROM_URI over http(s) to TO_PATH, one download at a time, and broadcasts DOWNLOADING
  * when the transfer starts, then DOWNLOADED, CANCELLED or ERROR. The file appears at TO_PATH only
- * when complete. A CANCEL action stops the download of its FROM_URI.
+ * when complete; a file already there is kept, and reported DOWNLOADED, unless OVERWRITE is set. A
+ * CANCEL action stops the download of its FROM_URI.
  */
 public class FileDownloader extends IntentService
 {
