@@ -14,6 +14,25 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import java.net.InetSocketAddress;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +126,165 @@ public class Audio51953Test {
         assertEquals("Morning tone", rowTitle(0));
         assertEquals("Night tone", rowTitle(2));
         assertTrue(app.getFileStreamPath("Audio51953_playlist.json").exists());
+    }
+    @Test
+    public void rowTapPlaysThroughAudioServiceAndControlsDriveIt() {
+        AudioService audio = (AudioService) service(AudioService.class.getName());
+        rowTitle(0);
+        list().getChildAt(1).performClick();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertEquals("Evening tone", text(activity.findViewById(R.id.track_title)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        pump();
+        assertTrue(audio.isPaused());
+        activity.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.isPlaying());
+        activity.findViewById(R.id.next).performClick();
+        pump();
+        assertEquals("Night tone", audio.getTitle());
+        activity.findViewById(R.id.prev).performClick();
+        pump();
+        assertEquals("Evening tone", audio.getTitle());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        pump();
+        assertEquals(AudioService.PlayerState.Stopped, audio.getPlayerState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreRememberedForTheNextVisit() {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        AudioService audio = (AudioService) service(AudioService.class.getName());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        controller.pause().stop().destroy();
+        pump();
+
+        activity = Robolectric.buildActivity(Audio51953.class).setup().get();
+        pump();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+    }
+
+    /** Selects the row's context menu entry of the given group, as a long-press would. */
+    private void contextMenu(int position, int group) {
+        rowTitle(0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private Dialog infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackSurvivesRecreation() {
+        contextMenu(0, 6);
+        assertEquals("Morning tone", text(infoDialog().findViewById(R.id.title_text)));
+        assertEquals("A half-second tone at 440 Hz.", text(infoDialog().findViewById(R.id.description_text)));
+
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals("Morning tone", text(infoDialog().findViewById(R.id.title_text)));
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,30,100,9,128,Live song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+            item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            item.source = AudioItem.Source.STREAM;
+            contextMenu(1, 6);
+        } finally {
+            server.stop(0);
+        }
+        String newline = System.getProperty("line.separator");
+        assertEquals("Evening tone" + newline + newline + "Live song", text(infoDialog().findViewById(R.id.title_text)));
+        String status = text(infoDialog().findViewById(R.id.shoutcast_text));
+        assertTrue(status, status.startsWith("Stream is online" + newline + "Listeners: 12 (9 unique)"));
+        assertTrue(status, status.endsWith("Bit rate: 128 kbit/s"));
+    }
+
+    @Test
+    public void notificationSoundAsksForSettingsAndStoragePermissionThenSetsIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(0, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                set.getIntExtra("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_TYPE", -1));
+        AudioItem item = set.getParcelableExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("audio/Audio51953_morning.wav", item.url);
+    }
+
+    @Test
+    public void shareSendsTheTrackLabel() {
+        contextMenu(1, 4);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Evening tone", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithASpinnerMeanwhile() {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        Playlist before = ((AudioService) service(AudioService.class.getName())).getPlaylist();
+        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        pump();
+        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+        Playlist after = ((AudioService) service(AudioService.class.getName())).getPlaylist();
+        assertFalse(before == after);
+        assertTrue(after.sameAs(before));
+        assertEquals(3, list().getAdapter().getItemCount());
     }
 }
