@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import java.io.File;
 import java.net.InetSocketAddress;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +64,15 @@ public class Audio51953Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(new Intent("com.mivorio.dev455241.app414934.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
-        controller = Robolectric.buildActivity(Audio51953.class).setup();
+        // Opened from the launcher, as a user does
+        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+        ListView sections = dashboard.findViewById(R.id.list);
+        for (int i = 0; i < sections.getCount(); i++) {
+            if ("Bells".equals(sections.getItemAtPosition(i))) {
+                sections.performItemClick(null, i, i);
+            }
+        }
+        controller = Robolectric.buildActivity(Audio51953.class, shadowOf(dashboard).getNextStartedActivity()).setup();
         activity = controller.get();
         pump();
     }
@@ -90,12 +100,14 @@ public class Audio51953Test {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists the bind intents too: the cache's has no action, the player's no track
-            if (next.getAction() == null || next.getAction().endsWith(".audio.action.START")
+            String type = next.getComponent().getClassName();
+            if (next.getAction() == null ? type.equals(AudioCacheService.class.getName())
+                    : next.getAction().endsWith(".audio.action.START")
                     && !next.hasExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX")) {
                 continue;
             }
             try {
-                Service service = service(next.getComponent().getClassName());
+                Service service = service(type);
                 if (service instanceof IntentService) {
                     Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
@@ -286,5 +298,33 @@ public class Audio51953Test {
         assertFalse(before == after);
         assertTrue(after.sameAs(before));
         assertEquals(3, list().getAdapter().getItemCount());
+    }
+    @Test
+    public void remoteTrackIsDownloadedAndDeletedThroughTheContextMenu() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bell.wav", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("RIFF".getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.wav";
+        try {
+            AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+            item.url = url;
+            item.source = AudioItem.Source.REMOTE;
+            contextMenu(1, 12);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(url));
+        File file = new File(cache.getFilePath(url));
+        assertTrue(file.exists());
+
+        contextMenu(1, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(url));
     }
 }
