@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -92,7 +92,7 @@ public class Website242609 extends MivorioActivity {
 
     protected final void startLoadingIndicator() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            g.b(this.refreshItem);
         }
     }
 
@@ -111,7 +111,7 @@ public class Website242609 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -185,7 +185,7 @@ public class Website242609 extends MivorioActivity {
                     Website242609.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // Fall back to opening the URL itself.
-                    IntentHelper.openUrl(Website242609.this.webView.getContext(), url);
+                    IntentHelper.openWithBrowser(Website242609.this.webView.getContext(), url);
                 }
             }
         });
@@ -410,7 +410,7 @@ public class Website242609 extends MivorioActivity {
                         Website242609.this.geoCallback.invoke(Website242609.this.geoOrigin, false, false);
                     }
                 };
-                AlertDialog.Builder alert = new AlertDialog.Builder(Website242609.this).b(requestMessage).a(
+                c.a alert = new c.a(Website242609.this).b(requestMessage).a(
                         android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener);
                 alert.a(cancelListener);
                 alert.d().show();
@@ -537,7 +537,7 @@ public class Website242609 extends MivorioActivity {
                     newUri = IntentFactory.prepareExternalUri(uri);
                     newUrlString = newUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), newUrlString);
+                        IntentHelper.openWithBrowser(view.getContext(), newUrlString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(
                                 Website242609.this.getApplicationContext(),
@@ -653,7 +653,7 @@ public class Website242609 extends MivorioActivity {
             Website242609.this.loading = false;
 
             if (Website242609.this.refreshItem != null) {
-                MenuItemCompat.a(Website242609.this.refreshItem);
+                g.a(Website242609.this.refreshItem);
             }
 
             // Persist cookies now that the page has loaded.

@@ -133,7 +133,7 @@ public class Website245719 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not fetched yet, so the ID is looked up at most once per instance.
         if (analyticsId == -1) {
-            analyticsId = AppIdProvider.getAnalyticsId(this);
+            analyticsId = AppIdProvider.getId(this);
         }
         setToolbarTitle(R.string.Website245719_activity_title);
         CookieSyncManager.createInstance(this);
@@ -192,7 +192,7 @@ public class Website245719 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.openWithBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -358,7 +358,7 @@ public class Website245719 extends MivorioActivity {
         private boolean launchIntentForUri(final Uri location, final String protocol) {
             lastUrl = location.toString();
             try {
-                final Intent intent = IntentHelper.createIntent(location, protocol);
+                final Intent intent = IntentHelper.buildIntent(location, protocol);
                 startActivity(intent);
                 return true;
             } catch (final Exception e) {
@@ -427,42 +427,42 @@ public class Website245719 extends MivorioActivity {
             String protocolReceived = location.getScheme();
             String url = location.toString();
             final String androidAssetWebkitPath = "file:///android_asset/webkit/";
-            if (UrlSchemeChecker.isAppLink(location)) {
-                if (!IntentHelper.openUri(Website245719.this, location)) {
+            if (UrlSchemeChecker.isMivorioUri(location)) {
+                if (!IntentHelper.openMivorioUri(Website245719.this, location)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlSchemeChecker.getDisplayUrl(location)), Toast.LENGTH_SHORT).show();
                 }
                 rv = true;
                 lastUrl = location.toString();
             } else if ("tel".equals(protocolReceived)) {
                 // ACTION_DIAL only fills in the number, so the user still confirms the call.
-                launchActionForUri(Intent.ACTION_DIAL, IntentFactory.decorateUri(UrlSchemeChecker.getDialUri(location), 5432), R.string.dialer_not_available);
+                launchActionForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlSchemeChecker.getDialUri(location), 5432), R.string.dialer_not_available);
                 rv = true;
             } else if (!openLinksExternally &&
                     ("sms".equals(protocolReceived) ||
                             "smsto".equals(protocolReceived))) {
-                launchIntentForUri(IntentFactory.decorateUri(location, 5432), protocolReceived);
+                launchIntentForUri(IntentFactory.prepareUri(location, 5432), protocolReceived);
                 rv = true;
             } else if ("mailto".equals(protocolReceived)) {
-                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.decorateUri(location, 5418), R.string.no_email_clients_configured);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5418), R.string.no_email_clients_configured);
                 rv = true;
             } else if ("geo".equals(protocolReceived)) {
-                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.decorateUri(location, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5418), R.string.no_app_found_to_open_map_location);
                 rv = true;
             } else if ("market".equals(protocolReceived)) {
-                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.decorateUri(location, 5432), com.mivorio.dev455241.app414934.R.string.no_app_found_to_open_market_link);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5432), com.mivorio.dev455241.app414934.R.string.no_app_found_to_open_market_link);
                 rv = true;
             } else if ("vnd.youtube".equals(protocolReceived)) {
-                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.decorateUri(location, 5383), com.mivorio.dev455241.app414934.R.string.no_app_found_to_open_url);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5383), com.mivorio.dev455241.app414934.R.string.no_app_found_to_open_url);
                 rv = true;
             } else if (openLinksExternally) {
                 // Local pages stay in the WebView, everything else opens outside the app
                 Uri newUri = null;
                 try {
-                    if (!UrlSchemeChecker.isLocalUrl(location)) {
-                        newUri = IntentFactory.toExternalUri(location);
+                    if (!UrlSchemeChecker.isInternalUri(location)) {
+                        newUri = IntentFactory.prepareExternalUri(location);
                         url = newUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), url);
+                            IntentHelper.openWithBrowser(view.getContext(), url);
                         } catch (final ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -473,7 +473,7 @@ public class Website245719 extends MivorioActivity {
                 } catch (final Exception e) {
                     // The failure toast shows the converted URI when conversion succeeded,
                     // otherwise the original location.
-                    if (UrlSchemeChecker.isLocalUrl(location)) {
+                    if (UrlSchemeChecker.isInternalUri(location)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlSchemeChecker.formatDisplayUrl(UrlSchemeChecker.getDisplayUrl(location))), Toast.LENGTH_SHORT).show();
                     } else {
                         if (newUri != null) {
