@@ -25,7 +25,7 @@ public class About41291 extends MivorioActivity {
     public final void openUrl(String url) {
         if (!IntentHelper.isWebUrl(url)) {
             try {
-                IntentHelper.openWithBrowser(this, url);
+                IntentHelper.openUrl(this, url);
             }
             catch (ActivityNotFoundException anfe) {
                 Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

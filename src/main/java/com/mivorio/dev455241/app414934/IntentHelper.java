@@ -16,7 +16,7 @@ public final class IntentHelper {
     }
 
     /** Starts an ACTION_VIEW for the URL; throws ActivityNotFoundException when no app takes it. */
-    public static void openWithBrowser(Context context, String url) {
+    public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
@@ -94,10 +94,10 @@ public final class IntentHelper {
      */
     public static void openMarket(Context context, String marketUrl, String webUrl) {
         try {
-            openWithBrowser(context, marketUrl);
+            openUrl(context, marketUrl);
         } catch (ActivityNotFoundException e) {
             try {
-                openWithBrowser(context, webUrl);
+                openUrl(context, webUrl);
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

@@ -185,7 +185,7 @@ public class Website242609 extends MivorioActivity {
                     Website242609.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // Fall back to opening the URL itself.
-                    IntentHelper.openWithBrowser(Website242609.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Website242609.this.webView.getContext(), url);
                 }
             }
         });
@@ -537,7 +537,7 @@ public class Website242609 extends MivorioActivity {
                     newUri = IntentFactory.prepareExternalUri(uri);
                     newUrlString = newUri.toString();
                     try {
-                        IntentHelper.openWithBrowser(view.getContext(), newUrlString);
+                        IntentHelper.openUrl(view.getContext(), newUrlString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(
                                 Website242609.this.getApplicationContext(),

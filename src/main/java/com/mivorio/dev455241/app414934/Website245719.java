@@ -192,7 +192,7 @@ public class Website245719 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openWithBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -462,7 +462,7 @@ public class Website245719 extends MivorioActivity {
                         newUri = IntentFactory.prepareExternalUri(location);
                         url = newUri.toString();
                         try {
-                            IntentHelper.openWithBrowser(view.getContext(), url);
+                            IntentHelper.openUrl(view.getContext(), url);
                         } catch (final ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
