@@ -1357,7 +1357,7 @@ public class Audio51953 extends MivorioActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The binder must implement ServiceBinderInterface, or this cast throws
+			// The binder must be a ServiceBinder, or this cast throws
 			// ClassCastException.
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
