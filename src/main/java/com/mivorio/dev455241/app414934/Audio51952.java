@@ -48,14 +48,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev455241.app414934.CacheItem.CacheStatus;
-import com.mivorio.dev455241.app414934.Playlist.PlaylistMode;
+import com.mivorio.dev455241.app414934.Playlist.ShuffleMode;
 import com.mivorio.dev455241.app414934.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio51952 extends MivorioActivity implements View.OnClickListener,
-    AudioListAdapter.RowClickListener, AudioListAdapter.RowContextListener
+    PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
 {
     private static final String PLAYLIST_JSON_FILENAME = "Audio51952_playlist.json";
     private static final String PLAYLIST_PATH = "Audio51952/playlist_414934_455241_51952";
@@ -115,7 +115,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheStore cacheMonitor;
 
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -176,7 +176,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     volatile String lastBadHtml;
     private View infoDialogView;
@@ -315,14 +315,14 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if(item.hasUri())
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
+                if(item.isUrlBased())
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
                 else
                     nowPlayingText = title;
             }
-            else if(item.uri != null && item.uri.length() > 0)
+            else if(item.url != null && item.url.length() > 0)
             {
-                nowPlayingText = item.uri;
+                nowPlayingText = item.url;
             }
         }
 
@@ -434,7 +434,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if(item.source.isLive())
+        if(item.source.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -498,7 +498,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * was created on the main thread with the activity, so dialog calls run there even when a task
      * callback calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ItemSelection selection)
+    void showTrackInfo(final AudioItem item, final ItemSelection selection)
     {
         infoTask = null;
         pendingItem = null;
@@ -521,19 +521,19 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         // When the server name is present, it follows the title after two line
                         // separators, which gives one blank line.
                         trackInfoTitle = item.title +
-                            (selection.getServerName().length() > 0 ? newLine + newLine +
-                                selection.getServerName() : "");
+                            (selection.getName().length() > 0 ? newLine + newLine +
+                                selection.getName() : "");
 
                         // online is read as a flag: zero means offline and any other value means
                         // online.
-                        shoutcast = getString(selection.online != 0 ?
+                        shoutcast = getString(selection.streamingStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine + getString(R.string.metadata_current_listeners,
-                            selection.listeners, selection.uniqueListeners) + newLine +
+                            selection.currentListeners, selection.adjustedCurrentListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, selection.peakListeners) +
                             newLine + getString(R.string.metadata_max_listeners,
                             selection.maxListeners) + newLine + getString(R.string.metadata_bitrate,
-                            selection.bitrate);
+                            selection.bitRate);
                     }
                     else
                     {
@@ -544,11 +544,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    trackInfoDescription = item.desc;
                     trackInfoScrollY = 0;
                     Audio51952.this.showingTrackInfo = true;
                     Audio51952.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio51952.this.hasNewHtml(item.uri);
+                    Audio51952.this.hasNewHtml(item.url);
                 }
             });
         }
@@ -558,13 +558,13 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the local and the service playlist and stores it in PREF_FILE. commit()
      * writes synchronously, so the next loadShuffleMode sees the new value.
      */
-    private void setPlaylistMode(PlaylistMode mode, String toastText)
+    private void setPlaylistMode(ShuffleMode mode, String toastText)
     {
         Playlist otherPlaylist = null;
         if(playlist != null)
         {
-            playlist.mode = mode;
-            if(mode == PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if(mode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -575,12 +575,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         if(otherPlaylist != null)
         {
-            otherPlaylist.mode = mode;
-            if(mode == PlaylistMode.SHUFFLE)
+            otherPlaylist.shuffleMode = mode;
+            if(mode == ShuffleMode.SHUFFLE)
             {
                 // The service list is reshuffled only when there is no local list or its order
                 // differs from the freshly shuffled local one.
-                boolean needShuffle = playlist != null ? !otherPlaylist.matchesOrder(playlist) : true;
+                boolean needShuffle = playlist != null ? !otherPlaylist.sameTracks(playlist) : true;
                 if(needShuffle)
                     otherPlaylist.shuffle();
             }
@@ -607,7 +607,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * SHUFFLE tints the icon with primaryColor. Sequential and any other mode reset the icon and
      * use secondaryColor.
      */
-    private void updateShuffleIndicator(PlaylistMode mode)
+    private void updateShuffleIndicator(ShuffleMode mode)
     {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(indicator != null)
@@ -753,7 +753,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null)
             playlist.setCurrentIndex(position);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         itemToPlay = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if(itemToPlay != null)
@@ -762,8 +762,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null, this,
+                audioService.setPendingStart(false);
+                Intent intent = new Intent(audioService.getStartAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX", position);
 
@@ -807,7 +807,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -846,7 +846,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             {
                 if(playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -868,7 +868,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             {
                 if(playlist != null)
                 {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -883,15 +883,15 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             // The toggle reads the stored mode, not playlist.mode, so the indicator and the
             // preference stay in step.
-            PlaylistMode mode = loadShuffleMode();
-            if(mode == PlaylistMode.SEQUENTIAL)
+            ShuffleMode mode = loadShuffleMode();
+            if(mode == ShuffleMode.SEQUENTIAL)
             {
-                mode = PlaylistMode.SHUFFLE;
+                mode = ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -1019,18 +1019,18 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 // Live streams and non-downloadable items are never downloaded. The connected
                 // cache service is called directly. Otherwise an intent is sent whose AUTOPLAY
                 // extra matches the last argument here.
-                if(item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                if(item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
                         audioCacheService.startDownload(
-                                item2.uri, false, true);
+                                item2.url, false, true);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev455241.app414934.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.url);
                         intent.putExtra("com.mivorio.dev455241.app414934.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1046,18 +1046,18 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 AudioItem item2 = playlist.getItem(position);
-                if(item2 != null && item2.isDownloadable() && !item2.source.isLive())
+                if(item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
                         audioCacheService.startDownload(
-                                item2.uri, false, false);
+                                item2.url, false, false);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev455241.app414934.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.url);
                         intent.putExtra("com.mivorio.dev455241.app414934.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1072,7 +1072,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             {
                 AudioItem item2 = playlist.getItem(position);
                 if(item2 != null)
-                    audioCacheService.cancelDownload(item2.uri);
+                    audioCacheService.cancelDownload(item2.url);
             }
             break;
         }
@@ -1091,10 +1091,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only when this row is the current track of the playlist the
             // service holds. Otherwise the entry does nothing.
             if(audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == position)
             {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPendingStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1104,10 +1104,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         case MENU_STOP:
         {
             if(audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == position)
             {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPendingStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1122,18 +1122,18 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null && playlist != null)
             {
                 boolean reset = false;
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() == position)
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPendingStart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     reset = true;
                 }
                 else if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                     reset = true;
                 }
 
@@ -1156,13 +1156,13 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.url);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev455241.app414934.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.url);
                         startService(intent);
                     }
                 }
@@ -1177,7 +1177,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item2 = playlist.getItem(position);
                 if(item2 != null)
                 {
-                    item2.source.isLive();
+                    item2.source.isLiveStream();
                     // onPrepareDialog reads pendingItem and starts the lookup.
                     pendingItem = item2;
                     showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1250,7 +1250,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         // -1 means the accent color has not been resolved yet.
         if(accentColor == -1)
         {
-            accentColor = AppIdProvider.getAccentColor(this);
+            accentColor = AppIdProvider.getId(this);
         }
 
         boolean reconnect = false;
@@ -1323,14 +1323,14 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built at once from the resource arrays, with
                 // the modes taken from preferences.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = PLAYLIST_PATH;
+                builder.storageKey = PLAYLIST_PATH;
                 Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
                     R.array.Audio51952_track_files, R.array.Audio51952_track_titles,
                     R.array.Audio51952_track_descriptions, R.array.Audio51952_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playlistMode = loadShuffleMode();
+                trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1503,14 +1503,14 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             // The shuffle items leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -1559,7 +1559,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // A prepared service supplies the title and uri. Otherwise the local current item
                 // is used, and the app name is the last fallback.
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String str = audioService.getTitle();
                     if(str != null && str.length() > 0 && !str.equals(getString(R.string.no_track)))
@@ -1567,16 +1567,16 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, str);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasUri())
+                    if(audioItem != null && audioItem.isUrlBased())
                     {
                         if(nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem item2 = playlist.getCurrent();
                     nowPlayingText = buildNowPlayingText(item2);
                 }
 
@@ -1801,17 +1801,17 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
             if(audioItem != null)
             {
-                if(audioItem.source.isLive())
+                if(audioItem.source.isLiveStream())
                 {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with an empty selection.
-                    if(hasNewHtml(audioItem.uri))
+                    if(hasNewHtml(audioItem.url))
                     {
                         pendingItem = audioItem;
                         ItemSelectionListener listener = new ItemSelectionListener(this, audioItem);
-                        DialogCallbacks task = new DialogCallbacks(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                     else
                     {
@@ -1825,14 +1825,14 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     // Assets are opened as file descriptors. The playlist folder, if set, is
                     // joined with "/": folder "audio" and uri "a.mp3" give the asset path
                     // "audio/a.mp3".
-                    if(audioItem.isAsset())
+                    if(audioItem.isAssetBased())
                     {
-                        AssetInfoLoader loader = new AssetInfoLoader(listener);
+                        AssetInfoTask loader = new AssetInfoTask(listener);
                         infoTask = loader;
 
                         try
                         {
-                            String itemFileName = audioItem.uri;
+                            String itemFileName = audioItem.url;
                             String fileName = playlist.folder;
                             if(fileName == null || "".equals(fileName))
                                 fileName = itemFileName;
@@ -1854,9 +1854,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        ItemInfoTask task = new ItemInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
             }
@@ -1882,7 +1882,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 			if(subMenu != null)
 			{
 				int itemId;
-				PlaylistMode mode = loadShuffleMode();
+				ShuffleMode mode = loadShuffleMode();
 				switch(mode)
 				{
 				case SEQUENTIAL:
@@ -2200,10 +2200,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     {
         if(itemsColor == -1)
         {
-            int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
-                itemsColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, themeRes));
+                itemsColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, themeRes));
                 primaryColor = itemsColor;
             }
         }
@@ -2214,10 +2214,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if(themeRes != 0)
         {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, themeRes),
+            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, themeRes),
                     primaryColor);
         }
 
@@ -2262,7 +2262,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onRowClick(int position)
+    public void onPlaylistItemClick(int position)
 	{
 		if(position >= 0)
 			playTrackAt(position);
@@ -2278,7 +2278,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * position gets no menu entries.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -2377,7 +2377,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * request was cancelled or already answered, so the result is dropped. A failure still opens
      * the dialog with an empty selection.
      */
-    static final class ItemSelectionListener implements FinishedListener<ItemSelection>
+    static final class ItemSelectionListener implements TrackInfoTask.Listener
     {
         private Audio51952 activity;
         private AudioItem item;
@@ -2386,6 +2386,14 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             activity = anActivity;
             item = anItem;
+        }
+
+        public void onTrackInfoResult(Object result)
+        {
+            if(result instanceof ItemSelection)
+                completed((ItemSelection) result);
+            else
+                failure();
         }
 
         public void completed(ItemSelection result)
@@ -2411,7 +2419,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * Receives file metadata for a non-live track, and a null info counts as a failure. Both
      * fields are cleared before posting, so a second callback returns early.
      */
-    static final class TrackInfoListener implements FinishedListener<AudioInfo>
+    static final class TrackInfoListener implements TrackInfoTask.Listener
     {
         private Audio51952 activity;
         private AudioItem item;
@@ -2422,7 +2430,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             item = anItem;
         }
 
-        public void completed(final AudioInfo info)
+        public void onTrackInfoResult(Object result)
+        {
+            completed(result instanceof TrackInfo ? (TrackInfo) result : null);
+        }
+
+        public void completed(final TrackInfo info)
         {
             if(activity.infoTask == null || info == null)
             {
@@ -2445,7 +2458,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         activity.trackInfoAlbum = info.album;
                         activity.trackInfoYear = info.year;
                         activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = item.description;
+                        activity.trackInfoDescription = item.desc;
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
                         activity.showDialog(DIALOG_TRACK_INFO);
@@ -2510,7 +2523,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             activity.removeDialog(DIALOG_LOADING_TRACK_INFO);
             activity.trackInfoTitle = item.title;
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
+            activity.trackInfoDescription = item.desc;
             activity.trackInfoArtist = item.artist;
             activity.trackInfoAlbum = item.album;
             activity.trackInfoYear = item.year;
@@ -2603,11 +2616,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         intent = new Intent("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio51952_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = PLAYLIST_PATH;
+        builder.storageKey = PLAYLIST_PATH;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = loadShuffleMode();
+        builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio51952_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio51952_track_files);
@@ -2628,28 +2641,28 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * IllegalArgumentException for a stored name that is not a PlaylistMode. The fallbacks below
      * apply only when no preferences object is returned.
      */
-    private PlaylistMode loadShuffleMode()
+    private ShuffleMode loadShuffleMode()
     {
-        PlaylistMode mode = null;
+        ShuffleMode mode = null;
 
         SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if(prefs != null)
         {
-            mode = PlaylistMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
+            mode = ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
         }
 
         if(mode == null)
         {
             if(playlist != null)
             {
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
             }
             else
             {
                 if(audioService != null)
-                    mode = audioService.getPlaylistMode();
+                    mode = audioService.getShuffleMode();
                 else
-                    mode = PlaylistMode.SEQUENTIAL;
+                    mode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2691,7 +2704,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     /**
      * Creates the adapter on first use and afterwards only passes it the current playlist.
      */
-    private void refreshList()
+    void refreshList()
     {
         if(recyclerView == null)
             return;
@@ -2701,15 +2714,15 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         // Create the list adapter on first use, otherwise hand it the current playlist
         if((adapter = recyclerView.getAdapter()) == null)
         {
-            adapter = new AudioListAdapter(this, this, this,
+            adapter = new PlaylistAdapter(this, this, this,
                 playlist, R.layout.audio_list_row_audio51952);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            AudioListAdapter adapter2 = (AudioListAdapter) adapter;
+            PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
             if(adapter2 != null)
-                adapter2.setPlaylist(playlist);
+                adapter2.updatePlaylist(playlist);
         }
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2725,7 +2738,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(refreshPending && playlist != null && audioService != null)
         {
             boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-            if(audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist))
+            if(audioService.getPlayerState() == AudioService.PlayerState.Stopped || (audioService.isPaused() && !matchesPlaylist))
                 playTrackAt(0);
             refreshPending = false;
         }
@@ -2744,8 +2757,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            Playlist.beginSync();
-            if(!servicePlaylist.isSame(playlist))
+            Playlist.ensureStore();
+            if(!servicePlaylist.sameAs(playlist))
             {
                 // A list that does not match newList comes from another source, so the service
                 // keeps its own playlist.
@@ -2757,7 +2770,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 // The service's index is used only while it still points at the item the service
                 // is playing. Otherwise the item is searched for in newList, first as an item and
                 // then by its uri.
-                if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -2765,7 +2778,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     {
                         index = newList.indexOf(currentItem);
                         if(index == -1)
-                            index = newList.indexOf(currentItem.uri);
+                            index = newList.indexOfUrl(currentItem.url);
                     }
                     else
                     {
@@ -2797,7 +2810,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private boolean isCacheFileAvailable(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getFilepath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2829,7 +2842,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             refreshProgressActive = true;
     }
 
-    private void stopRefreshProgress()
+    void stopRefreshProgress()
     {
         if(refreshItem != null)
             android.support.v4.view.g.a(refreshItem);
@@ -2876,7 +2889,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             }
 
             seekBar.setEnabled(true);
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 if(trackTitleView == null)
@@ -3017,7 +3030,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     {
                         playlist = playlist2;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPendingStart(false);
                         adapterRefresh(playlist2);
                     }
                 }
@@ -3025,7 +3038,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPendingStart(false);
                 }
 
                 if(refreshPending)
@@ -3048,9 +3061,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         private void adapterRefresh(Playlist playlist2)
         {
-            AudioListAdapter adapter;
-            if((adapter = (AudioListAdapter) recyclerView.getAdapter()) != null)
-                adapter.setPlaylist(playlist2);
+            PlaylistAdapter adapter;
+            if((adapter = (PlaylistAdapter) recyclerView.getAdapter()) != null)
+                adapter.updatePlaylist(playlist2);
         }
     };
 
@@ -3061,7 +3074,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.requestFile(CACHE_FILENAME);
         }
 
         @Override
@@ -3106,7 +3119,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 RepeatMode repeatMode = null;
-                PlaylistMode playlistMode = null;
+                ShuffleMode playlistMode = null;
                 // This is decided against the playlist held before the replacement below, and it
                 // is true when the service has no playlist. It stays false without a service, so
                 // the setPlaylist calls below always have one.
@@ -3124,7 +3137,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -3158,13 +3171,13 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
-                PlaylistMode playlistMode = loadShuffleMode();
+                ShuffleMode playlistMode = loadShuffleMode();
                 Playlist newList = Audio51952_PlaylistManager.getPlaylist();
                 if(newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -3333,8 +3346,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean verifyCache = CachePreferences.isCleanupEnabled();
-                boolean autoDownload = CachePreferences.isQueueDownloads();
+                boolean verifyCache = CachePreferences.isAutoCache();
+                boolean autoDownload = CachePreferences.isQueuedCache();
                 if(activity.audioService != null)
                 {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3354,8 +3367,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         if(playlistItem == null)
                             continue;
 
-                        String fromUri = playlistItem.uri;
-                        boolean sameTrack = playlistItem.isSameTrack(playerItem);
+                        String fromUri = playlistItem.url;
+                        boolean sameTrack = playlistItem.isSameAs(playerItem);
                         if(activity.audioCacheService.contains(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -3370,10 +3383,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                             // Live and non-downloadable rows stay queued.
                             if(autoDownload && status == CacheStatus.QUEUED)
                             {
-                                if(playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                                if(playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
                                 {
                                     activity.audioCacheService.startDownload(
-                                        playlistItem.uri, false, false);
+                                        playlistItem.url, false, false);
                                 }
                             }
                             else if(status == CacheStatus.PLAYING ||
@@ -3430,7 +3443,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         if(playlistItem == null)
                             continue;
 
-                        String fromUri = playlistItem.uri;
+                        String fromUri = playlistItem.url;
                         if(activity.audioCacheService.contains(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);

@@ -93,8 +93,8 @@ public class Audio51952_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the read time does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long ageMillis = now - loader.timestamp;
@@ -107,7 +107,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -138,7 +138,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writePlaylist(this, filename);
+			loader.write(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -234,7 +234,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+					loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -252,7 +252,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+					loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-								originalPlaylist.title);
+								originalPlaylist.name);
 						if (expander != null) {
 							String[] playlistFiles = res.getStringArray(filesResId);
 							String[] playlistTitles = res.getStringArray(titlesResId);
@@ -364,12 +364,12 @@ public class Audio51952_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 							String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = originalPlaylist.description;
-							expander.category = originalPlaylist.category;
+							expander.album = originalPlaylist.album;
+							expander.genre = originalPlaylist.genre;
 							expander.author = originalPlaylist.author;
-							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.artwork = originalPlaylist.artwork;
 
-							p = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions,
+							p = expander.expand(playlistFiles, playlistTitles, playlistDescriptions,
 									playlistTrackTypes).build();
 						}
 					}

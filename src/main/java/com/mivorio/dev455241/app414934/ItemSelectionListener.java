@@ -3,7 +3,7 @@ package com.mivorio.dev455241.app414934;
 /**
  * Shows the item selection for one AudioItem on Audio51952.
  */
-final class ItemSelectionListener implements ItemInfoFetcher.ItemCallback {
+final class ItemSelectionListener implements DialogCallbacks.ItemCallback {
     final Audio51952 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class ItemSelectionListener implements ItemInfoFetcher.ItemCallback {
     }
 
     @Override
-    public final void onResult(ItemSelection selection) {
+    public final void onItemSelected(ItemSelection selection) {
         outer.showTrackInfo(item, selection);
     }
 
     @Override
-    public final void onError(String lastHtml, int errorCode) {
+    public final void onItemError(String lastHtml, int errorCode) {
         // Keep the response text only for error codes -3 and -1
         if (errorCode == -3 || errorCode == -1) {
             outer. lastBadHtml = lastHtml;

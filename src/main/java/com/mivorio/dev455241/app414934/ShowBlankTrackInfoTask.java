@@ -17,15 +17,14 @@ final class ShowBlankTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.resetTrackInfoState();
+        outer.stopRefreshProgress();
+        outer.refreshList();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoDescription = item.desc;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

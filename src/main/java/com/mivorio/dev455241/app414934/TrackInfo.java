@@ -3,5 +3,5 @@ package com.mivorio.dev455241.app414934;
 /** Tags read from an audio file. */
 class TrackInfo
 {
-    String artist, album, year;
+    String title, artist, album, year;
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.stopRefreshProgress();
         outer.  trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year empty, so the dialog shows blanks rather
         // than null.
@@ -28,10 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             outer.  trackInfoYear = "";
         }
         outer. trackInfoShoutcast = "";
-        outer. trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer. trackInfoDescription = item.desc;
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoState();
+        outer.refreshList();
         outer.showDialog(2);
     }
 
