@@ -222,6 +222,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if(audioServiceReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED");
@@ -2109,6 +2112,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -3075,6 +3084,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestFile(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio51952.this;
+            cacheSyncTask.execute();
         }
 
         @Override
