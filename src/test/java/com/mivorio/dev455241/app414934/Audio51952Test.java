@@ -1,15 +1,30 @@
 package com.mivorio.dev455241.app414934;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio51952Test
@@ -96,30 +117,280 @@ public class Audio51952Test
         }
     }
 
+    private ActivityController<Audio51952> controller;
+
     private Audio51952 open()
     {
-        ActivityController<Audio51952> controller = Robolectric.buildActivity(Audio51952.class).setup();
+        controller = Robolectric.buildActivity(Audio51952.class).setup();
         runServices();
         return controller.get();
     }
 
-    private static String rowTitle(Audio51952 screen, int position)
+    /** Saves the playlist that the screen's manager then loads: its tones, plus the tracks given. */
+    private void savePlaylist(String[] files, String[] titles, String[] types) throws Exception
+    {
+        Playlist playlist = new Playlist.PlaylistExpander("Audio51952/playlist_414934_455241_51952", null)
+                .expand(files, titles, new String[files.length], types).build();
+        new Playlist.PlaylistStore(playlist).write(app, "Audio51952_playlist.json");
+    }
+
+    private static HttpServer serve(String path, String type, String body) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange ->
+        {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length());
+            exchange.getResponseBody().write(body.getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static View row(Audio51952 screen, int position)
     {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id)
+    {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the row's context menu as a long-press does and picks the entry with that title. */
+    private void pick(Audio51952 screen, int position, int titleRes)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getTitle().equals(screen.getString(titleRes)))
+            {
+                screen.onContextItemSelected(menu.getItem(i));
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(titleRes));
+    }
+
+    private void select(Audio51952 screen, int id)
+    {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+        runServices();
+    }
+
+    private void click(Audio51952 screen, int id)
+    {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** The screen's context action of that group for row 0, as onContextItemSelected receives it. */
+    private static MenuItem cacheAction(int group)
+    {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private static View shownDialog()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
     }
 
     @Test
-    public void playlistIsExpandedByItsManagerAndShown()
+    public void playlistIsExpandedByItsManagerSavedAndLoadedNextTime()
     {
         Audio51952 screen = open();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertNotNull(list.getAdapter());
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Chime", rowTitle(screen, 0));
-        assertEquals("Bell", rowTitle(screen, 1));
+        assertEquals("Chime", text(row(screen, 0), R.id.row_title));
+        assertEquals("Bell", text(row(screen, 1), R.id.row_title));
+        assertTrue(new File(app.getFilesDir(), "Audio51952_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        screen = open();
+        assertEquals("Low chime", text(row(screen, 2), R.id.row_title));
+        assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences(
+                Audio51952_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE).getString("STATUS", null));
+    }
+
+    @Test
+    public void rowTapPlaysThroughAudioService()
+    {
+        Audio51952 screen = open();
+        row(screen, 1).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertEquals("Bell", player.getCurrentItem().title);
+        assertEquals("Bell", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void controlsPauseResumeSkipAndSeek()
+    {
+        Audio51952 screen = open();
+        click(screen, R.id.play);
+        assertEquals("Chime", player.getCurrentItem().title);
+        click(screen, R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.play);
+        assertTrue(player.isPlaying());
+        click(screen, R.id.next);
+        assertEquals("Bell", player.getCurrentItem().title);
+        click(screen, R.id.prev);
+        assertEquals("Chime", player.getCurrentItem().title);
+
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertTrue(bar.isEnabled());
+        assertEquals(30000, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        assertEquals(12, player.getPosition() / 1000);
+        assertEquals("0:12", text(screen.getWindow().getDecorView(), R.id.time_current));
+        select(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, player.getPlayerState());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRemembered()
+    {
+        Audio51952 screen = open();
+        click(screen, R.id.indicator_shuffle);
+        click(screen, R.id.indicator_repeat);
+        select(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+        controller.recreate();
+        runServices();
+        screen = controller.get();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        click(screen, R.id.indicator_repeat);
+        select(screen, R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    }
+
+    @Test
+    public void assetTrackInfoShowsTheTrackAndSurvivesRecreation()
+    {
+        Audio51952 screen = open();
+        pick(screen, 0, R.string.audio_context_menu_track_info);
+        View info = shownDialog();
+        assertEquals("A short chime at 660 Hz.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        controller.recreate();
+        runServices();
+        assertEquals("A short chime at 660 Hz.", text(shownDialog(), R.id.description_text));
+        assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void liveStreamInfoComesFromItsStatusPage() throws Exception
+    {
+        HttpServer server = serve("/7.html", "text/html", "<html><body>5,1,10,100,4,128,Song A</body></html>");
+        try
+        {
+            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            savePlaylist(new String[]{stream}, new String[]{"Radio"}, new String[]{"stream"});
+            Audio51952 screen = open();
+            pick(screen, 0, R.string.audio_context_menu_track_info);
+            View info = shownDialog();
+            assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Song A", text(info, R.id.title_text));
+            assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+            assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void notificationSoundIsSetAfterStoragePermission()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio51952 screen = open();
+        pick(screen, 1, R.string.audio_context_menu_notification_sound);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).peekNextStartedService();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertEquals("Bell", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
+        runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void shareSendsTheRowOrTheTrackPlaying()
+    {
+        Audio51952 screen = open();
+        pick(screen, 0, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 2).performClick();
+        runServices();
+        select(screen, R.id.share);
+        assertEquals("Listening to Low chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithASpinner() throws Exception
+    {
+        savePlaylist(new String[]{"audio/Audio51952_bell.wav"}, new String[]{"Old bell"}, new String[]{"asset"});
+        Audio51952 screen = open();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        runServices();
+        assertNull(refresh.getActionView());
+        assertEquals("Chime", text(row(screen, 0), R.id.row_title));
+    }
+
+    @Test
+    public void trackIsDownloadedAndDeletedThroughTheContextMenu() throws Exception
+    {
+        HttpServer server = serve("/track.mp3", "audio/mpeg", "ID3 tone");
+        try
+        {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            savePlaylist(new String[]{url}, new String[]{"Remote"}, new String[]{"remote"});
+            Audio51952 screen = open();
+            screen.onContextItemSelected(cacheAction(12));
+            runServices();
+            assertTrue(cache.isDownloaded(url));
+            File file = new File(cache.getFilePath(url));
+            assertTrue(file.exists());
+
+            screen.onContextItemSelected(cacheAction(19));
+            runServices();
+            assertFalse(file.exists());
+            assertFalse(cache.isDownloaded(url));
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 }
