@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -119,9 +120,15 @@ public class Audio51952Test
 
     private ActivityController<Audio51952> controller;
 
+    /** Opens the screen from the launcher, as a tap on its entry does. */
     private Audio51952 open()
     {
-        controller = Robolectric.buildActivity(Audio51952.class).setup();
+        DashboardActivity launcher = Robolectric.setupActivity(DashboardActivity.class);
+        ListView sections = launcher.findViewById(R.id.list);
+        int entry = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.dashboard_classes))
+                .indexOf(Audio51952.class.getName());
+        sections.performItemClick(null, entry, entry);
+        controller = Robolectric.buildActivity(Audio51952.class, shadowOf(launcher).getNextStartedActivity()).setup();
         runServices();
         return controller.get();
     }
@@ -255,6 +262,7 @@ public class Audio51952Test
         assertTrue(bar.isEnabled());
         assertEquals(30000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        ShadowLooper.idleMainLooper();
         assertEquals(12, player.getPosition() / 1000);
         assertEquals("0:12", text(screen.getWindow().getDecorView(), R.id.time_current));
         select(screen, R.id.stop);
