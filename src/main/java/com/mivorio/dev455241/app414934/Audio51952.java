@@ -884,7 +884,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         }
         else if(id == R.id.indicator_shuffle)
         {
-            // The toggle reads the stored mode, not playlist.mode, so the indicator and the
+            // The toggle reads the stored mode, not playlist.shuffleMode, so the indicator and the
             // preference stay in step.
             ShuffleMode mode = loadShuffleMode();
             if(mode == ShuffleMode.SEQUENTIAL)
