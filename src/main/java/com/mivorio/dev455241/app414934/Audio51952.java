@@ -2116,6 +2116,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         if(audioServiceReceiver != null)
