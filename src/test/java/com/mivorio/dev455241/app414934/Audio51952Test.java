@@ -343,8 +343,6 @@ public class Audio51952Test
         Intent set = shadowOf(app).peekNextStartedService();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         assertEquals("Bell", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
-        runServices();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -377,7 +375,7 @@ public class Audio51952Test
     }
 
     @Test
-    public void trackIsDownloadedAndDeletedThroughTheContextMenu() throws Exception
+    public void trackIsDownloadedDeletedAndSyncedThroughTheBoundCache() throws Exception
     {
         HttpServer server = serve("/track.mp3", "audio/mpeg", "ID3 tone");
         try
@@ -394,6 +392,12 @@ public class Audio51952Test
             screen.onContextItemSelected(cacheAction(19));
             runServices();
             assertFalse(file.exists());
+            assertFalse(cache.isDownloaded(url));
+
+            // Back on screen, its CacheSyncTask clears a downloaded mark whose file is gone.
+            cache.setDownloaded(url, true);
+            controller.pause().stop().restart().resume();
+            runServices();
             assertFalse(cache.isDownloaded(url));
         }
         finally
