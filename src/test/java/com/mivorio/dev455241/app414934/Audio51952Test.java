@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -195,14 +194,6 @@ public class Audio51952Test
     {
         screen.findViewById(id).performClick();
         runServices();
-    }
-
-    /** The screen's context action of that group for row 0, as onContextItemSelected receives it. */
-    private static MenuItem cacheAction(int group)
-    {
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(group);
-        return item;
     }
 
     private static View shownDialog()
@@ -383,14 +374,12 @@ public class Audio51952Test
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
             savePlaylist(new String[]{url}, new String[]{"Remote"}, new String[]{"remote"});
             Audio51952 screen = open();
-            screen.onContextItemSelected(cacheAction(12));
-            runServices();
+            pick(screen, 0, R.string.audio_context_menu_download);
             assertTrue(cache.isDownloaded(url));
             File file = new File(cache.getFilePath(url));
             assertTrue(file.exists());
 
-            screen.onContextItemSelected(cacheAction(19));
-            runServices();
+            pick(screen, 0, R.string.audio_context_menu_delete_download);
             assertFalse(file.exists());
             assertFalse(cache.isDownloaded(url));
 
