@@ -135,18 +135,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     menu.add(11 + i, position, Menu.NONE, CACHE_ACTIONS[i]);
                 }
             }
-            AudioItem item = getItem(getAdapterPosition());
-
-            // A track that can be cached also offers the cache and player actions, groups 11 to 19
-            if (item != null && item.isDownloadable())
-            {
-                String[] labels = context.getResources().getStringArray(R.array.audio_context_menu_cache);
-
-                for (int i = 0; i < labels.length; i++)
-                {
-                    menu.add(11 + i, getAdapterPosition(), 0, labels[i]);
-                }
-            }
         }
     }
 }
