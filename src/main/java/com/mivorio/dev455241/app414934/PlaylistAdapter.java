@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +12,8 @@ import android.widget.TextView;
 /**
  * One row per track of a playlist, in the row layout given (its row_title and row_description
  * views are filled), with the current track marked. A tap goes to the RowClickListener; a
- * long-press opens a context menu that the RowContextListener fills.
+ * long-press opens a context menu that the RowContextListener fills, followed for a track that can
+ * be cached by the cache and player actions (groups 11 to 19, the row position as item id).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -24,6 +26,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     {
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
+
+    private static final int[] CACHE_ACTIONS = {
+            R.string.audio_context_menu_download_play, R.string.audio_context_menu_download,
+            R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play,
+            R.string.audio_context_menu_resume, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+            R.string.audio_context_menu_restart, R.string.audio_context_menu_delete_download};
 
     private final Context context;
     private final RowClickListener clickListener;
@@ -111,20 +119,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
         {
+            int position = getAdapterPosition();
+
             if (contextListener != null)
             {
-                contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+                contextListener.onCreateTrackContextMenu(menu, position);
             }
-            AudioItem item = getItem(getAdapterPosition());
+            AudioItem item = getItem(position);
 
-            // A track that can be cached also offers the cache and player actions, groups 11 to 19
+            // A track that can be cached also gets the cache and player actions, groups 11 to 19
             if (item != null && item.isDownloadable())
             {
-                String[] labels = context.getResources().getStringArray(R.array.audio_context_menu_cache);
-
-                for (int i = 0; i < labels.length; i++)
+                for (int i = 0; i < CACHE_ACTIONS.length; i++)
                 {
-                    menu.add(11 + i, getAdapterPosition(), 0, labels[i]);
+                    menu.add(11 + i, position, Menu.NONE, CACHE_ACTIONS[i]);
                 }
             }
         }
