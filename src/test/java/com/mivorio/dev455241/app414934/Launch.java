@@ -14,13 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start example (not part of the test suite): Robolectric, as the host, launches the activity
  * that the manifest marks MAIN/LAUNCHER and prints the texts that the screen shows. With
- * -Dopen=LABEL it then taps that launcher entry and prints the screen that opens.
+ * -Dopen=LABEL it then taps that launcher entry and prints the screen that opens. Host does the
+ * host's part: it starts and binds the app's services and tells the fake MediaPlayer about media.
  * Run: mvn -q test -Dtest=Launch [-Dopen=About]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +27,10 @@ public class Launch {
 
     @Test
     public void start() {
-        // The host's part: Robolectric's MediaPlayer plays nothing and must be told about data sources.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Host host = new Host();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity screen = show(launch);
+        Activity screen = show(launch, host);
         String open = System.getProperty("open");
         if (open == null || open.isEmpty()) {
             return;
@@ -41,11 +39,11 @@ public class Launch {
         for (int i = 0; i < list.getCount(); i++) {
             if (open.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
+                host.run();
                 Intent next = shadowOf(screen).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(screen.getPackageName())) {
-                    show(next);
+                    show(next, host);
                 } else {
                     System.out.println("Started: " + next);
                 }
@@ -55,9 +53,9 @@ public class Launch {
         System.out.println("No launcher entry named " + open);
     }
 
-    private static Activity show(Intent intent) {
+    private static Activity show(Intent intent, Host host) {
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.run();
         System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
         print(activity.getWindow().getDecorView());
         return activity;
