@@ -10,12 +10,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist with MediaPlayer: assets through their file descriptor, remote files and live
- * streams by URI. Screens bind to it for its state and send it the start, pause, stop, next and
- * previous actions it hands out. It reports through the STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
+ * Plays a playlist with MediaPlayer: assets through their file descriptor, a remote file from its
+ * file in the audio cache when downloaded there, other remote files and live streams by URI.
+ * Screens bind to it for its state and send it the start, pause, stop, next and previous actions
+ * it hands out. It reports through the STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
  * POSITION_CHANGED, TRACK_CHANGED and ERROR broadcasts.
  */
 public class AudioService extends Service
@@ -56,6 +58,7 @@ public class AudioService extends Service
     private boolean pendingStart;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
+    private boolean fromCache;
     private String title = "";
 
     /** Reports the position every second while playing. */
@@ -224,7 +227,7 @@ public class AudioService extends Service
     /** Playing from the network rather than from the app's own files. */
     boolean isStreaming()
     {
-        return currentItem != null && currentItem.isUrlBased();
+        return currentItem != null && currentItem.isUrlBased() && !fromCache;
     }
 
     boolean hasTrack()
@@ -297,7 +300,18 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(this, Uri.parse(item.url));
+                // A download is stored under the cache's path for its URI only once complete
+                File cached = new File(new AudioCacheMap().generateFilePath(item.url));
+                fromCache = item.isDownloadable() && cached.exists();
+
+                if (fromCache)
+                {
+                    player.setDataSource(cached.getPath());
+                }
+                else
+                {
+                    player.setDataSource(this, Uri.parse(item.url));
+                }
             }
             sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
             setTitle(item.title != null && item.title.length() > 0 ? item.title : item.url);

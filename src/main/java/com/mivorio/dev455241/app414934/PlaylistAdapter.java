@@ -1,6 +1,10 @@
 package com.mivorio.dev455241.app414934;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,11 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 /**
  * One row per track of a playlist, in the row layout given (its row_title and row_description
  * views are filled), with the current track marked. A tap goes to the RowClickListener; a
  * long-press opens a context menu that the RowContextListener fills, followed for a track that can
  * be cached by the cache and player actions (groups 11 to 19, the row position as item id).
+ * While its list is on screen it hears AudioCacheService's STATUS_CHANGE broadcasts and shows each
+ * track's last cache status in the row's row_status view.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -38,6 +46,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final RowContextListener contextListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    private final HashMap<String, CacheItem.CacheStatus> cacheStatus = new HashMap<String, CacheItem.CacheStatus>();
+    private final StatusReceiver statusReceiver = new StatusReceiver();
 
     public PlaylistAdapter(Context context, RowClickListener clickListener, RowContextListener contextListener,
                            Playlist playlist, int rowLayoutRes)
@@ -87,9 +97,90 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             holder.description.setText(item.desc);
             holder.description.setVisibility(item.desc != null && item.desc.length() > 0 ? View.VISIBLE : View.GONE);
         }
+        if (holder.status != null)
+        {
+            CacheItem.CacheStatus status = cacheStatus.get(item.url);
+            String label = status != null
+                    ? context.getResources().getStringArray(R.array.cache_status_labels)[status.ordinal()] : "";
+            holder.status.setText(label);
+            holder.status.setVisibility(label.length() > 0 ? View.VISIBLE : View.GONE);
+        }
         boolean current = position == playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
         holder.itemView.setBackgroundResource(current ? R.color.audio_row_current : 0);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.addOnAttachStateChangeListener(statusReceiver);
+
+        if (recyclerView.isAttachedToWindow())
+        {
+            statusReceiver.onViewAttachedToWindow(recyclerView);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.removeOnAttachStateChangeListener(statusReceiver);
+        statusReceiver.onViewDetachedFromWindow(recyclerView);
+    }
+
+    /**
+     * Registered while the list is attached to its window; redraws the rows of a track whose
+     * status changed.
+     */
+    class StatusReceiver extends BroadcastReceiver implements View.OnAttachStateChangeListener
+    {
+        private static final String EXTRA = "com.mivorio.dev455241.app414934.extra.";
+        private boolean registered;
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String uri = intent.getStringExtra(EXTRA + "FILE");
+            cacheStatus.put(uri, CacheItem.CacheStatus.valueOf(intent.getStringExtra(EXTRA + "STATUS")));
+
+            for (int i = 0; i < getItemCount(); i++)
+            {
+                if (uri.equals(getItem(i).url))
+                {
+                    notifyItemChanged(i);
+                }
+            }
+        }
+
+        @Override
+        public void onViewAttachedToWindow(View view)
+        {
+            if (!registered)
+            {
+                IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    context.registerReceiver(this, filter);
+                }
+                registered = true;
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view)
+        {
+            if (registered)
+            {
+                context.unregisterReceiver(this);
+                registered = false;
+            }
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder
@@ -97,12 +188,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     {
         final TextView title;
         final TextView description;
+        final TextView status;
 
         RowHolder(View row)
         {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
+            status = (TextView) row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

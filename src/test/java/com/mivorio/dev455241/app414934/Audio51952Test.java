@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio51952Test
@@ -170,6 +173,13 @@ public class Audio51952Test
     /** Opens the row's context menu as a long-press does and picks the entry with that title. */
     private void pick(Audio51952 screen, int position, int titleRes)
     {
+        choose(screen, position, titleRes);
+        runServices();
+    }
+
+    /** Picks the row's context menu entry, leaving the services it starts to the test. */
+    private void choose(Audio51952 screen, int position, int titleRes)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
@@ -177,7 +187,6 @@ public class Audio51952Test
             if (menu.getItem(i).getTitle().equals(screen.getString(titleRes)))
             {
                 screen.onContextItemSelected(menu.getItem(i));
-                runServices();
                 return;
             }
         }
@@ -378,6 +387,7 @@ public class Audio51952Test
             assertTrue(cache.isDownloaded(url));
             File file = new File(cache.getFilePath(url));
             assertTrue(file.exists());
+            assertEquals("Downloaded", text(row(screen, 0), R.id.row_status));
 
             pick(screen, 0, R.string.audio_context_menu_delete_download);
             assertFalse(file.exists());
@@ -392,6 +402,93 @@ public class Audio51952Test
         finally
         {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void runningDownloadShowsInItsRowAndIsCancelled() throws Exception
+    {
+        CountDownLatch halfSent = new CountDownLatch(1);
+        CountDownLatch sendRest = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.mp3", exchange ->
+        {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("ID3 ".getBytes());
+            exchange.getResponseBody().flush();
+            halfSent.countDown();
+            try
+            {
+                sendRest.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write("tone".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+            savePlaylist(new String[]{url}, new String[]{"Remote"}, new String[]{"remote"});
+            Audio51952 screen = open();
+            choose(screen, 0, R.string.audio_context_menu_download);
+            Intent download = shadowOf(app).getNextStartedService();
+            FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+            Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+            worker.start();
+            assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 500 && cache.getStatus(url) != CacheItem.CacheStatus.DOWNLOADING; i++)
+            {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("Downloading", text(row(screen, 0), R.id.row_status));
+
+            choose(screen, 0, R.string.audio_context_menu_cancel_download);
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            sendRest.countDown();
+            worker.join(10000);
+            ShadowLooper.idleMainLooper();
+            assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
+            assertEquals("Cancelled", text(row(screen, 0), R.id.row_status));
+            assertFalse(new File(cache.getFilePath(url)).exists());
+        }
+        finally
+        {
+            sendRest.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFile() throws Exception
+    {
+        HttpServer server = serve("/track.mp3", "audio/mpeg", "ID3 tone");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        try
+        {
+            savePlaylist(new String[]{url}, new String[]{"Remote"}, new String[]{"remote"});
+            Audio51952 screen = open();
+            pick(screen, 0, R.string.audio_context_menu_download);
+            server.stop(0);
+
+            // Only the cached file can be played.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)),
+                    new ShadowMediaPlayer.MediaInfo(30000, 0));
+            row(screen, 0).performClick();
+            runServices();
+            assertTrue(player.isPlaying());
+            assertFalse(player.isStreaming());
+        }
+        finally
+        {
+            server.stop(0);
+            new File(cache.getFilePath(url)).delete();
         }
     }
 }
