@@ -1,11 +1,15 @@
 package com.mivorio.dev455241.app414934;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -75,6 +79,39 @@ public class AudioService extends Service
         }
     };
 
+    /** Plays a track that the audio cache has downloaded, or already held, when asked to (AUTOPLAY). */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            int index = playlist != null ? playlist.indexOfUrl(intent.getStringExtra(P + ".extra.FROM_URI")) : -1;
+
+            if (intent.getBooleanExtra(P + ".extra.AUTOPLAY", false) && index >= 0)
+            {
+                play(index);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(P + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(cacheReceiver, filter);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -127,6 +164,7 @@ public class AudioService extends Service
     @Override
     public void onDestroy()
     {
+        unregisterReceiver(cacheReceiver);
         release();
         super.onDestroy();
     }

@@ -465,7 +465,7 @@ public class Audio51952Test
     }
 
     @Test
-    public void downloadedTrackPlaysFromItsFile() throws Exception
+    public void downloadAndPlayPlaysTheTrackFromItsFile() throws Exception
     {
         HttpServer server = serve("/track.mp3", "audio/mpeg", "ID3 tone");
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
@@ -473,15 +473,12 @@ public class Audio51952Test
         {
             savePlaylist(new String[]{url}, new String[]{"Remote"}, new String[]{"remote"});
             Audio51952 screen = open();
-            pick(screen, 0, R.string.audio_context_menu_download);
-            server.stop(0);
 
             // Only the cached file can be played.
             ShadowMediaPlayer.setMediaInfoProvider(source -> null);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap().generateFilePath(url)),
                     new ShadowMediaPlayer.MediaInfo(30000, 0));
-            row(screen, 0).performClick();
-            runServices();
+            pick(screen, 0, R.string.audio_context_menu_download_play);
             assertTrue(player.isPlaying());
             assertFalse(player.isStreaming());
         }
