@@ -1,21 +1,27 @@
 package com.mivorio.dev455241.app414934;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist with MediaPlayer: assets through their file descriptor, remote files and live
- * streams by URI. Screens bind to it for its state and send it the start, pause, stop, next and
- * previous actions it hands out. It reports through the STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
+ * Plays a playlist with MediaPlayer: assets through their file descriptor, a remote file from its
+ * file in the audio cache when downloaded there, other remote files and live streams by URI.
+ * Screens bind to it for its state and send it the start, pause, stop, next and previous actions
+ * it hands out. It reports through the STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
  * POSITION_CHANGED, TRACK_CHANGED and ERROR broadcasts.
  */
 public class AudioService extends Service
@@ -56,6 +62,7 @@ public class AudioService extends Service
     private boolean pendingStart;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
+    private boolean fromCache;
     private String title = "";
 
     /** Reports the position every second while playing. */
@@ -71,6 +78,39 @@ public class AudioService extends Service
             }
         }
     };
+
+    /** Plays a track that the audio cache has downloaded, or already held, when asked to (AUTOPLAY). */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            int index = playlist != null ? playlist.indexOfUrl(intent.getStringExtra(P + ".extra.FROM_URI")) : -1;
+
+            if (intent.getBooleanExtra(P + ".extra.AUTOPLAY", false) && index >= 0)
+            {
+                play(index);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(P + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(cacheReceiver, filter);
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent)
@@ -124,6 +164,7 @@ public class AudioService extends Service
     @Override
     public void onDestroy()
     {
+        unregisterReceiver(cacheReceiver);
         release();
         super.onDestroy();
     }
@@ -224,7 +265,7 @@ public class AudioService extends Service
     /** Playing from the network rather than from the app's own files. */
     boolean isStreaming()
     {
-        return currentItem != null && currentItem.isUrlBased();
+        return currentItem != null && currentItem.isUrlBased() && !fromCache;
     }
 
     boolean hasTrack()
@@ -297,7 +338,18 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(this, Uri.parse(item.url));
+                // A download is stored under the cache's path for its URI only once complete
+                File cached = new File(new AudioCacheMap().generateFilePath(item.url));
+                fromCache = item.isDownloadable() && cached.exists();
+
+                if (fromCache)
+                {
+                    player.setDataSource(cached.getPath());
+                }
+                else
+                {
+                    player.setDataSource(this, Uri.parse(item.url));
+                }
             }
             sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
             setTitle(item.title != null && item.title.length() > 0 ? item.title : item.url);
