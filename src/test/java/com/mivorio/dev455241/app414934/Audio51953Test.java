@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import android.Manifest;
@@ -43,83 +40,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio51953Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private Host host;
     private ActivityController<Audio51953> controller;
     private Audio51953 activity;
 
     @Before
     public void setUp() {
-        // The host's part: Robolectric's MediaPlayer plays nothing and must be told about data sources.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bindable(new Intent("com.mivorio.dev455241.app414934.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
-        // Opened from the launcher, as a user does
-        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
-        ListView sections = dashboard.findViewById(R.id.list);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if ("Bells".equals(sections.getItemAtPosition(i))) {
-                sections.performItemClick(null, i, i);
-            }
-        }
-        controller = Robolectric.buildActivity(Audio51953.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        host = new Host();
+        controller = host.open(Audio51953.class);
         activity = controller.get();
-        pump();
-    }
-
-    /** Binding a service of this class connects to one real instance of it. */
-    private void bindable(Intent intent) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(intent.getComponent().getClassName()).onBind(intent));
-    }
-
-    @SuppressWarnings("unchecked")
-    private Service service(String className) {
-        return services.computeIfAbsent(className, name -> {
-            try {
-                return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    /** Runs every service started so far, in order, and the main looper between them. */
-    private void pump() {
-        ShadowLooper.idleMainLooper();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists the bind intents too: the cache's has no action, the player's no track
-            String type = next.getComponent().getClassName();
-            if (next.getAction() == null ? type.equals(AudioCacheService.class.getName())
-                    : next.getAction().endsWith(".audio.action.START")
-                    && !next.hasExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX")) {
-                continue;
-            }
-            try {
-                Service service = service(type);
-                if (service instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, next);
-                } else {
-                    service.onStartCommand(next, 0, 1);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private RecyclerView list() {
@@ -141,28 +77,28 @@ public class Audio51953Test {
     }
     @Test
     public void rowTapPlaysThroughAudioServiceAndControlsDriveIt() {
-        AudioService audio = (AudioService) service(AudioService.class.getName());
+        AudioService audio = host.service(AudioService.class);
         rowTitle(0);
         list().getChildAt(1).performClick();
-        pump();
+        host.run();
         assertTrue(audio.isPlaying());
         assertEquals("Evening tone", text(activity.findViewById(R.id.track_title)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         activity.findViewById(R.id.pause).performClick();
-        pump();
+        host.run();
         assertTrue(audio.isPaused());
         activity.findViewById(R.id.play).performClick();
-        pump();
+        host.run();
         assertTrue(audio.isPlaying());
         activity.findViewById(R.id.next).performClick();
-        pump();
+        host.run();
         assertEquals("Night tone", audio.getTitle());
         activity.findViewById(R.id.prev).performClick();
-        pump();
+        host.run();
         assertEquals("Evening tone", audio.getTitle());
         shadowOf(activity).clickMenuItem(R.id.stop);
-        pump();
+        host.run();
         assertEquals(AudioService.PlayerState.Stopped, audio.getPlayerState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -171,14 +107,14 @@ public class Audio51953Test {
     public void shuffleAndRepeatAreRememberedForTheNextVisit() {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         activity.findViewById(R.id.indicator_repeat).performClick();
-        AudioService audio = (AudioService) service(AudioService.class.getName());
+        AudioService audio = host.service(AudioService.class);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         controller.pause().stop().destroy();
-        pump();
+        host.run();
 
         activity = Robolectric.buildActivity(Audio51953.class).setup().get();
-        pump();
+        host.run();
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -195,7 +131,7 @@ public class Audio51953Test {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
-                pump();
+                host.run();
                 return;
             }
         }
@@ -220,7 +156,7 @@ public class Audio51953Test {
 
         controller.recreate();
         activity = controller.get();
-        pump();
+        host.run();
         assertEquals("Morning tone", text(infoDialog().findViewById(R.id.title_text)));
         assertEquals(3, list().getAdapter().getItemCount());
     }
@@ -289,12 +225,12 @@ public class Audio51953Test {
     @Test
     public void refreshExpandsThePlaylistAgainWithASpinnerMeanwhile() {
         Menu menu = shadowOf(activity).getOptionsMenu();
-        Playlist before = ((AudioService) service(AudioService.class.getName())).getPlaylist();
+        Playlist before = host.service(AudioService.class).getPlaylist();
         activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        pump();
+        host.run();
         assertEquals(null, menu.findItem(R.id.refresh).getActionView());
-        Playlist after = ((AudioService) service(AudioService.class.getName())).getPlaylist();
+        Playlist after = host.service(AudioService.class).getPlaylist();
         assertFalse(before == after);
         assertTrue(after.sameAs(before));
         assertEquals(3, list().getAdapter().getItemCount());
@@ -309,7 +245,7 @@ public class Audio51953Test {
             exchange.close();
         });
         server.start();
-        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        AudioCacheService cache = host.service(AudioCacheService.class);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.wav";
         try {
             AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(1);
