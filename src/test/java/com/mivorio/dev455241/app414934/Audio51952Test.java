@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,75 +47,19 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio51952Test
 {
-    private static final String P = "com.mivorio.dev455241.app414934.";
-
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService player;
     private AudioCacheService cache;
 
     @Before
     public void setUp()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    /**
-     * Hands each started service's intent to that service, as the system would, until none is left.
-     * Robolectric lists bind intents among them: those (the cache service's without an action, the player's START without a track) are skipped.
-     */
-    private void runServices()
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null)
-            {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null ? name.equals(AudioCacheService.class.getName())
-                    : intent.getAction().equals(P + "audio.action.START") && !intent.hasExtra(P + "extra.TRACK_INDEX"))
-            {
-                continue;
-            }
-            if (name.equals(AudioService.class.getName()))
-            {
-                player.onStartCommand(intent, 0, i);
-            }
-            else if (name.equals(AudioCacheService.class.getName()))
-            {
-                cache.onStartCommand(intent, 0, i);
-            }
-            else if (name.equals(Audio51952_PlaylistManager.class.getName()))
-            {
-                Robolectric.buildService(Audio51952_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            else if (name.equals(FileDownloader.class.getName()))
-            {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            }
-            else if (name.equals(AudioCacheLoader.class.getName()))
-            {
-                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            }
-            else if (name.equals(AudioCacheSaver.class.getName()))
-            {
-                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            }
-            else if (name.equals(SetRingtoneService.class.getName()))
-            {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
+        host = new Host().fresh(Audio51952_PlaylistManager.class, FileDownloader.class, AudioCacheLoader.class,
+                AudioCacheSaver.class, SetRingtoneService.class);
+        player = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
     }
 
     private ActivityController<Audio51952> controller;
@@ -125,13 +67,7 @@ public class Audio51952Test
     /** Opens the screen from the launcher, as a tap on its entry does. */
     private Audio51952 open()
     {
-        DashboardActivity launcher = Robolectric.setupActivity(DashboardActivity.class);
-        ListView sections = launcher.findViewById(R.id.list);
-        int entry = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.dashboard_classes))
-                .indexOf(Audio51952.class.getName());
-        sections.performItemClick(null, entry, entry);
-        controller = Robolectric.buildActivity(Audio51952.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        runServices();
+        controller = host.open(Audio51952.class);
         return controller.get();
     }
 
@@ -174,7 +110,7 @@ public class Audio51952Test
     private void pick(Audio51952 screen, int position, int titleRes)
     {
         choose(screen, position, titleRes);
-        runServices();
+        host.run();
     }
 
     /** Picks the row's context menu entry, leaving the services it starts to the test. */
@@ -196,13 +132,13 @@ public class Audio51952Test
     private void select(Audio51952 screen, int id)
     {
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
-        runServices();
+        host.run();
     }
 
     private void click(Audio51952 screen, int id)
     {
         screen.findViewById(id).performClick();
-        runServices();
+        host.run();
     }
 
     private static View shownDialog()
@@ -234,7 +170,7 @@ public class Audio51952Test
     {
         Audio51952 screen = open();
         row(screen, 1).performClick();
-        runServices();
+        host.run();
         assertTrue(player.isPlaying());
         assertEquals("Bell", player.getCurrentItem().title);
         assertEquals("Bell", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -280,7 +216,7 @@ public class Audio51952Test
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         controller.recreate();
-        runServices();
+        host.run();
         screen = controller.get();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
@@ -302,7 +238,7 @@ public class Audio51952Test
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         controller.recreate();
-        runServices();
+        host.run();
         assertEquals("A short chime at 660 Hz.", text(shownDialog(), R.id.description_text));
         assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
@@ -355,7 +291,7 @@ public class Audio51952Test
         assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(screen, 2).performClick();
-        runServices();
+        host.run();
         select(screen, R.id.share);
         assertEquals("Listening to Low chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -369,7 +305,7 @@ public class Audio51952Test
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        runServices();
+        host.run();
         assertNull(refresh.getActionView());
         assertEquals("Chime", text(row(screen, 0), R.id.row_title));
     }
@@ -396,7 +332,7 @@ public class Audio51952Test
             // Back on screen, its CacheSyncTask clears a downloaded mark whose file is gone.
             cache.setDownloaded(url, true);
             controller.pause().stop().restart().resume();
-            runServices();
+            host.run();
             assertFalse(cache.isDownloaded(url));
         }
         finally
