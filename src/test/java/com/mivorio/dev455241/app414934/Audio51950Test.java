@@ -53,59 +53,26 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class Audio51950Test
 {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService service;
     private SetRingtoneService ringtoneService;
 
     @Before
     public void setUp()
     {
-        app = RuntimeEnvironment.getApplication();
-        // The host tells the fake MediaPlayer about the media: every source is a one-second track
+        host = new Host().fresh(Audio51950_PlaylistManager.class);
+        // Here every source is a 2.5-second track, not the 30 seconds that Host gives
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        ringtoneService = Robolectric.buildIntentService(SetRingtoneService.class).create().get();
-        Intent player = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(), service.onBind(null));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-    }
-
-    /** Runs what the app started: service intents and main-thread work, until nothing is left. */
-    private void pump()
-    {
-        for (int i = 0; i < 20; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-
-            if (intent == null)
-            {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-
-            if (name.equals(AudioService.class.getName()))
-            {
-                service.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(Audio51950_PlaylistManager.class.getName()))
-            {
-                Robolectric.buildIntentService(Audio51950_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            else if (name.equals(SetRingtoneService.class.getName()))
-            {
-                ringtoneService.onHandleIntent(intent);
-            }
-        }
+        service = host.service(AudioService.class);
+        ringtoneService = host.service(SetRingtoneService.class);
     }
 
     private ActivityController<Audio51950> open(Bundle state)
     {
         ActivityController<Audio51950> controller = Robolectric.buildActivity(Audio51950.class);
         controller = state == null ? controller.setup() : controller.setup(state);
-        pump();
+        host.run();
         controller.get().recyclerView.measure(0, 0);
         controller.get().recyclerView.layout(0, 0, 480, 800);
         return controller;
@@ -185,7 +152,7 @@ public class Audio51950Test
     {
         Audio51950 activity = open(null).get();
         row(activity, 1).performClick();
-        pump();
+        host.run();
 
         assertTrue(service.isPlaying());
         assertEquals("Middle tone", text(activity, R.id.track_title));
@@ -195,31 +162,31 @@ public class Audio51950Test
         assertTrue(row(activity, 1).isActivated());
 
         activity.findViewById(R.id.pause).performClick();
-        pump();
+        host.run();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        pump();
+        host.run();
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", text(activity, R.id.time_current));
 
         activity.findViewById(R.id.play).performClick();
-        pump();
+        host.run();
         assertTrue(service.isPlaying());
         assertEquals("Middle tone", service.getTitle());
 
         activity.findViewById(R.id.next).performClick();
-        pump();
+        host.run();
         assertEquals("High tone", text(activity, R.id.track_title));
         activity.findViewById(R.id.prev).performClick();
         activity.findViewById(R.id.prev).performClick();
-        pump();
+        host.run();
         assertEquals("Low tone", service.getCurrentItem().title);
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        pump();
+        host.run();
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -233,7 +200,7 @@ public class Audio51950Test
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         controller.pause().stop().destroy();
-        pump();
+        host.run();
 
         activity = open(null).get();
         Menu menu = optionsMenu(activity);
@@ -298,7 +265,7 @@ public class Audio51950Test
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 
         Audio51950 activity = controller.recreate().get();
-        pump();
+        host.run();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -333,7 +300,7 @@ public class Audio51950Test
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        pump();
+        host.run();
 
         assertEquals(8044, copy.size());
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -351,7 +318,7 @@ public class Audio51950Test
         assertEquals("Listening to High tone", share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(activity, 0).performClick();
-        pump();
+        host.run();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Low tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -366,7 +333,7 @@ public class Audio51950Test
 
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        pump();
+        host.run();
 
         assertEquals(null, refresh.getActionView());
         assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
