@@ -2,7 +2,6 @@ package com.mivorio.dev455241.app414934;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -11,7 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -41,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Audio51949's own paths: its playlist manager and the track info dialog reached through
- * Audio51949$16..$19. The player and the manager are run by the test, as the host, from the
+ * Audio51949$16..$19. Host runs the player and the manager (a fresh one per request) from the
  * intents the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,23 +47,18 @@ public class Audio51949Test
 {
     private static final String ACTION = "com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.action.";
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private AudioService player;
     private HttpServer server;
     private volatile String statusPage;
-    private final List<String> managerActions = new ArrayList<String>();
 
     @Before
     public void setUp()
     {
-        this.app = RuntimeEnvironment.getApplication();
+        this.host = new Host().fresh(Audio51949_PlaylistManager.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        this.player = Robolectric.buildService(AudioService.class).create().get();
-        Intent play = new Intent(AudioService.ACTION_START, null, this.app, AudioService.class);
-        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(), this.player.onBind(play));
-        Intent cache = new Intent(this.app, AudioCacheService.class);
-        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        this.player = this.host.service(AudioService.class);
     }
 
     @After
@@ -81,16 +74,10 @@ public class Audio51949Test
     @Test
     public void launcherOpensTheScreenAndARowPlaysItsTrack()
     {
-        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
-        int entry = Arrays.asList(this.app.getResources().getStringArray(R.array.dashboard_titles))
-                .indexOf(this.app.getString(R.string.Audio51949_activity_title));
-        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, entry, entry);
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        Audio51949 screen = Robolectric.buildActivity(Audio51949.class, opened).setup().get();
-        runServices();
+        Audio51949 screen = this.host.open(Audio51949.class).get();
 
         row(screen, 1).performClick();
-        runServices();
+        this.host.run();
 
         assertTrue(this.player.isPlaying());
         assertEquals("Beep", this.player.getTitle());
@@ -102,20 +89,20 @@ public class Audio51949Test
     {
         ActivityController<Audio51949> controller = Robolectric.buildActivity(Audio51949.class).setup();
         Audio51949 first = controller.get();
-        runServices();
+        this.host.run();
         // Nothing saved yet: LOAD reports PLAYLIST_NOT_LOADED, so the screen asks for EXPAND,
         // which saves after expanding.
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), this.managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
         assertEquals(Arrays.asList("Chime", "Beep", "Bloop"), rowTitles(first));
         assertTrue(new File(this.app.getFilesDir(), "Audio51949_playlist.json").exists());
 
         controller.pause().stop().destroy();
-        runServices();
-        this.managerActions.clear();
+        this.host.run();
+        this.host.handled.clear();
         Audio51949 second = Robolectric.buildActivity(Audio51949.class).setup().get();
-        runServices();
+        this.host.run();
         // The saved list arrives as PLAYLIST_LOADED and is written back, with no expansion.
-        assertEquals(Arrays.asList("LOAD", "SAVE"), this.managerActions);
+        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions());
         assertEquals(Arrays.asList("Chime", "Beep", "Bloop"), rowTitles(second));
     }
 
@@ -128,7 +115,7 @@ public class Audio51949Test
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Audio51949 screen = Robolectric.buildActivity(Audio51949.class).setup().get();
-        runServices();
+        this.host.run();
 
         Dialog info = chooseTrackInfo(screen, 0);
 
@@ -153,7 +140,7 @@ public class Audio51949Test
         this.server.start();
         saveOneTrackPlaylist("http://127.0.0.1:" + this.server.getAddress().getPort() + "/live", "stream");
         Audio51949 screen = Robolectric.buildActivity(Audio51949.class).setup().get();
-        runServices();
+        this.host.run();
 
         this.statusPage = "<html><body>3,1,10,100,2,128,Song A</body></html>";
         Dialog info = chooseTrackInfo(screen, 0);
@@ -176,7 +163,7 @@ public class Audio51949Test
     {
         saveOneTrackPlaylist("audio/missing.wav", "asset");
         Audio51949 screen = Robolectric.buildActivity(Audio51949.class).setup().get();
-        runServices();
+        this.host.run();
 
         // An asset that cannot be opened shows the track's own title and description.
         Dialog info = chooseTrackInfo(screen, 0);
@@ -190,25 +177,18 @@ public class Audio51949Test
         assertEquals(this.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The host's part: runs the manager's requests and the player's commands that were started. */
-    private void runServices()
+    /** The actions of the manager's requests that the host ran. */
+    private List<String> managerActions()
     {
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        while ((started = shadowOf(this.app).getNextStartedService()) != null)
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : this.host.handled)
         {
-            String service = started.getComponent().getClassName();
-            if (service.equals(Audio51949_PlaylistManager.class.getName()))
+            if (intent.getComponent().getClassName().equals(Audio51949_PlaylistManager.class.getName()))
             {
-                this.managerActions.add(started.getAction().substring(ACTION.length()));
-                Robolectric.buildService(Audio51949_PlaylistManager.class, started).create().get().onHandleIntent(started);
+                actions.add(intent.getAction().substring(ACTION.length()));
             }
-            else if (service.equals(AudioService.class.getName()))
-            {
-                this.player.onStartCommand(started, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
         }
+        return actions;
     }
 
     private void saveOneTrackPlaylist(String url, String type) throws Exception
