@@ -46,18 +46,18 @@ public class AudioCacheService extends Service implements CacheStore
     private FileDownloaderReceiver downloaderReceiver; 
     private CacheStore.CacheListener listener;
     
-    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
         // The flagged registerReceiver overload exists from API 33. RECEIVER_NOT_EXPORTED keeps
         // broadcasts sent by other apps away from these receivers. Older versions use the call
         // without the flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
     
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheStore
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
             {
-                registerLocalReceiver(this.downloaderReceiver, filter);
+                registerLocalReceiver(this, this.downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) 
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements CacheStore
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
-                registerLocalReceiver(this.saverReceiver, filter);
+                registerLocalReceiver(this, this.saverReceiver, filter);
                 // Save tracking starts empty, so the first save request for any name goes through.
                 this.saving = false;
                 this.savingFileName = "";
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements CacheStore
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
-                registerLocalReceiver(this.loaderReceiver, filter);
+                registerLocalReceiver(this, this.loaderReceiver, filter);
                 // Load tracking starts empty, so the first load request for any name goes through.
                 this.loading = false;
                 this.loadingFileName = "";

@@ -9,7 +9,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -101,15 +100,7 @@ public class AudioService extends Service
         IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast.DOWNLOADED");
         filter.addAction(P + ".AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else
-        {
-            registerReceiver(cacheReceiver, filter);
-        }
+        AudioCacheService.registerLocalReceiver(this, cacheReceiver, filter);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -159,15 +158,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             {
                 IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.AudioCache.broadcast.STATUS_CHANGE");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
-
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                {
-                    context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-                }
-                else
-                {
-                    context.registerReceiver(this, filter);
-                }
+                AudioCacheService.registerLocalReceiver(context, this, filter);
                 registered = true;
             }
         }
