@@ -44,6 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final RowClickListener clickListener;
     private final RowContextListener contextListener;
     private final int rowLayoutRes;
+    private final String[] statusLabels;
     private Playlist playlist;
     private final HashMap<String, CacheItem.CacheStatus> cacheStatus = new HashMap<String, CacheItem.CacheStatus>();
     private final StatusReceiver statusReceiver = new StatusReceiver();
@@ -56,6 +57,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.contextListener = contextListener;
         this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
+        this.statusLabels = context.getResources().getStringArray(R.array.cache_status_labels);
     }
 
     void updatePlaylist(Playlist playlist)
@@ -99,8 +101,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (holder.status != null)
         {
             CacheItem.CacheStatus status = cacheStatus.get(item.url);
-            String label = status != null
-                    ? context.getResources().getStringArray(R.array.cache_status_labels)[status.ordinal()] : "";
+            String label = status != null ? statusLabels[status.ordinal()] : "";
             holder.status.setText(label);
             holder.status.setVisibility(label.length() > 0 ? View.VISIBLE : View.GONE);
         }
