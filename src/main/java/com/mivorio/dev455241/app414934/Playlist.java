@@ -197,10 +197,10 @@ public class Playlist
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Same playlist with the same tracks. */
+    /** This very playlist: a new list with the same id and tracks is another one. */
     boolean sameAs(Playlist other)
     {
-        return other == this || matches(other) && sameTracks(other);
+        return other == this;
     }
 
     /** The same track URLs in the same order. */

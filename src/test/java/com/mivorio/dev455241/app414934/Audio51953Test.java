@@ -232,8 +232,24 @@ public class Audio51953Test {
         assertEquals(null, menu.findItem(R.id.refresh).getActionView());
         Playlist after = host.service(AudioService.class).getPlaylist();
         assertFalse(before == after);
-        assertTrue(after.sameAs(before));
+        assertTrue(after.sameTracks(before));
         assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsThatTrackCurrent() {
+        AudioService audio = host.service(AudioService.class);
+        rowTitle(0);
+        list().getChildAt(1).performClick();
+        host.run();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        host.run();
+        rowTitle(0);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(list().getChildAt(1).isActivated());
+        activity.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Night tone", audio.getTitle());
     }
     @Test
     public void remoteTrackIsDownloadedAndDeletedThroughTheContextMenu() throws Exception {
