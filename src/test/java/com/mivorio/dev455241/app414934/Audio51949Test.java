@@ -2,6 +2,7 @@ package com.mivorio.dev455241.app414934;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -82,6 +83,23 @@ public class Audio51949Test
         assertTrue(this.player.isPlaying());
         assertEquals("Beep", this.player.getTitle());
         assertEquals("Beep", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsThatTrackCurrent()
+    {
+        Audio51949 screen = this.host.open(Audio51949.class).get();
+        row(screen, 1).performClick();
+        this.host.run();
+
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        this.host.run();
+
+        assertEquals(1, this.player.getPlaylist().getCurrentIndex());
+        assertTrue(row(screen, 1).isActivated());
+        screen.findViewById(R.id.next).performClick();
+        this.host.run();
+        assertEquals("Bloop", this.player.getTitle());
     }
 
     @Test

@@ -339,4 +339,22 @@ public class Audio51950Test
         assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
         assertTrue(app.getFileStreamPath("Audio51950_playlist.json").exists());
     }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsThatTrackCurrent()
+    {
+        Audio51950 activity = open(null).get();
+        row(activity, 1).performClick();
+        host.run();
+
+        activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.refresh));
+        host.run();
+        activity.recyclerView.layout(0, 0, 480, 800);
+
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(activity, 1).isActivated());
+        activity.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("High tone", service.getTitle());
+    }
 }

@@ -311,6 +311,21 @@ public class Audio51952Test
     }
 
     @Test
+    public void refreshWhileATrackPlaysKeepsThatTrackCurrent()
+    {
+        Audio51952 screen = open();
+        row(screen, 1).performClick();
+        host.run();
+
+        select(screen, R.id.refresh);
+
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertTrue(row(screen, 1).isActivated());
+        click(screen, R.id.next);
+        assertEquals("Low chime", player.getTitle());
+    }
+
+    @Test
     public void trackIsDownloadedDeletedAndSyncedThroughTheBoundCache() throws Exception
     {
         HttpServer server = serve("/track.mp3", "audio/mpeg", "ID3 tone");
