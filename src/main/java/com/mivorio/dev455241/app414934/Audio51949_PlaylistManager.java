@@ -68,8 +68,10 @@ public class Audio51949_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
-        // A cancelled or failed store returns null without changing the status. Cancellation is
-        // detected by the caller.
+        // A failed store is ERROR_LOADING. A cancelled one returns null without changing the
+        // status; cancellation is detected by the caller.
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -223,8 +225,7 @@ public class Audio51949_PlaylistManager extends IntentService
         broadcastError(filename, null);
         return;
       }
-      // The STATUS extra tells receivers whether the result was STALE, NOT_FOUND, ERROR_LOADING,
-      // or still LOADING after a failed store.
+      // The STATUS extra tells receivers whether the result was STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null)
       {
         Intent notLoadedIntent = new Intent();
@@ -273,7 +274,7 @@ public class Audio51949_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
-        expanded = null;
+        return;
       }
       else if (source != null)
       {

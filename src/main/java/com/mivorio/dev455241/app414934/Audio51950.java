@@ -963,10 +963,9 @@ public class Audio51950 extends MivorioActivity
     private static String getEventName(){ return "Audio".toLowerCase() + "_event"; }
 
     /**
-     * Builds share text, always wrapped in the listening_to string. Example: title "Song", artist
+     * Builds share text, wrapped in the listening_to string. Example: title "Song", artist
      * "Band", album "Live" give "Song (Band, Live)". A URL-based item then gets a space and its
-     * URL appended. With no title the URL alone is used; with neither, an empty subject is
-     * wrapped.
+     * URL appended. With no title the URL alone is used; with neither, the subject is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -1040,7 +1039,7 @@ public class Audio51950 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, subject);
+        return subject.length() == 0 ? subject : getString(R.string.listening_to, subject);
     }
 
     /**
@@ -1954,7 +1953,7 @@ public class Audio51950 extends MivorioActivity
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once. onStop unregisters it and nulls it, so the next
@@ -1973,7 +1972,7 @@ public class Audio51950 extends MivorioActivity
 
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -1988,7 +1987,7 @@ public class Audio51950 extends MivorioActivity
 
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, filter);
+                AudioCacheService.registerLocalReceiver(this, setRingtoneReceiver, filter);
             }
         }
 
@@ -2006,7 +2005,7 @@ public class Audio51950 extends MivorioActivity
 
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter);
+                AudioCacheService.registerLocalReceiver(this, playlistManagerReceiver, filter);
             }
         }
 
@@ -2035,7 +2034,7 @@ public class Audio51950 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
@@ -2090,6 +2089,7 @@ public class Audio51950 extends MivorioActivity
 
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     //<editor-fold desc="onPause()">
@@ -3522,7 +3522,8 @@ public class Audio51950 extends MivorioActivity
                         try
                         {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".

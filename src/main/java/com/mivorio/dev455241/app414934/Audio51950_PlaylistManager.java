@@ -142,8 +142,8 @@ public class Audio51950_PlaylistManager extends IntentService {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the read failed without an exception.
+                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         doneIntent.putExtra(EXTRA_STATUS, status.name());
                         doneIntent.putExtra(EXTRA_FILENAME, loadFilename);
                         sendBroadcast(doneIntent);
@@ -177,6 +177,7 @@ public class Audio51950_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -276,6 +277,8 @@ public class Audio51950_PlaylistManager extends IntentService {
                         loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, not as an error. The caller then sends

@@ -223,7 +223,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 		}
 
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(audioServiceReceiver == null)
         {
@@ -236,7 +236,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, audioFilter);
+                AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, audioFilter);
         }
 
         if(ringtoneReceiver == null)
@@ -248,7 +248,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerLocalReceiver(this, ringtoneReceiver, ringtoneFilter);
         }
 
         if(playlistReceiver == null)
@@ -263,7 +263,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerLocalReceiver(this, playlistReceiver, filter);
         }
 
         // This usually runs before the service connects, so the bar starts disabled and is set up
@@ -275,7 +275,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text. The details in parentheses are artist, album and year in that order,
      * joined with ", " and skipping empty ones. The uri follows after a space when the item has
      * one. For title "T", artist "A", year "Y" and uri "u", the argument is "T (A, Y) u". An empty
-     * title falls back to the uri alone, and a null item gives an empty argument.
+     * title falls back to the uri alone, and a null item or one with neither gives "".
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -329,8 +329,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result always passes through listening_to, even when nowPlayingText is empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so callers can fall back to the app name.
+        return nowPlayingText.length() == 0 ? nowPlayingText : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1485,6 +1485,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -1836,7 +1837,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String itemFileName = audioItem.url;
-                            String fileName = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder yet.
+                            String fileName = playlist != null ? playlist.folder : null;
                             if(fileName == null || "".equals(fileName))
                                 fileName = itemFileName;
                             else
@@ -2105,7 +2107,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

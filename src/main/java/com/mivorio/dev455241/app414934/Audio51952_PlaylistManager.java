@@ -82,8 +82,8 @@ public class Audio51952_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed header leaves the status unchanged, still LOADING.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. A failed
+	 * header is ERROR_LOADING; a cancelled one leaves the status unchanged, still LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -95,6 +95,9 @@ public class Audio51952_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long ageMillis = now - loader.timestamp;
@@ -352,6 +355,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

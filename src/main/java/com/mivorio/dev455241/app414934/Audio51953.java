@@ -376,6 +376,7 @@ public class Audio51953 extends MivorioActivity implements
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkController.stop();
 	}
 
 	/**
@@ -918,7 +919,7 @@ public class Audio51953 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, intentFilter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -928,7 +929,7 @@ public class Audio51953 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				AudioCacheService.registerLocalReceiver(this, setRingtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -945,7 +946,7 @@ public class Audio51953 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				AudioCacheService.registerLocalReceiver(this, playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -971,7 +972,7 @@ public class Audio51953 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2544,8 +2545,8 @@ public class Audio51953 extends MivorioActivity implements
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote
-	 * item adds a space and its uri. With no title, the uri alone is used. The result is always
-	 * wrapped in the listening_to string.
+	 * item adds a space and its uri. With no title, the uri alone is used. The result is wrapped
+	 * in the listening_to string, or empty when there is neither.
 	 */
 	private String formatTrackLabel(AudioItem item) {
 		String label = "";
@@ -2594,7 +2595,7 @@ public class Audio51953 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() == 0 ? label : getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -3019,7 +3020,8 @@ public class Audio51953 extends MivorioActivity implements
 							// Asset tracks are opened relative to the playlist's audio folder when
 							// it is set. Example: folder "audio" and uri "a.mp3" open
 							// "audio/a.mp3".
-							String folder = playlist.folder;
+							// A dialog restored before the playlist has loaded has no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + filename : filename;
 							AssetFileDescriptor fd = getAssets()

@@ -68,6 +68,8 @@ public class Audio51953_PlaylistManager extends IntentService {
       playlist = store.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
      }
+    } else if(store.hasFailed()) {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
    } catch(FileNotFoundException e) {
     setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,6 +255,7 @@ public class Audio51953_PlaylistManager extends IntentService {
      if(cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, source.id);
+      return;
      } else {
       Resources res = getResources();
       if(res != null) {

@@ -856,7 +856,8 @@ public class AudioCacheService extends Service implements CacheStore
                             Intent broadcast = new Intent();                
                             broadcast.setAction("com.mivorio.dev455241.app414934.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev455241.app414934.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev455241.app414934.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev455241.app414934.extra.FILE", fromUri);
                             AudioCacheService.this.sendBroadcast(broadcast);                
                         }                        
                         else

@@ -129,6 +129,8 @@ public class Pdf26702 {
         }
 
         Intent target = getBasePDFIntent(uri);
+        // The FileProvider URI is private to this app; the named reader may read it for this intent.
+        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Limits resolution to this one package. If it is not installed, startActivity throws and
         // the install dialog below is shown.
         target.setPackage("com.adobe.reader");

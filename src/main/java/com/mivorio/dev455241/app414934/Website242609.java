@@ -264,6 +264,7 @@ public class Website242609 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it on recreation.
         this.webView.saveState(outState);
     }

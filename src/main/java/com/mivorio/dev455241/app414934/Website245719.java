@@ -309,7 +309,8 @@ public class Website245719 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's history is saved. onCreate restores it only when no start-page extra
+        super.onSaveInstanceState(outState);
+        // The WebView's history is saved too. onCreate restores it only when no start-page extra
         // is present.
         webView.saveState(outState);
     }
