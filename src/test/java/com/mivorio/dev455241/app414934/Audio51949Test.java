@@ -195,6 +195,26 @@ public class Audio51949Test
         assertEquals(this.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anExpandThatFindsTheManagerCancelledReportsThatAlone()
+    {
+        Audio51949_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistExpander("Audio51949/playlist_414934_455241_51949", null).build());
+        Audio51949_PlaylistManager manager = Robolectric.buildService(Audio51949_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(ACTION + "EXPAND"));
+
+        List<String> errors = new ArrayList<String>();
+        for (Intent sent : shadowOf(this.app).getBroadcastIntents())
+        {
+            if (sent.getAction().endsWith("Audio51949.PlaylistManager.broadcast.ERROR"))
+            {
+                errors.add(sent.getStringExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+    }
+
     /** The actions of the manager's requests that the host ran. */
     private List<String> managerActions()
     {

@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio51950 with AudioService and its playlist manager, joined as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,6 +272,38 @@ public class Audio51950Test
         assertTrue(dialog.isShowing());
         assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoStillLoadingIsRestoredBeforeThePlaylistLoads() throws Exception
+    {
+        ActivityController<Audio51950> controller = open(null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pickFromContextMenu(controller.get(), 0, 6);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio51950 activity = controller.recreate().get();
+        // Android brings the wait dialog (id 3) back before the playlist loads; Robolectric does not
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Low tone", ((TextView) awaitDialog(activity, 2).findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void theBlinkOfAPausedTrackEndsWithTheScreen()
+    {
+        ActivityController<Audio51950> controller = open(null);
+        Audio51950 activity = controller.get();
+        row(activity, 1).performClick();
+        host.run();
+        activity.findViewById(R.id.pause).performClick();
+        host.run();
+        View time = activity.findViewById(R.id.time_current);
+
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test

@@ -244,6 +244,43 @@ public class Audio51952Test
     }
 
     @Test
+    public void assetTrackInfoStillLoadingIsRestoredBeforeThePlaylistLoads()
+    {
+        Audio51952 screen = open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(screen, 0, R.string.audio_context_menu_track_info);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // Android brings the wait dialog (id 3) back before the playlist loads; Robolectric does not
+        controller.get().showDialog(3);
+        host.run();
+        assertEquals("A short chime at 660 Hz.", text(shownDialog(), R.id.description_text));
+    }
+
+    @Test
+    public void anUnreadableSavedPlaylistIsALoadErrorAndIsBuiltAgain() throws Exception
+    {
+        java.nio.file.Files.write(new File(app.getFilesDir(), "Audio51952_playlist.json").toPath(), "{".getBytes("UTF-8"));
+        Audio51952 screen = open();
+        Intent notLoaded = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+        {
+            if (Audio51952_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(sent.getAction()))
+                notLoaded = sent;
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), notLoaded.getStringExtra(Audio51952_PlaylistManager.EXTRA_STATUS));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThem()
+    {
+        Robolectric.buildActivity(Audio51952.class).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void liveStreamInfoComesFromItsStatusPage() throws Exception
     {
         HttpServer server = serve("/7.html", "text/html", "<html><body>5,1,10,100,4,128,Song A</body></html>");

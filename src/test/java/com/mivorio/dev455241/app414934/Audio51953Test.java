@@ -162,6 +162,34 @@ public class Audio51953Test {
     }
 
     @Test
+    public void trackInfoStillLoadingIsRestoredBeforeThePlaylistLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        activity = controller.get();
+        // Android brings the wait dialog (id 3) back before the playlist loads; Robolectric does not
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Morning tone", text(infoDialog().findViewById(R.id.title_text)));
+    }
+
+    @Test
+    public void anUnreadableSavedPlaylistIsALoadErrorAndIsBuiltAgain() throws Exception {
+        java.nio.file.Files.write(app.getFileStreamPath("Audio51953_playlist.json").toPath(), "{".getBytes("UTF-8"));
+        activity = Robolectric.buildActivity(Audio51953.class).setup().get();
+        host.run();
+        Intent notLoaded = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Audio51953_PlaylistManager.broadcast_PLAYLIST_NOT_LOADED.equals(sent.getAction())) {
+                notLoaded = sent;
+            }
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), notLoaded.getStringExtra(Audio51953_PlaylistManager.extra_STATUS));
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {

@@ -89,6 +89,30 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void failedDownloadIsReportedWithItsMessageAndUri() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.mp3";
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        try
+        {
+            assertTrue(service.startDownload(uri, false, false));
+            Intent download = nextStarted(FileDownloader.class);
+            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        finally
+        {
+            server.stop(0);
+        }
+        Intent error = lastBroadcast();
+        assertEquals("com.mivorio.dev455241.app414934.AudioCache.broadcast.ERROR", error.getAction());
+        assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+    }
+
+    @Test
     public void mapIsSavedWhenServiceEndsAndLoadedNextTime()
     {
         String uri = "http://example.com/track.mp3";
