@@ -47,6 +47,13 @@ public class AudioCacheServiceTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void runDownloader()
+    {
+        Intent intent = nextStarted(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent lastBroadcast()
     {
         List<Intent> sent = shadowOf(this.app).getBroadcastIntents();
@@ -70,9 +77,7 @@ public class AudioCacheServiceTest
         try
         {
             assertTrue(service.startDownload(uri, false, false));
-            Intent download = nextStarted(FileDownloader.class);
-            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-            shadowOf(Looper.getMainLooper()).idle();
+            runDownloader();
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
 
             assertTrue(service.startDownload(uri, false, true));
@@ -98,9 +103,7 @@ public class AudioCacheServiceTest
         try
         {
             assertTrue(service.startDownload(uri, false, false));
-            Intent download = nextStarted(FileDownloader.class);
-            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-            shadowOf(Looper.getMainLooper()).idle();
+            runDownloader();
         }
         finally
         {
