@@ -32,7 +32,7 @@ public class AspectRatioImageView
         super(context, attrs, defStyle);
 
         // Retrieve the layout attributes
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView,
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // The fit mode is a bit flag. Bit 1 fits the width, bit 2 fits the height, and a value of
         // 3 sets both. The default 0 sets neither, so onMeasure falls through to plain ImageView
