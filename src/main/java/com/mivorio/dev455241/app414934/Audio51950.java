@@ -1,6 +1,7 @@
 package com.mivorio.dev455241.app414934;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -24,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1056,7 +1059,7 @@ public class Audio51950 extends MivorioActivity
         permissionRequestItem = id;
 
         // Are we allowed to write to external storage?
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
         {
             // See if we need to explain the whole thing
@@ -1195,12 +1198,12 @@ public class Audio51950 extends MivorioActivity
     {
         // OK and Cancel share one listener, which tells them apart by the button constant.
         // Dismissing without a button goes to onCancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(builderTitle)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .d()
+        new AlertDialog.Builder(this)
+                .setMessage(builderTitle)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3600,10 +3603,10 @@ public class Audio51950 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                rc = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                rc = new AlertDialog.Builder(this)
+                        .setCancelable(false)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3613,7 +3616,7 @@ public class Audio51950 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3621,7 +3624,7 @@ public class Audio51950 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .d();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3849,7 +3852,7 @@ public class Audio51950 extends MivorioActivity
         // If there is a refresh item, start its progress now
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else // Start it once the menu is ready
         {
@@ -3863,7 +3866,7 @@ public class Audio51950 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Clearing the flag also cancels a deferred start.

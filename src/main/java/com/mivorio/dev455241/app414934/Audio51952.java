@@ -1,6 +1,7 @@
 package com.mivorio.dev455241.app414934;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -709,11 +711,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(question)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.d().show();
+		new AlertDialog.Builder(this).setMessage(question)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
     /**
@@ -1393,9 +1395,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             // fields.
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(infoDialogView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setCancelable(false)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -1405,7 +1407,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                             Audio51952.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1413,7 +1415,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                             Audio51952.this.showingTrackInfo = false;
                         }
                     })
-                    .d();
+                    .create();
             break;
         }
 
@@ -2847,7 +2849,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         }
         else
@@ -2857,7 +2859,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     void stopRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         refreshProgressActive = false;
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev455241.app414934;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2211,12 +2213,12 @@ public class Audio51953 extends MivorioActivity implements
 	private void showOkCancelDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).d().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2769,21 +2771,21 @@ public class Audio51953 extends MivorioActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory
 					.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
 
-			dialog = builder.a().a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = builder.setCancelable(false).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).d();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog waitDialog = new ProgressDialog(this);
@@ -3070,14 +3072,14 @@ public class Audio51953 extends MivorioActivity implements
 		boolean needProgressStart = true;
 		if (refreshItem != null) {
 			needProgressStart = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		progressActive = needProgressStart;
 	}
 
 	void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressActive = false;
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev455241.app414934;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -139,12 +139,12 @@ public class Pdf26967 {
         }
         catch (ActivityNotFoundException e) {
             try {
-                c.a builder = new c.a(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.a("Adobe Reader")
-                        .b()
-                        .c()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 String url = "market://details?id=com.adobe.reader";
                                 String url2 = "https://play.google.com/store/apps/details?id=com.adobe.reader";
@@ -160,14 +160,14 @@ public class Pdf26967 {
                                 IntentHelper.openMarket(context, url, url2);
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cancel dialog
                                 dialog.cancel();
                             }
                         });
 
-                builder.d().show();
+                builder.create().show();
             }
             catch (ActivityNotFoundException e1) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

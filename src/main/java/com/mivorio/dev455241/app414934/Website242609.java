@@ -2,6 +2,7 @@ package com.mivorio.dev455241.app414934;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,8 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -92,7 +92,7 @@ public class Website242609 extends MivorioActivity {
 
     protected final void startLoadingIndicator() {
         if (this.refreshItem != null) {
-            g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -411,10 +411,10 @@ public class Website242609 extends MivorioActivity {
                         Website242609.this.geoCallback.invoke(Website242609.this.geoOrigin, false, false);
                     }
                 };
-                c.a alert = new c.a(Website242609.this).b(requestMessage).a(
-                        android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener);
-                alert.a(cancelListener);
-                alert.d().show();
+                AlertDialog.Builder alert = new AlertDialog.Builder(Website242609.this).setMessage(requestMessage).setPositiveButton(
+                        android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener);
+                alert.setOnCancelListener(cancelListener);
+                alert.create().show();
             } else {
                 ActivityCompat.requestPermissions(
                         Website242609.this, Website242609.locationPermissions,
@@ -654,7 +654,7 @@ public class Website242609 extends MivorioActivity {
             Website242609.this.loading = false;
 
             if (Website242609.this.refreshItem != null) {
-                g.a(Website242609.this.refreshItem);
+                MenuItemCompat.setActionView(Website242609.this.refreshItem, null);
             }
 
             // Persist cookies now that the page has loaded.

@@ -2,6 +2,7 @@ package com.mivorio.dev455241.app414934;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,7 +86,7 @@ public class Website245719 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -378,7 +381,7 @@ public class Website245719 extends MivorioActivity {
             // finished page to storage.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -531,8 +534,8 @@ public class Website245719 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to allow the origin
                 // without a prompt.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website245719.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website245719.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Website245719.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website245719.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Stashed so onRequestPermissionsResult can answer the page once the user
@@ -570,11 +573,11 @@ public class Website245719 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website245719.this).b(rationale)
-                                                                          .a(android.R.string.ok, clickListener)
-                                                                          .b(android.R.string.cancel, clickListener)
-                                                                          .a(cancelListener)
-                                                                          .d()
+                        new AlertDialog.Builder(Website245719.this).setMessage(rationale)
+                                                                          .setPositiveButton(android.R.string.ok, clickListener)
+                                                                          .setNegativeButton(android.R.string.cancel, clickListener)
+                                                                          .setOnCancelListener(cancelListener)
+                                                                          .create()
                                                                           .show();
                     }
                 }
