@@ -55,8 +55,8 @@ import java.io.IOException;
  * Playlist screen with playback controls. While started it binds AudioService and registers three
  * receivers, and it undoes both in onStop. The playlist is either built here from resource arrays
  * or loaded and expanded by Audio51949_PlaylistManager, with the result arriving by broadcast.
- * The track info fetches report to Audio51949$16 (stream status), $17 (tags), $18 (no tags) and
- * $19 (nothing to fetch).
+ * The track info fetches report to Audio51949ItemCallback (stream status), Audio51949TrackInfoCallback
+ * (tags), Audio51949ShowInfoRunnable (no tags) and Audio51949ToastRunnable (nothing to fetch).
  */
 public class Audio51949 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
@@ -138,7 +138,7 @@ public class Audio51949 extends MivorioActivity
     TrackInfoTask trackInfoTask;
 
     /**
-     * The page a live stream's status fetch last returned with error -3 or -1 (Audio51949$16). It is
+     * The page a live stream's status fetch last returned with error -3 or -1 (Audio51949ItemCallback). It is
      * saved in the bundle under PREF_LAST_BAD_7_HTML.
      */
     volatile String lastBadHtml;
@@ -3238,7 +3238,7 @@ public class Audio51949 extends MivorioActivity
                     {
                         pendingTrackItem = item;
 
-                        final DialogCallbacks.ItemCallback callback = new Audio51949$16(this, item);
+                        final DialogCallbacks.ItemCallback callback = new Audio51949ItemCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
                         {
                             @Override
@@ -3269,7 +3269,7 @@ public class Audio51949 extends MivorioActivity
                 {
                     pendingTrackItem = item;
 
-                    final TrackInfoCallback callback = new Audio51949$17(this, item);
+                    final TrackInfoCallback callback = new Audio51949TrackInfoCallback(this, item);
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
@@ -3313,7 +3313,7 @@ public class Audio51949 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio51949$18(this, item));
+                                handler.post(new Audio51949ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3331,7 +3331,7 @@ public class Audio51949 extends MivorioActivity
                 // The wait dialog is closed and an error is shown.
                 if (handler != null)
                 {
-                    handler.post(new Audio51949$19(this));
+                    handler.post(new Audio51949ToastRunnable(this));
                 }
             }
         }

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Audio51949's own paths: its playlist manager and the track info dialog reached through
- * Audio51949$16..$19. Host runs the player and the manager (a fresh one per request) from the
+ * Audio51949ItemCallback and its siblings. Host runs the player and the manager (a fresh one per request) from the
  * intents the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)

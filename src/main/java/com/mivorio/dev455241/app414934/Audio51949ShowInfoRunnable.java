@@ -1,11 +1,11 @@
 package com.mivorio.dev455241.app414934;
 
-final class Audio51949$18 implements Runnable
+final class Audio51949ShowInfoRunnable implements Runnable
 {
   final Audio51949 audio;
   final AudioItem item;
 
-  Audio51949$18(Audio51949 audio, AudioItem item)
+  Audio51949ShowInfoRunnable(Audio51949 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev455241.app414934;
 
-final class Audio51950$18 implements Runnable
+final class Audio51950ShowInfoRunnable implements Runnable
 {
   final Audio51950 audio;
   final AudioItem item;
 
-  Audio51950$18(Audio51950 audio, AudioItem item)
+  Audio51950ShowInfoRunnable(Audio51950 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev455241.app414934;
 
-final class Audio51950$17 implements TrackInfoCallback
+final class Audio51950TrackInfoCallback implements TrackInfoCallback
 {
   final Audio51950 audio;
   final AudioItem item;
 
-  Audio51950$17(Audio51950 audio, AudioItem item)
+  Audio51950TrackInfoCallback(Audio51950 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

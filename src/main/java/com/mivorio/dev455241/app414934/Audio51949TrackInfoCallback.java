@@ -1,11 +1,11 @@
 package com.mivorio.dev455241.app414934;
 
-final class Audio51949$17 implements TrackInfoCallback
+final class Audio51949TrackInfoCallback implements TrackInfoCallback
 {
   final Audio51949 audio;
   final AudioItem item;
 
-  Audio51949$17(Audio51949 audio, AudioItem item)
+  Audio51949TrackInfoCallback(Audio51949 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

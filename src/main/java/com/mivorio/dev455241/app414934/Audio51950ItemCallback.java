@@ -1,11 +1,11 @@
 package com.mivorio.dev455241.app414934;
 
-final class Audio51949$16 implements DialogCallbacks.ItemCallback
+final class Audio51950ItemCallback implements DialogCallbacks.ItemCallback
 {
-  final Audio51949 audio;
+  final Audio51950 audio;
   final AudioItem item;
 
-  Audio51949$16(Audio51949 audio, AudioItem item)
+  Audio51950ItemCallback(Audio51950 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -22,6 +22,6 @@ final class Audio51949$16 implements DialogCallbacks.ItemCallback
   {
     // Only codes -3 and -1 record the returned html. Other codes leave lastBadHtml as it was.
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = html;
+      this.audio.lastBad7Html = html;
   }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev455241.app414934;
 
-final class Audio51950$16 implements DialogCallbacks.ItemCallback
+final class Audio51949ItemCallback implements DialogCallbacks.ItemCallback
 {
-  final Audio51950 audio;
+  final Audio51949 audio;
   final AudioItem item;
 
-  Audio51950$16(Audio51950 audio, AudioItem item)
+  Audio51949ItemCallback(Audio51949 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -22,6 +22,6 @@ final class Audio51950$16 implements DialogCallbacks.ItemCallback
   {
     // Only codes -3 and -1 record the returned html. Other codes leave lastBadHtml as it was.
     if ((code == -3) || (code == -1))
-      this.audio.lastBad7Html = html;
+      this.audio.lastBadHtml = html;
   }
 }
