@@ -207,9 +207,9 @@ public class AudioCacheService extends Service implements CacheStore
                     downloaderService.putExtra("com.mivorio.dev455241.app414934.extra.ACCEPT_HEADER", "audio/*");
                     downloaderService.putExtra("com.mivorio.dev455241.app414934.extra.AUTOPLAY", autoPlay);
                     downloaderService.putExtra("com.mivorio.dev455241.app414934.extra.OVERWRITE", false);
-                    ArrayList<String> unaccaptableMimeTypes = new ArrayList<String>();
-                    unaccaptableMimeTypes.add("text/html");
-                    downloaderService.putStringArrayListExtra("com.mivorio.dev455241.app414934.extra.UNACCEPTABLE_MIME_TYPES", unaccaptableMimeTypes);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    downloaderService.putStringArrayListExtra("com.mivorio.dev455241.app414934.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(downloaderService);
                     return true;
                 } 
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements CacheStore
         {
             // Detaching the listener stops late status changes from being broadcast on behalf of a
             // destroyed service.
-            this.cache.setListener((CacheStore.CacheListener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }
