@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         String fileName = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.FILENAME");
-        AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev455241.app414934.extra.AUDIO_CACHE");
+        AudioCacheMap map = intent.getParcelableExtra("com.mivorio.dev455241.app414934.extra.AUDIO_CACHE");
         String result = "ERROR";
         if ((fileName != null) && (map != null))
         {
