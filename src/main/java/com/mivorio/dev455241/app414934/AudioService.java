@@ -29,26 +29,26 @@ public class AudioService extends Service
 {
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.mivorio.dev455241.app414934";
+    private static final String PACKAGE = "com.mivorio.dev455241.app414934";
 
-    static final String ACTION_START = P + ".audio.action.START";
-    static final String ACTION_PAUSE = P + ".audio.action.PAUSE";
-    static final String ACTION_STOP = P + ".audio.action.STOP";
-    static final String ACTION_NEXT = P + ".audio.action.NEXT";
-    static final String ACTION_PREV = P + ".audio.action.PREV";
+    static final String ACTION_START = PACKAGE + ".audio.action.START";
+    static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
+    static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
+    static final String ACTION_NEXT = PACKAGE + ".audio.action.NEXT";
+    static final String ACTION_PREV = PACKAGE + ".audio.action.PREV";
 
-    static final String BROADCAST_STATE_CHANGED = P + ".broadcast.STATE_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_POSITION_CHANGED = P + ".broadcast.POSITION_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = P + ".broadcast.TRACK_CHANGED";
-    static final String BROADCAST_ERROR = P + ".broadcast.ERROR";
+    static final String BROADCAST_STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
+    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PACKAGE + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
+    static final String BROADCAST_POSITION_CHANGED = PACKAGE + ".broadcast.POSITION_CHANGED";
+    static final String BROADCAST_TRACK_CHANGED = PACKAGE + ".broadcast.TRACK_CHANGED";
+    static final String BROADCAST_ERROR = PACKAGE + ".broadcast.ERROR";
 
-    static final String EXTRA_TRACK_INDEX = P + ".extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = P + ".extra.PLAYER_TYPE";
-    static final String EXTRA_STATE = P + ".extra.STATE";
-    static final String EXTRA_NOW_PLAYING_TEXT = P + ".extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_SEEK_POSITION = P + ".extra.SEEK_POSITION";
-    static final String EXTRA_ERROR_MESSAGE = P + ".extra.ERROR_MESSAGE";
+    static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
+    static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
+    static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
+    static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE + ".extra.NOW_PLAYING_TEXT";
+    static final String EXTRA_SEEK_POSITION = PACKAGE + ".extra.SEEK_POSITION";
+    static final String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
 
     /** Track to start at when a start request names none and the playlist has no current track. */
     public int startIndex;
@@ -84,9 +84,9 @@ public class AudioService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            int index = playlist != null ? playlist.indexOfUrl(intent.getStringExtra(P + ".extra.FROM_URI")) : -1;
+            int index = playlist != null ? playlist.indexOfUrl(intent.getStringExtra(PACKAGE + ".extra.FROM_URI")) : -1;
 
-            if (intent.getBooleanExtra(P + ".extra.AUTOPLAY", false) && index >= 0)
+            if (intent.getBooleanExtra(PACKAGE + ".extra.AUTOPLAY", false) && index >= 0)
             {
                 play(index);
             }
@@ -97,8 +97,8 @@ public class AudioService extends Service
     public void onCreate()
     {
         super.onCreate();
-        IntentFilter filter = new IntentFilter(P + ".AudioCache.broadcast.DOWNLOADED");
-        filter.addAction(P + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+        IntentFilter filter = new IntentFilter(PACKAGE + ".AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         AudioCacheService.registerLocalReceiver(this, cacheReceiver, filter);
     }

@@ -23,13 +23,13 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService
 {
-    private static final String P = "com.mivorio.dev455241.app414934.SetRingtoneService.";
-    static final String EXTRA_AUDIO_ITEM = P + "AUDIO_ITEM";
-    static final String EXTRA_AUDIO_FOLDER = P + "AUDIO_FOLDER";
-    static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
-    static final String BROADCAST_RINGTONE_SET = P + "RINGTONE_SET";
-    static final String BROADCAST_ERROR = P + "ERROR";
-    static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
+    private static final String PREFIX = "com.mivorio.dev455241.app414934.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public SetRingtoneService()
     {
