@@ -1617,7 +1617,7 @@ public class Audio51953 extends MivorioActivity implements
 	 * Dialog id of the track info view. It shares the showDialog id space with the wait dialog 3,
 	 * not with the permission request codes.
 	 */
-	private static final int REFRESH_DIALOG = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
@@ -2692,7 +2692,7 @@ public class Audio51953 extends MivorioActivity implements
 					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(REFRESH_DIALOG);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewBadHtml(item.url);
 				}
 			});
@@ -2767,7 +2767,7 @@ public class Audio51953 extends MivorioActivity implements
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case REFRESH_DIALOG:
+		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory
 					.inflate(R.layout.audio_track_info, null);
@@ -2820,7 +2820,7 @@ public class Audio51953 extends MivorioActivity implements
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case REFRESH_DIALOG:
+		case DIALOG_TRACK_INFO:
 			// Each section's heading, divider and text are shown together when its string is
 			// non-empty, and hidden together when it is empty.
 			if (showingTrackInfo && trackInfoView != null) {
