@@ -58,7 +58,7 @@ public class Audio51953 extends MivorioActivity implements
 		View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
 
 	private static boolean sDebugEnabled = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	int logoResId = -1;
 	protected RecyclerView recyclerView;
@@ -166,7 +166,7 @@ public class Audio51953 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
