@@ -687,7 +687,7 @@ public class Audio51953 extends MivorioActivity implements
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					// The service's list is shuffled only when isSameOrder says it differs from
+					// The service's list is shuffled only when sameTracks says it differs from
 					// the activity's list. When both hold the same object, which can happen after
 					// onServiceConnected, this stops that list from being shuffled twice.
 					if (!p.sameTracks(playlist)) {
@@ -1120,7 +1120,7 @@ public class Audio51953 extends MivorioActivity implements
 	}
 
 	/**
-	 * True only with a bound service whose list isSamePlaylist with the activity's.
+	 * True only with a bound service whose list matches the activity's.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlaying = false;
@@ -1373,7 +1373,7 @@ public class Audio51953 extends MivorioActivity implements
 			}
 
 			// The service is the owner of playback state. If it already holds a non-empty list
-			// that isSamePlaylist with this one, the activity adopts the service's object, so the
+			// that matches this one, the activity adopts the service's object, so the
 			// current index and player state are shared. A different non-empty list in the service
 			// is left alone. An empty or missing list is replaced by the activity's.
 			if (playlist != null && audioService != null) {
@@ -2001,8 +2001,8 @@ public class Audio51953 extends MivorioActivity implements
 
 		/**
 		 * Brings the service in line with a newly loaded or expanded list. When the service holds
-		 * no list, or one that isEqualTo the activity's, the new list is simply handed over. When
-		 * the service holds a different list that is not isSamePlaylist with the new one, it
+		 * no list, or one that is sameAs the activity's, the new list is simply handed over. When
+		 * the service holds a different list that does not match the new one, it
 		 * returns and the service keeps playing its own list. Otherwise the service's current
 		 * track is carried over to the new list before the hand-over.
 		 */
