@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -206,8 +207,7 @@ public class Audio51953_PlaylistManager extends IntentService {
    if(action_LOAD.equals(action)) {
     setStatus(PlaylistStatus.LOADING);
     String filename = intent.getStringExtra(extra_FILENAME);
-    // defaults to one day
-    long maxAge = intent.getLongExtra(extra_MAX_AGE_MILLISECS, 86400000L);
+    long maxAge = intent.getLongExtra(extra_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     if(filename == null || "".equals(filename)) {
      setStatus(PlaylistStatus.ERROR_LOADING);
      broadcastError(filename, null);
