@@ -250,7 +250,7 @@ public class Audio51953_PlaylistManager extends IntentService {
      String filename = intent.getStringExtra(extra_FILENAME);
      // An empty filename disables saving. A null one still reaches savePlaylist, which rejects it
      // with ERROR_SAVING.
-     boolean saved = !"".equals(filename) && intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
+     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
      Playlist playlist = null;
      if(cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,7 +290,7 @@ public class Audio51953_PlaylistManager extends IntentService {
        sendBroadcast(broadcastIntent);
       }
 
-      if(saved) {
+      if(saveAfterExpanding) {
        savePlaylist(playlist, filename);
       }
      } else {
