@@ -11,7 +11,7 @@ final class Audio51953ToastRunnable implements Runnable {
 	public final void run() {
 		// Removes dialog 3 first, then uses the owner as the toast's context.
 		owner.removeDialog(3);
-		Toast.makeText(owner, com.mivorio.dev455241.app414934.R.string.unable_to_get_track_info,
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 
