@@ -388,7 +388,6 @@ public class Audio51953 extends MivorioActivity implements
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean menuReady = false;
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -411,8 +410,7 @@ public class Audio51953 extends MivorioActivity implements
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		menuReady = super.onCreateOptionsMenu(inflater, menu, false);
-		return menuReady;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
