@@ -109,7 +109,7 @@ public class Pdf26967 {
      * false. MATCH_DEFAULT_ONLY keeps only activities taking CATEGORY_DEFAULT, as startActivity
      * needs for implicit intents.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             Intent target = getBasePDFIntent(uri);
 
@@ -214,7 +214,7 @@ public class Pdf26967 {
         // configured paths, or getUriForFile throws IllegalArgumentException.
         Uri pdfResourceUri = FileProvider.getUriForFile(context, "com.mivorio.dev455241.app414934", pdfFile);
 
-        if (isMoreThanOnePDFReaderInstalled(context, pdfResourceUri)) {
+        if (isPDFReaderInstalled(context, pdfResourceUri)) {
             // generic
             openUsingGenericViewer(context, pdfResourceUri);
         } else {
