@@ -45,12 +45,10 @@ public class Pdf26968 {
      */
     private boolean createActivityFolder(Context context) {
         File file = new File(context.getFilesDir() + File.separator + "Pdf26968");
-        boolean folderExists = file.exists();
-        if (folderExists) {
+        if (file.exists()) {
             return true;
         }
-        folderExists = file.mkdirs();
-        return folderExists;
+        return file.mkdirs();
     }
 
     /**
