@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -137,7 +136,7 @@ public class Website242609 extends MivorioActivity {
         // Keeps cookies in sync.
         CookieSyncManager.createInstance(this);
 
-        this.webView = (WebView) this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         WebChromeClient chromeClient = new ChromeClient();
         this.webView.setWebChromeClient(chromeClient);
 
@@ -209,7 +208,7 @@ public class Website242609 extends MivorioActivity {
         }
 
         // Show content ad.
-        AdLoader.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
+        AdLoader.showAd(this, this.findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
     }
 
     /**
@@ -230,7 +229,7 @@ public class Website242609 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
+        AdLoader.showAd(this, this.findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
     }
 
     @Override
