@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -97,7 +96,7 @@ public class About41291 extends MivorioActivity {
         setToolbarTitle(R.string.About41291_activity_title);
 
         // Name
-        TextView nameTextView = (TextView) findViewById(R.id.name);
+        TextView nameTextView = findViewById(R.id.name);
         // The null check lets layouts that leave out this view still load without a crash.
         if (nameTextView != null) {
             String textName = getString(R.string.About41291_name);
@@ -109,7 +108,7 @@ public class About41291 extends MivorioActivity {
         }
 
         // Title
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         if (titleTextView != null) {
             String textTitle = getString(R.string.About41291_title);
             if (!textTitle.equals("")) {
@@ -119,7 +118,7 @@ public class About41291 extends MivorioActivity {
         }
 
         // Description
-        TextView descriptionTextView = (TextView) findViewById(R.id.description);
+        TextView descriptionTextView = findViewById(R.id.description);
         if (descriptionTextView != null) {
             String textDescription = getString(R.string.About41291_description);
             if (!textDescription.equals("")) {
@@ -131,14 +130,14 @@ public class About41291 extends MivorioActivity {
         }
 
         // Social
-        RelativeLayout socialLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
+        RelativeLayout socialLayout = findViewById(R.id.buttonLayout);
 
         // Icons are only looked up and wired inside this container check. If the layout has no
         // buttonLayout, no icon gets a click listener even when its URL string is set.
         if (socialLayout != null) {
 
             // Facebook
-            ImageView facebookImageView = (ImageView) findViewById(R.id.aboutUsFacebook);
+            ImageView facebookImageView = findViewById(R.id.aboutUsFacebook);
             if (facebookImageView != null) {
                 // Held as final so the anonymous click listener can capture it. An empty string
                 // leaves the icon with no listener and its layout visibility.
@@ -158,7 +157,7 @@ public class About41291 extends MivorioActivity {
             }
 
             // Twitter
-            ImageView twitterImageView = (ImageView) findViewById(R.id.aboutUsTwitter);
+            ImageView twitterImageView = findViewById(R.id.aboutUsTwitter);
             if (twitterImageView != null) {
                 final String twitterUrl = getString(R.string.About41291_twitter);
                 if (!twitterUrl.equals("")) {
@@ -173,7 +172,7 @@ public class About41291 extends MivorioActivity {
             }
 
             // LinkedIn
-            ImageView linkedinImageView = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+            ImageView linkedinImageView = findViewById(R.id.aboutUsLinkedIn);
             if (linkedinImageView != null) {
                 final String linkedinUrl = getString(R.string.About41291_linkedin);
                 if (!linkedinUrl.equals("")) {
@@ -188,7 +187,7 @@ public class About41291 extends MivorioActivity {
             }
 
             // GooglePlus
-            ImageView googleplusImageView = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+            ImageView googleplusImageView = findViewById(R.id.aboutUsGooglePlus);
             if (googleplusImageView != null) {
                 final String googleplusUrl = getString(R.string.About41291_googleplus);
                 if (!googleplusUrl.equals("")) {
@@ -203,7 +202,7 @@ public class About41291 extends MivorioActivity {
             }
 
             // Website
-            ImageView websiteImageView = (ImageView) findViewById(R.id.aboutUsWebsite);
+            ImageView websiteImageView = findViewById(R.id.aboutUsWebsite);
             if (websiteImageView != null) {
                 final String websiteUrl = getString(R.string.About41291_website);
                 if (!websiteUrl.equals("")) {
@@ -220,7 +219,7 @@ public class About41291 extends MivorioActivity {
 
         // The ad container is looked up on every call, and onDelayedAdLoad loads into the same
         // container.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -254,6 +253,6 @@ public class About41291 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 }
