@@ -37,14 +37,14 @@ public class AspectRatioImageView
         // The fit mode is a bit flag. Bit 1 fits the width, bit 2 fits the height, and a value of
         // 3 sets both. The default 0 sets neither, so onMeasure falls through to plain ImageView
         // measuring.
-        fitWidth = (ta.getInt(0, 0) & 1) == 1;
-        fitHeight = (ta.getInt(0, 0) & 2) == 2;
+        fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
         // -1 means no ancestor is used. The check in onMeasure compares against this exact value.
-        relativeToId = ta.getResourceId(2, -1);
+        relativeToId = ta.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
         // Both ratios default to 1. When both stay at 1, the ancestor search is skipped even if an
         // id is set.
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         ta.recycle();
     }
 
