@@ -52,7 +52,7 @@ public class Website242609 extends MivorioActivity {
      */
     private static final int REQUESTED_PERMISSION_CODE = 1;
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     MenuItem refreshItem;
     int pageMode = -1;
@@ -110,7 +110,7 @@ public class Website242609 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
