@@ -30,7 +30,7 @@ public class About41291 extends MivorioActivity {
                 Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (!IntentHelper.canResolveUrl(this, url)) {
+        else if (!IntentHelper.openUrlIfResolvable(this, url)) {
             Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
         }
     }

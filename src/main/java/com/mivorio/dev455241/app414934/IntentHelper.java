@@ -21,7 +21,7 @@ public final class IntentHelper {
     }
 
     /** Opens the URL when some app resolves it, and says whether one did. */
-    public static boolean canResolveUrl(Context context, String url) {
+    public static boolean openUrlIfResolvable(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
