@@ -34,7 +34,7 @@ public final class IntentHelper {
      * The intent for an sms: or smsto: link, e.g. "sms:+15550100?body=Hello": a message to the
      * number, with the body filled in when the link has one.
      */
-    public static Intent buildIntent(Uri uri, String scheme) {
+    public static Intent buildSmsIntent(Uri uri, String scheme) {
         String part = uri.getEncodedSchemeSpecificPart();
         int query = part.indexOf('?');
         String number = query < 0 ? part : part.substring(0, query);

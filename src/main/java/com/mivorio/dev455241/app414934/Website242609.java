@@ -454,7 +454,7 @@ public class Website242609 extends MivorioActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent openIntent = IntentHelper.buildIntent(uri, scheme);
+                Intent openIntent = IntentHelper.buildSmsIntent(uri, scheme);
                 Website242609.this.startActivity(openIntent);
                 return true;
             } catch (Exception e) {

@@ -361,7 +361,7 @@ public class Website245719 extends MivorioActivity {
         private boolean launchIntentForUri(final Uri location, final String protocol) {
             lastUrl = location.toString();
             try {
-                final Intent intent = IntentHelper.buildIntent(location, protocol);
+                final Intent intent = IntentHelper.buildSmsIntent(location, protocol);
                 startActivity(intent);
                 return true;
             } catch (final Exception e) {
