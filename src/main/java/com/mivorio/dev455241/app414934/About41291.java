@@ -17,7 +17,7 @@ import android.widget.Toast;
  * only when its string is non-empty; empty strings leave the view as the layout declares it.
  */
 public class About41291 extends MivorioActivity {
-    int themeId = -1;
+    int appId = -1;
     private int pendingId = -1;
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
@@ -87,10 +87,10 @@ public class About41291 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
-        // -1 marks the theme id as not yet resolved. The id is looked up only while it is still
+        // -1 marks the app id as not yet resolved. The id is looked up only while it is still
         // -1, so a value set before onCreate is kept.
-        if (themeId == -1) {
-            themeId = AppIdProvider.getId(this);
+        if (appId == -1) {
+            appId = AppIdProvider.getId(this);
         }
 
         setToolbarTitle(R.string.About41291_activity_title);

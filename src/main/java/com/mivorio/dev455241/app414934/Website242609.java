@@ -55,7 +55,7 @@ public class Website242609 extends MivorioActivity {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     MenuItem refreshItem;
-    int pageMode = -1;
+    int appId = -1;
     private int previousMode = -1;
     private boolean openExternally = false;
     private boolean loading = false;
@@ -127,9 +127,9 @@ public class Website242609 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the mode as unset; a value set earlier is kept.
-        if (this.pageMode == -1) {
-            this.pageMode = AppIdProvider.getId(this);
+        // -1 marks the id as unset; a value set earlier is kept.
+        if (this.appId == -1) {
+            this.appId = AppIdProvider.getId(this);
         }
         this.setToolbarTitle(R.string.Website242609_activity_title);
 

@@ -41,7 +41,7 @@ public class Website245719 extends MivorioActivity {
 
     WebView webView;
 
-    int analyticsId = -1;
+    int appId = -1;
 
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private int pendingRequestCode = -1;
@@ -134,8 +134,8 @@ public class Website245719 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means not fetched yet, so the ID is looked up at most once per instance.
-        if (analyticsId == -1) {
-            analyticsId = AppIdProvider.getId(this);
+        if (appId == -1) {
+            appId = AppIdProvider.getId(this);
         }
         setToolbarTitle(R.string.Website245719_activity_title);
         CookieSyncManager.createInstance(this);
