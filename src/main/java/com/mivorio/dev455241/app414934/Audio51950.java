@@ -139,7 +139,7 @@ public class Audio51950 extends MivorioActivity
      * URL of the last live stream whose info fetch failed. It is saved in the bundle under
      * PREF_LAST_BAD_7_HTML.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     boolean showingTrackInfo;
 
@@ -313,7 +313,7 @@ public class Audio51950 extends MivorioActivity
         {
             trackInfoPending = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBad7Html = bundle.getString(PREF_LAST_BAD_7_HTML);
+            lastBadHtml = bundle.getString(PREF_LAST_BAD_7_HTML);
             pendingTrackItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
 
             // A fetch still running at save time counts as pending track info for the max age
@@ -828,9 +828,9 @@ public class Audio51950 extends MivorioActivity
      */
     private boolean isDifferentFromLastBad(String html)
     {
-        // lastBad7Html holds the URL of the last live stream whose info fetch failed. Returns
+        // lastBadHtml holds the URL of the last live stream whose info fetch failed. Returns
         // false for null, so a null URL is never fetched.
-        return null != html && !html.equals(lastBad7Html);
+        return null != html && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -2139,7 +2139,7 @@ public class Audio51950 extends MivorioActivity
             bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
 
-        bundle.putString(PREF_LAST_BAD_7_HTML, lastBad7Html);
+        bundle.putString(PREF_LAST_BAD_7_HTML, lastBadHtml);
 
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -3489,7 +3489,7 @@ public class Audio51950 extends MivorioActivity
                                 {
                                     // Any result that is not an ItemSelection, including null,
                                     // marks this URL as failed for the check above.
-                                    lastBad7Html = item.url;
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, ItemSelection.empty());
                                 }
                             }

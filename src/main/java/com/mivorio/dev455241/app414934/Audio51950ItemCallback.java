@@ -22,6 +22,6 @@ final class Audio51950ItemCallback implements DialogCallbacks.ItemCallback
   {
     // Only codes -3 and -1 record the returned html. Other codes leave lastBadHtml as it was.
     if ((code == -3) || (code == -1))
-      this.audio.lastBad7Html = html;
+      this.audio.lastBadHtml = html;
   }
 }
