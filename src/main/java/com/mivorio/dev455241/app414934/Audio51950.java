@@ -225,7 +225,7 @@ public class Audio51950 extends MivorioActivity
         setToolbarTitle(R.string.Audio51950_activity_title);
 
         // Inflate the playback controls stub
-        ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (null != stub)
         {
@@ -245,7 +245,7 @@ public class Audio51950 extends MivorioActivity
         // place may find them first.
         if (null == playButton)
         {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton)
@@ -255,7 +255,7 @@ public class Audio51950 extends MivorioActivity
 
         if (null == pauseButton)
         {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton)
@@ -266,35 +266,35 @@ public class Audio51950 extends MivorioActivity
 
         ImageButton b = null;
 
-        b = ((ImageButton) findViewById(R.id.prev));
+        b = findViewById(R.id.prev);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        b = ((ImageButton) findViewById(R.id.next));
+        b = findViewById(R.id.next);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        b =  ((ImageButton) findViewById(R.id.indicator_shuffle));
+        b = findViewById(R.id.indicator_shuffle);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        b =  ((ImageButton) findViewById(R.id.indicator_repeat));
+        b = findViewById(R.id.indicator_repeat);
 
         if (null != b)
         {
             b.setOnClickListener(this);
         }
 
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager lm = new LinearLayoutManager(this);
@@ -423,7 +423,7 @@ public class Audio51950 extends MivorioActivity
 
         AdLoader.load(
                 this,
-                ((LinearLayout) findViewById(R.id.contentAdLayout)));
+                findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1229,7 +1229,7 @@ public class Audio51950 extends MivorioActivity
 
         if (null == playButton)
         {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton)
@@ -1246,7 +1246,7 @@ public class Audio51950 extends MivorioActivity
 
         if (null == pauseButton)
         {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton)
@@ -1765,7 +1765,7 @@ public class Audio51950 extends MivorioActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView t = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView t = findViewById(R.id.indicator_repeat);
 
         if (null != t)
         {
@@ -1798,7 +1798,7 @@ public class Audio51950 extends MivorioActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton t = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton t = findViewById(R.id.indicator_shuffle);
 
         if (null != t)
         {
@@ -2190,7 +2190,7 @@ public class Audio51950 extends MivorioActivity
         {
             toolbarColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
             {
@@ -2213,7 +2213,7 @@ public class Audio51950 extends MivorioActivity
 
         AdLoader.load(
                 this,
-                ((LinearLayout) findViewById(R.id.contentAdLayout)));
+                findViewById(R.id.contentAdLayout));
     }
 
     //<editor-fold desc="User interaction">
@@ -2674,7 +2674,7 @@ public class Audio51950 extends MivorioActivity
     {
         if (null == seekBar)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (null != seekBar)
@@ -2689,7 +2689,7 @@ public class Audio51950 extends MivorioActivity
     private void updateSeekBar()
     {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (null == seekBar)
         {
@@ -2830,7 +2830,7 @@ public class Audio51950 extends MivorioActivity
     {
         if (null == currentTimeView)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (null != currentTimeView)
@@ -2843,7 +2843,7 @@ public class Audio51950 extends MivorioActivity
     {
         if (null == totalTimeView)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (null != totalTimeView)
@@ -2859,7 +2859,7 @@ public class Audio51950 extends MivorioActivity
 
         if (null == trackTitleView)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (null != trackTitleView)
@@ -2899,63 +2899,63 @@ public class Audio51950 extends MivorioActivity
             secondaryTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, themeResId), primaryTint);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null)
         {
             play.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null)
         {
             pause.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null)
         {
             trackTitle.setTextColor(primaryTint);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
 
         if (timeCurrent != null)
         {
             timeCurrent.setTextColor(primaryTint);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null)
         {
             prev.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null)
         {
             next.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null)
         {
             shuffle.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null)
         {
             repeat.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null)
         {
@@ -3221,8 +3221,8 @@ public class Audio51950 extends MivorioActivity
             {
                 View view;
 
-                TextView title = ((TextView) trackInfoView
-                        .findViewById(R.id.title_text));
+                TextView title = trackInfoView
+                        .findViewById(R.id.title_text);
 
                 if (null != title)
                 {
@@ -3235,8 +3235,8 @@ public class Audio51950 extends MivorioActivity
 
                 View descLine = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView desc = ((TextView) trackInfoView
-                        .findViewById(R.id.artist_text));
+                TextView desc = trackInfoView
+                        .findViewById(R.id.artist_text);
 
                 // Each section's heading, rule line and text are shown together when the value is
                 // non-empty and hidden together otherwise.
@@ -3279,8 +3279,8 @@ public class Audio51950 extends MivorioActivity
                 view = trackInfoView.findViewById(R.id.album_heading);
                 descLine = trackInfoView.findViewById(R.id.album_line);
 
-                desc = ((TextView) trackInfoView
-                        .findViewById(R.id.album_text));
+                desc = trackInfoView
+                        .findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -3321,8 +3321,8 @@ public class Audio51950 extends MivorioActivity
                 view = trackInfoView.findViewById(R.id.year_heading);
                 descLine = trackInfoView.findViewById(R.id.year_line);
 
-                desc = ((TextView) trackInfoView
-                        .findViewById(R.id.year_text));
+                desc = trackInfoView
+                        .findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -3363,8 +3363,8 @@ public class Audio51950 extends MivorioActivity
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 descLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                desc = ((TextView) trackInfoView
-                        .findViewById(R.id.shoutcast_text));
+                desc = trackInfoView
+                        .findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -3406,7 +3406,7 @@ public class Audio51950 extends MivorioActivity
                 view = trackInfoView.findViewById(R.id.description_heading);
                 descLine = trackInfoView.findViewById(R.id.description_line);
 
-                desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+                desc = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -3425,7 +3425,7 @@ public class Audio51950 extends MivorioActivity
                         desc.setText(trackInfoDescription);
                         desc.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollview = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 
                         if (null != scrollview)
                         {
