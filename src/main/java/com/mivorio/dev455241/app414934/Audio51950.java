@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1054,13 +1055,13 @@ public class Audio51950 extends MivorioActivity
     {
         // Kept in fields so the request can resume from onRequestPermissionsResult or
         // onActivityResult. -1 in either field means no request is pending. Storage access is
-        // checked first, and 0 is PackageManager.PERMISSION_GRANTED.
+        // checked first.
         permissionRequestType = type;
         permissionRequestItem = id;
 
         // Are we allowed to write to external storage?
         if (ContextCompat.checkSelfPermission(this,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // See if we need to explain the whole thing
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3175,23 +3176,23 @@ public class Audio51950 extends MivorioActivity
         {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 // An empty grantResults means the request was interrupted and is treated as
-                // denied. 0 is PackageManager.PERMISSION_GRANTED.
+                // denied.
                 if (grantResults.length > 0 &&
-                    grantResults[0] == 0)
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtoneOrSound(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 &&
-                    grantResults[0] == 0)
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtoneOrSound(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 &&
-                    grantResults[0] == 0)
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtoneOrSound(permissionRequestItem, RingtoneManager.TYPE_ALARM);
                 }
