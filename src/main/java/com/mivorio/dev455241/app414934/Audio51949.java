@@ -317,7 +317,7 @@ public class Audio51949 extends MivorioActivity
             trackInfoPending = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString(PREF_LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = bundle.getParcelable(KEY_GETTING_TRACK_INFO);
 
             // A fetch still running at save time counts as pending track info for the max age
             // below.
@@ -2979,7 +2979,7 @@ public class Audio51949 extends MivorioActivity
 
         // Playback starts only if the adapter has an item at that index and the service reference
         // is set.
-        if ((adapter != null ? (AudioItem) adapter.getItem(playIndex) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(playIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3115,7 +3115,7 @@ public class Audio51949 extends MivorioActivity
     private boolean hasTelephony()
     {
         boolean hasTelephony = false;
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         // Without a TelephonyManager the device is treated as having telephony, so the ringtone
         // option stays offered. Only PHONE_TYPE_NONE counts as none.
@@ -3815,7 +3815,7 @@ public class Audio51949 extends MivorioActivity
         @Override
         protected final void onPostExecute(Object data)
         {
-            Boolean boolData = ((Boolean) data);
+            Boolean boolData = (Boolean) data;
 
             // A cancelled task never redraws, even if its pass completed.
             if (!isCancelled() && boolData && activity.recyclerView != null)
