@@ -111,7 +111,7 @@ public class Audio51949_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      savedIntent.addCategory("android.intent.category.DEFAULT");
+      savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", filename);
       sendBroadcast(savedIntent);
       return;
@@ -127,9 +127,9 @@ public class Audio51949_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a status read right after sees the
+    // commit writes synchronously, so a status read right after sees the
     // new value.
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -145,7 +145,7 @@ public class Audio51949_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       errorIntent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", filename);
@@ -175,7 +175,7 @@ public class Audio51949_PlaylistManager extends IntentService
   private static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", storedStatus.name()));
     return storedStatus;
@@ -230,7 +230,7 @@ public class Audio51949_PlaylistManager extends IntentService
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(notLoadedIntent);
@@ -240,7 +240,7 @@ public class Audio51949_PlaylistManager extends IntentService
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist is set before the broadcast so receivers can read it through
         // getCurrentPlaylist.
         currentPlaylist = playlist;
@@ -325,7 +325,7 @@ public class Audio51949_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The playlist is replaced before the broadcast so receivers see the expanded one.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
