@@ -261,15 +261,15 @@ public class Audio51950_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 // Taken before reading, so the age is measured from the start of the load.
-                final long t1 = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 // Read the saved playlist file
                 store.read(this, loadFilename);
                 // Only use the loaded data if reading was neither cancelled nor failed
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long playlistAge = t1 - store.timestamp;
-                    // Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before t1 gives
+                    long playlistAge = now - store.timestamp;
+                    // Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now gives
                     // an age of 90000000, which is STALE. A negative age, meaning the timestamp is
-                    // after t1, also counts as STALE.
+                    // after now, also counts as STALE.
                     if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                         // The saved playlist is older than the allowed age
                         setStatus(PlaylistStatus.STALE);
@@ -295,19 +295,19 @@ public class Audio51950_PlaylistManager extends IntentService {
     /**
      * Lets other components replace the shared playlist without going through the service.
      */
-    static void setCurrentPlaylist(Playlist expandedPlaylist) {
-        currentPlaylist = expandedPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * Only a successful write returns early. Every other path, including null input, ends in
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String storeFilename) {
-        if (expandedPlaylist != null && storeFilename != null &&
+    private void savePlaylist(Playlist playlist, String storeFilename) {
+        if (playlist != null && storeFilename != null &&
                 !"".equals(storeFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistStore(expandedPlaylist);
+            store = new Playlist.PlaylistStore(playlist);
             if (store == null) {
                 return;
             }
