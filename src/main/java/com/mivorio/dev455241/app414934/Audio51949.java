@@ -300,8 +300,7 @@ public class Audio51949 extends MivorioActivity
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager lm = new LinearLayoutManager(this);
-        layoutManager = lm;
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet. The field starts at -1, so the first onCreate always fetches it.
@@ -3797,10 +3796,6 @@ public class Audio51949 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // Never null, so the unboxing in onPostExecute cannot fail.

@@ -298,8 +298,7 @@ public class Audio51950 extends MivorioActivity
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager lm = new LinearLayoutManager(this);
-        layoutManager = lm;
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet. The field starts at -1, so the first onCreate always fetches it.
@@ -3799,10 +3798,6 @@ public class Audio51950 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // Never null, so the unboxing in onPostExecute cannot fail.
