@@ -3359,9 +3359,9 @@ public class Audio51949 extends MivorioActivity
 
             view = trackInfoView.findViewById(R.id.artist_heading);
 
-            View descLine = trackInfoView.findViewById(R.id.artist_line);
+            View line = trackInfoView.findViewById(R.id.artist_line);
 
-            TextView desc = trackInfoView
+            TextView text = trackInfoView
                     .findViewById(R.id.artist_text);
 
             // Each section's heading, rule line and text are shown together when the value is
@@ -3373,15 +3373,15 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.VISIBLE);
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if (null != desc)
+                if (null != text)
                 {
-                    desc.setText(trackInfoArtist);
-                    desc.setVisibility(View.VISIBLE);
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -3391,21 +3391,21 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.GONE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.GONE);
+                    line.setVisibility(View.GONE);
                 }
 
-                if (null != desc)
+                if (null != text)
                 {
-                    desc.setVisibility(View.GONE);
+                    text.setVisibility(View.GONE);
                 }
             }
 
             view = trackInfoView.findViewById(R.id.album_heading);
-            descLine = trackInfoView.findViewById(R.id.album_line);
+            line = trackInfoView.findViewById(R.id.album_line);
 
-            desc = trackInfoView
+            text = trackInfoView
                     .findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -3415,15 +3415,15 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.VISIBLE);
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if (desc != null)
+                if (text != null)
                 {
-                    desc.setText(trackInfoAlbum);
-                    desc.setVisibility(View.VISIBLE);
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -3433,21 +3433,21 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.GONE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.GONE);
+                    line.setVisibility(View.GONE);
                 }
 
-                if (null != desc)
+                if (null != text)
                 {
-                    desc.setVisibility(View.GONE);
+                    text.setVisibility(View.GONE);
                 }
             }
 
             view = trackInfoView.findViewById(R.id.year_heading);
-            descLine = trackInfoView.findViewById(R.id.year_line);
+            line = trackInfoView.findViewById(R.id.year_line);
 
-            desc = trackInfoView
+            text = trackInfoView
                     .findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -3457,15 +3457,15 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.VISIBLE);
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if (desc != null)
+                if (text != null)
                 {
-                    desc.setText(trackInfoYear);
-                    desc.setVisibility(View.VISIBLE);
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -3475,21 +3475,21 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.GONE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.GONE);
+                    line.setVisibility(View.GONE);
                 }
 
-                if (null != desc)
+                if (null != text)
                 {
-                    desc.setVisibility(View.GONE);
+                    text.setVisibility(View.GONE);
                 }
             }
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            descLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-            desc = trackInfoView
+            text = trackInfoView
                     .findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -3499,15 +3499,15 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.VISIBLE);
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if (desc != null)
+                if (text != null)
                 {
-                    desc.setText(trackInfoShoutcast);
-                    desc.setVisibility(View.VISIBLE);
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -3517,22 +3517,22 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.GONE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.GONE);
+                    line.setVisibility(View.GONE);
                 }
 
-                if (null != desc)
+                if (null != text)
                 {
-                    desc.setVisibility(View.GONE);
+                    text.setVisibility(View.GONE);
                 }
             }
 
-            //<editor-fold desc="Update description in track info dialog">
+            //<editor-fold text="Update description in track info dialog">
             view = trackInfoView.findViewById(R.id.description_heading);
-            descLine = trackInfoView.findViewById(R.id.description_line);
+            line = trackInfoView.findViewById(R.id.description_line);
 
-            desc = trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
@@ -3541,15 +3541,15 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.VISIBLE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.VISIBLE);
+                    line.setVisibility(View.VISIBLE);
                 }
 
-                if (desc != null)
+                if (text != null)
                 {
-                    desc.setText(trackInfoDescription);
-                    desc.setVisibility(View.VISIBLE);
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 
@@ -3575,14 +3575,14 @@ public class Audio51949 extends MivorioActivity
                     view.setVisibility(View.GONE);
                 }
 
-                if (null != descLine)
+                if (null != line)
                 {
-                    descLine.setVisibility(View.GONE);
+                    line.setVisibility(View.GONE);
                 }
 
-                if (null != desc)
+                if (null != text)
                 {
-                    desc.setVisibility(View.GONE);
+                    text.setVisibility(View.GONE);
                 }
             }
             //</editor-fold>

@@ -3233,9 +3233,9 @@ public class Audio51950 extends MivorioActivity
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
 
-                View descLine = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView desc = trackInfoView
+                TextView text = trackInfoView
                         .findViewById(R.id.artist_text);
 
                 // Each section's heading, rule line and text are shown together when the value is
@@ -3247,15 +3247,15 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (null != desc)
+                    if (null != text)
                     {
-                        desc.setText(trackInfoArtist);
-                        desc.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -3265,21 +3265,21 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (null != desc)
+                    if (null != text)
                     {
-                        desc.setVisibility(View.GONE);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 view = trackInfoView.findViewById(R.id.album_heading);
-                descLine = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
 
-                desc = trackInfoView
+                text = trackInfoView
                         .findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -3289,15 +3289,15 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (desc != null)
+                    if (text != null)
                     {
-                        desc.setText(trackInfoAlbum);
-                        desc.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -3307,21 +3307,21 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (null != desc)
+                    if (null != text)
                     {
-                        desc.setVisibility(View.GONE);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 view = trackInfoView.findViewById(R.id.year_heading);
-                descLine = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
 
-                desc = trackInfoView
+                text = trackInfoView
                         .findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -3331,15 +3331,15 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (desc != null)
+                    if (text != null)
                     {
-                        desc.setText(trackInfoYear);
-                        desc.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -3349,21 +3349,21 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (null != desc)
+                    if (null != text)
                     {
-                        desc.setVisibility(View.GONE);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                descLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                desc = trackInfoView
+                text = trackInfoView
                         .findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -3373,15 +3373,15 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (desc != null)
+                    if (text != null)
                     {
-                        desc.setText(trackInfoShoutcast);
-                        desc.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -3391,22 +3391,22 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (null != desc)
+                    if (null != text)
                     {
-                        desc.setVisibility(View.GONE);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                //<editor-fold desc="Update description in track info dialog">
+                //<editor-fold text="Update description in track info dialog">
                 view = trackInfoView.findViewById(R.id.description_heading);
-                descLine = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
 
-                desc = trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -3415,15 +3415,15 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (desc != null)
+                    if (text != null)
                     {
-                        desc.setText(trackInfoDescription);
-                        desc.setVisibility(View.VISIBLE);
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 
@@ -3449,14 +3449,14 @@ public class Audio51950 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if (null != descLine)
+                    if (null != line)
                     {
-                        descLine.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (null != desc)
+                    if (null != text)
                     {
-                        desc.setVisibility(View.GONE);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 //</editor-fold>
