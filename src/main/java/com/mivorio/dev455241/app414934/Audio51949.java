@@ -150,7 +150,7 @@ public class Audio51949 extends MivorioActivity
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean sEnabled = true;
 
     private final Handler handler = new Handler();
@@ -844,7 +844,7 @@ public class Audio51949 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2497,7 +2497,7 @@ public class Audio51949 extends MivorioActivity
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistManagerStatus constant. Only expansion failures stop the spinner;
+                    // PlaylistStatus constant. Only expansion failures stop the spinner;
                     // save and load failures are ignored here.
                     switch (PlaylistStatus.valueOf(status))
                     {
