@@ -25,7 +25,7 @@ public class Audio51949_PlaylistManager extends IntentService
    * onHandleIntent reads them on the worker thread.
    */
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistStore store;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -42,20 +42,19 @@ public class Audio51949_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     // The field is assigned before loading so a CANCEL arriving mid-load can reach this store.
-    this.loader = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore store = this.loader;
+    this.store = new Playlist.PlaylistStore();
     Playlist playlist = null;
-    if (store != null)
+    if (this.store != null)
     {
       PlaylistStatus failureStatus;
       try
       {
         // The time is taken before loading, so age is measured from the start of the request.
         long now = System.currentTimeMillis();
-        this.loader.read(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.store.read(this, filename);
+        if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
-          long age = now - this.loader.timestamp;
+          long age = now - this.store.timestamp;
           // A maxAge of zero or less disables the age check. A negative age, meaning a timestamp
           // in the future, counts as stale. Example: with maxAge 86400000, a file saved 25 hours
           // ago is STALE and null is returned.
@@ -64,13 +63,13 @@ public class Audio51949_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.getPlaylist(this);
+          playlist = this.store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
         // A failed store is ERROR_LOADING. A cancelled one returns null without changing the
         // status; cancellation is detected by the caller.
-        if (this.loader.hasFailed())
+        if (this.store.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
@@ -102,12 +101,12 @@ public class Audio51949_PlaylistManager extends IntentService
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistStore(playlist);
-    if (this.loader == null)
+    this.store = new Playlist.PlaylistStore(playlist);
+    if (this.store == null)
       return;
     try
     {
-      this.loader.write(this, filename);
+      this.store.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -191,8 +190,8 @@ public class Audio51949_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A store that is SAVING is left running so the save completes.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning())))
+      this.store.state = Playlist.PlaylistStore.StoreAction.CANCEL;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -219,7 +218,7 @@ public class Audio51949_PlaylistManager extends IntentService
       Playlist playlist = loadPlaylist(filename, maxAge);
       // This is checked before the null test so a cancelled load reports CANCELLED_LOADING rather
       // than PLAYLIST_NOT_LOADED.
-      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+      if ((this.cancelled) || ((this.store != null) && (this.store.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -366,8 +365,8 @@ public class Audio51949_PlaylistManager extends IntentService
     if ((intent != null) && ("com.mivorio.dev455241.app414934.Audio51949.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.loader != null)
-        this.loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
+      if (this.store != null)
+        this.store.state = Playlist.PlaylistStore.StoreAction.CANCEL;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
