@@ -614,7 +614,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateShuffleIndicator(ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if(indicator != null)
         {
             int res = R.drawable.ic_shuffle_black_24dp;
@@ -670,7 +670,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRepeatIndicator(RepeatMode mode)
 	{
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if(indicator != null)
         {
             int res = R.drawable.ic_repeat_black_24dp;
@@ -727,7 +727,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 		boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
 		if(playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 		if(playButton != null)
 		{
 			if(showPause)
@@ -737,7 +737,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if(pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 		{
 			if(showPause)
@@ -759,7 +759,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        itemToPlay = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        itemToPlay = adapter != null ? adapter.getItem(position) : null;
 
         if(itemToPlay != null)
         {
@@ -1209,7 +1209,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio51952_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1220,34 +1220,34 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if(playButton != null)
             playButton.setOnClickListener(this);
 
         if(pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if(button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1263,7 +1263,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a lookup was in progress. Its dialog is prepared again,
             // which restarts the lookup.
             reconnect = (pendingItem != null);
@@ -1345,7 +1345,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadInto(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1470,7 +1470,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadInto(this, adLayout);
     }
 
@@ -1638,7 +1638,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             // it false, so the views keep whatever they already hold.
             if(showingTrackInfo && infoDialogView != null)
             {
-                TextView trackTitle = (TextView)infoDialogView.findViewById(R.id.title_text);
+                TextView trackTitle = infoDialogView.findViewById(R.id.title_text);
                 if(trackTitle != null)
                 {
                     trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1648,7 +1648,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
                 View heading = infoDialogView.findViewById(R.id.artist_heading);
                 View line = infoDialogView.findViewById(R.id.artist_line);
-                TextView itemText = (TextView)infoDialogView.findViewById(R.id.artist_text);
+                TextView itemText = infoDialogView.findViewById(R.id.artist_text);
 
                 // A section's heading, rule and text are shown together when its value is
                 // non-empty and hidden together otherwise. The same pattern repeats for album,
@@ -1677,7 +1677,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
                 heading = infoDialogView.findViewById(R.id.album_heading);
                 line = infoDialogView.findViewById(R.id.album_line);
-                itemText = (TextView)infoDialogView.findViewById(R.id.album_text);
+                itemText = infoDialogView.findViewById(R.id.album_text);
 
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1703,7 +1703,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
                 heading = infoDialogView.findViewById(R.id.year_heading);
                 line = infoDialogView.findViewById(R.id.year_line);
-                itemText = (TextView)infoDialogView.findViewById(R.id.year_text);
+                itemText = infoDialogView.findViewById(R.id.year_text);
 
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -1729,7 +1729,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
                 heading = infoDialogView.findViewById(R.id.shoutcast_heading);
                 line = infoDialogView.findViewById(R.id.shoutcast_line);
-                itemText = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+                itemText = infoDialogView.findViewById(R.id.shoutcast_text);
 
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -1755,7 +1755,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
                 heading = infoDialogView.findViewById(R.id.description_heading);
                 line = infoDialogView.findViewById(R.id.description_line);
-                itemText = (TextView)infoDialogView.findViewById(R.id.description_text);
+                itemText = infoDialogView.findViewById(R.id.description_text);
 
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -1768,7 +1768,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         itemText.setText(trackInfoDescription);
                         itemText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(
+                        final ScrollView scrollView = infoDialogView.findViewById(
                                 R.id.scrollview);
                         if(scrollView != null)
                         {
@@ -2197,7 +2197,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(swatchRgb != -1)
         {
             toolbarColor = swatchRgb;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -2235,39 +2235,39 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     primaryColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if(play != null)
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null)
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if(trackTitle != null)
             trackTitle.setTextColor(primaryColor);
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if(currentTime != null)
             currentTime.setTextColor(primaryColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if(prev != null)
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if(next != null)
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null)
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if(totalTime != null)
             totalTime.setTextColor(primaryColor);
     }
@@ -2881,7 +2881,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -2893,7 +2893,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      */
     private void setupSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService == null || !isPlayingCurrentPlaylist())
@@ -2964,7 +2964,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private void setCurrentTime(String currentTime)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
@@ -2972,7 +2972,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private void setTotalTime(String totalTime)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
@@ -2982,7 +2982,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         statusText = title;
 
         if(trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(title);
     }
