@@ -2551,11 +2551,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * True when uri is non-null and differs from lastBadHtml. A null uri counts as nothing new.
      * lastBadHtml is carried across recreation in the saved state.
      */
-    private boolean hasNewHtml(String lastHtmlFromServer)
+    private boolean hasNewHtml(String uri)
     {
-		boolean newHtml = lastHtmlFromServer != null &&
-			!lastHtmlFromServer.equals(lastBadHtml);
-		return newHtml;
+		return uri != null &&
+			!uri.equals(lastBadHtml);
 	}
 
 	/**
