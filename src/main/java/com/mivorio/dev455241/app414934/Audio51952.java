@@ -104,7 +104,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appId = -1;
 
     /**
      * -1 means no action is pending.
@@ -992,7 +992,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         if(nowPlayingText.length() == 0)
                         {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AppIdProvider.getAppName(this, accentColor));
+                                    AppIdProvider.getAppName(this, appId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1252,10 +1252,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color has not been resolved yet.
-        if(accentColor == -1)
+        // -1 means the app id has not been resolved yet.
+        if(appId == -1)
         {
-            accentColor = AppIdProvider.getId(this);
+            appId = AppIdProvider.getId(this);
         }
 
         boolean reconnect = false;
@@ -1589,7 +1589,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 if(nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppIdProvider.getAppName(this, accentColor));
+                            AppIdProvider.getAppName(this, appId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
