@@ -137,7 +137,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
 
     private boolean refreshPending;
-    private boolean refreshProgressActive;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
@@ -1277,7 +1277,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1453,7 +1453,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if(refreshProgressActive)
+            if(startProgressWhenReady)
                 startRefreshProgress();
         }
         else
@@ -2073,7 +2073,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         state.putString("TrackInfoYear", trackInfoYear);
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -2842,24 +2842,24 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * If the refresh menu item does not exist yet, the request is remembered in
-     * refreshProgressActive and onCreateOptionsMenu starts it.
+     * startProgressWhenReady and onCreateOptionsMenu starts it.
      */
     private void startRefreshProgress()
     {
         if(refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refreshProgressActive = false;
+            startProgressWhenReady = false;
         }
         else
-            refreshProgressActive = true;
+            startProgressWhenReady = true;
     }
 
     void stopRefreshProgress()
     {
         if(refreshItem != null)
             MenuItemCompat.setActionView(refreshItem, null);
-        refreshProgressActive = false;
+        startProgressWhenReady = false;
     }
 
     private void startTimeBlink()
