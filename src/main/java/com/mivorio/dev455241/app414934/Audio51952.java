@@ -110,7 +110,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * -1 means no action is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingSoundIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -343,7 +343,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private void startSetSoundAction(int type, int index)
     {
         pendingPermissionRequest = type;
-        pendingPermissionAction = index;
+        pendingSoundIndex = index;
         // Without storage permission, the action is deferred to onRequestPermissionsResult.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -368,7 +368,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionAction = -1;
+                                    pendingSoundIndex = -1;
                                     break;
                                 }
                             }
@@ -379,7 +379,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingSoundIndex = -1;
                             }
                         }
                 );
@@ -408,7 +408,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingSoundIndex = -1;
         }
     }
 
@@ -1957,7 +1957,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         }
 
@@ -1965,7 +1965,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         }
 
@@ -1973,7 +1973,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
 
@@ -1983,7 +1983,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingSoundIndex = -1;
     }
 
     /**
@@ -1999,15 +1999,15 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if(canWriteSettings())
             {
-                if(pendingPermissionRequest != -1 && pendingPermissionAction != -1)
+                if(pendingPermissionRequest != -1 && pendingSoundIndex != -1)
                 {
-                    startSetSoundAction(pendingPermissionRequest, pendingPermissionAction);
+                    startSetSoundAction(pendingPermissionRequest, pendingSoundIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingSoundIndex = -1;
             }
             break;
         }
@@ -2348,7 +2348,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(int type, int position)
     {
         pendingPermissionRequest = type;
-        pendingPermissionAction = position;
+        pendingSoundIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2368,7 +2368,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                         default:
                         {
                             pendingPermissionRequest = -1;
-                            pendingPermissionAction = -1;
+                            pendingSoundIndex = -1;
                             break;
                         }
                         }
@@ -2380,7 +2380,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingSoundIndex = -1;
                     }
                 }
         );
