@@ -563,7 +563,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the local and the service playlist and stores it in PREF_FILE. commit()
      * writes synchronously, so the next loadShuffleMode sees the new value.
      */
-    private void setPlaylistMode(ShuffleMode mode, String toastText)
+    private void setShuffleMode(ShuffleMode mode, String toastText)
     {
         Playlist otherPlaylist = null;
         if(playlist != null)
@@ -892,12 +892,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             if(mode == ShuffleMode.SEQUENTIAL)
             {
                 mode = ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
                 mode = ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if(id == R.id.indicator_repeat)
@@ -1509,14 +1509,14 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             // The shuffle items leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -2651,7 +2651,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Reads the stored mode, or SEQUENTIAL when none is stored. valueOf throws
-     * IllegalArgumentException for a stored name that is not a PlaylistMode. The fallbacks below
+     * IllegalArgumentException for a stored name that is not a ShuffleMode. The fallbacks below
      * apply only when no preferences object is returned.
      */
     private ShuffleMode loadShuffleMode()
@@ -3135,7 +3135,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 RepeatMode repeatMode = null;
-                ShuffleMode playlistMode = null;
+                ShuffleMode shuffleMode = null;
                 // This is decided against the playlist held before the replacement below, and it
                 // is true when the service has no playlist. It stays false without a service, so
                 // the setPlaylist calls below always have one.
@@ -3147,13 +3147,13 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The stored modes override whatever the loaded file carries.
                 repeatMode = loadRepeatMode();
-                playlistMode = loadShuffleMode();
+                shuffleMode = loadShuffleMode();
                 Playlist newList = Audio51952_PlaylistManager.getPlaylist();
                 if(newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -3187,13 +3187,13 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
-                ShuffleMode playlistMode = loadShuffleMode();
+                ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newList = Audio51952_PlaylistManager.getPlaylist();
                 if(newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
