@@ -985,10 +985,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if(item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null)
                     {
-                        String nowPlayingText = buildNowPlayingText(item2);
+                        String nowPlayingText = buildNowPlayingText(audioItem);
                         if(nowPlayingText.length() == 0)
                         {
                             nowPlayingText = getString(R.string.listening_to,
@@ -1020,22 +1020,22 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if(playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Live streams and non-downloadable items are never downloaded. The connected
                 // cache service is called directly. Otherwise an intent is sent whose AUTOPLAY
                 // extra matches the last argument here.
-                if(item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
                         audioCacheService.startDownload(
-                                item2.url, false, true);
+                                audioItem.url, false, true);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev455241.app414934.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev455241.app414934.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1050,19 +1050,19 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if(playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if(item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
                         audioCacheService.startDownload(
-                                item2.url, false, false);
+                                audioItem.url, false, false);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev455241.app414934.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev455241.app414934.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1075,9 +1075,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if(playlist != null && audioCacheService != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if(item2 != null)
-                    audioCacheService.cancelDownload(item2.url);
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
+                    audioCacheService.cancelDownload(audioItem.url);
             }
             break;
         }
@@ -1156,18 +1156,18 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if(playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if(item2 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
                     if(audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(item2.url);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     }
                     else
                     {
                         intent = new Intent("com.mivorio.dev455241.app414934.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev455241.app414934.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     }
                 }
@@ -1179,12 +1179,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         {
             if(playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if(item2 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
-                    item2.source.isLiveStream();
+                    audioItem.source.isLiveStream();
                     // onPrepareDialog reads pendingItem and starts the lookup.
-                    pendingItem = item2;
+                    pendingItem = audioItem;
                     showDialog(DIALOG_LOADING_TRACK_INFO);
                 }
             }
@@ -1582,8 +1582,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrent();
-                    nowPlayingText = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrent();
+                    nowPlayingText = buildNowPlayingText(audioItem);
                 }
 
                 if(nowPlayingText.length() == 0)
