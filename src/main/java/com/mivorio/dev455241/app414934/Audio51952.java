@@ -565,7 +565,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      */
     private void setShuffleMode(ShuffleMode mode, String toastText)
     {
-        Playlist otherPlaylist = null;
+        Playlist servicePlaylist = null;
         if(playlist != null)
         {
             playlist.shuffleMode = mode;
@@ -575,19 +575,19 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         if(audioService != null)
         {
-            otherPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if(otherPlaylist != null)
+        if(servicePlaylist != null)
         {
-            otherPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if(mode == ShuffleMode.SHUFFLE)
             {
                 // The service list is reshuffled only when there is no local list or its order
                 // differs from the freshly shuffled local one.
-                boolean needShuffle = playlist != null ? !otherPlaylist.sameTracks(playlist) : true;
+                boolean needShuffle = playlist != null ? !servicePlaylist.sameTracks(playlist) : true;
                 if(needShuffle)
-                    otherPlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1567,10 +1567,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 // is used, and the app name is the last fallback.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String str = audioService.getTitle();
-                    if(str != null && str.length() > 0 && !str.equals(getString(R.string.no_track)))
+                    String title = audioService.getTitle();
+                    if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
-                        nowPlayingText = getString(R.string.listening_to, str);
+                        nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null && audioItem.isUrlBased())
@@ -2733,9 +2733,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         }
         else
         {
-            PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
-            if(adapter2 != null)
-                adapter2.updatePlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if(playlistAdapter != null)
+                playlistAdapter.updatePlaylist(playlist);
         }
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -3036,15 +3036,15 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 startTimeBlink();
             if(playlist != null && audioService != null)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                if(playlist2 != null && playlist2.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.matches(playlist2))
+                    if(playlist.matches(servicePlaylist))
                     {
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setPendingStart(false);
-                        adapterRefresh(playlist2);
+                        adapterRefresh(servicePlaylist);
                     }
                 }
                 else
@@ -3072,11 +3072,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
         }
 
-        private void adapterRefresh(Playlist playlist2)
+        private void adapterRefresh(Playlist servicePlaylist)
         {
             PlaylistAdapter adapter;
             if((adapter = (PlaylistAdapter) recyclerView.getAdapter()) != null)
-                adapter.updatePlaylist(playlist2);
+                adapter.updatePlaylist(servicePlaylist);
         }
     };
 
@@ -3142,8 +3142,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 boolean matchesServicePlaylist = false;
                 if(audioService != null)
                 {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    matchesServicePlaylist = playlist2 == null || playlist2.matches(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    matchesServicePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 // The stored modes override whatever the loaded file carries.
                 repeatMode = loadRepeatMode();
@@ -3182,8 +3182,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 boolean matchesServicePlaylist = false;
                 if(audioService != null)
                 {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    matchesServicePlaylist = playlist2 == null || playlist2.matches(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    matchesServicePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
 
                 RepeatMode repeatMode = loadRepeatMode();
