@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1308,9 +1309,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             {
 		        needRefreshAction = true;
 
-                // One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000. This fits in an int
-                // before it widens to long.
-                long maxAge = 1000 * 60 * 60 * 24;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // A track info dialog is being restored, so use the saved playlist as is
                 if(showingTrackInfo || reconnect)
