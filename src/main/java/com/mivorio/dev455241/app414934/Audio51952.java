@@ -215,7 +215,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindRequested covers the gap until onServiceConnected sets serviceBound.
+        // bindRequested blocks a second bind until onServiceConnected sets serviceBound.
         if(!serviceBound && !bindRequested)
 		{
             bindRequested = true;
@@ -3366,7 +3366,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 if(activity.audioService != null)
                 {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // Against a different playlist, AudioItem.empty() stands in for the player's
+                    // Against a different playlist, AudioItem.empty() replaces the player's
                     // item, so no row counts as the playing track.
                     AudioItem playerItem = matches ?
                                            activity.audioService.getCurrentItem() :
