@@ -70,7 +70,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 	 * service instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio51952_PlaylistManager() {
@@ -87,20 +87,20 @@ public class Audio51952_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+		store = new Playlist.PlaylistStore();
+		if (store != null) {
 			try {
 				// Taken before the header is read, so the read time does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
-					if (loader.hasFailed()) {
+				store.read(this, filename);
+				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
 				}
-				long ageMillis = now - loader.timestamp;
+				long ageMillis = now - store.timestamp;
 				// A max age of zero or less disables the check. A timestamp in the future
 				// (negative age) counts as stale. With the one-day default of 86,400,000 ms, a
 				// file written 25 hours ago is stale.
@@ -110,7 +110,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = store.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -136,12 +136,12 @@ public class Audio51952_PlaylistManager extends IntentService {
 		// Set before writing so that onDestroy leaves this store running instead of cancelling it.
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistStore(p);
-		if (loader == null) {
+		store = new Playlist.PlaylistStore(p);
+		if (store == null) {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			store.write(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -236,8 +236,8 @@ public class Audio51952_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
+				if (store != null) {
+					store.state = Playlist.PlaylistStore.StoreAction.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -253,9 +253,9 @@ public class Audio51952_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is never cancelled. Expansions always are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistStore.StoreAction.CANCEL;
+			if (store != null) {
+				if (store.isPending() || store.isRunning()) {
+					store.state = Playlist.PlaylistStore.StoreAction.CANCEL;
 				}
 			}
 		}
@@ -293,7 +293,7 @@ public class Audio51952_PlaylistManager extends IntentService {
 				// Shadows the field. Combines the service flag with either worker's own cancel
 				// state.
 				final boolean cancelled = this.cancelled
-						|| (loader != null && loader.isCancelled())
+						|| (store != null && store.isCancelled())
 						|| (expander != null && expander.isCancelled());
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
