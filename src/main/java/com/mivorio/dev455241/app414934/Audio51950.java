@@ -71,7 +71,7 @@ public class Audio51950 extends MivorioActivity
      * May be replaced by the service's instance on connect or by one from the playlist manager.
      */
     private Playlist                playlist;
-    int                             themeColor = -1;
+    int                             appId = -1;
     private CacheStore              pendingCache;
 
     //<editor-fold desc="Constancies">
@@ -302,9 +302,9 @@ public class Audio51950 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet. The field starts at -1, so the first onCreate always fetches it.
-        if (themeColor == -1)
+        if (appId == -1)
         {
-            themeColor = AppIdProvider.getId(this);
+            appId = AppIdProvider.getId(this);
         }
 
         boolean trackInfoPending;
@@ -525,7 +525,7 @@ public class Audio51950 extends MivorioActivity
                             if (subject.length() == 0)
                             {
                                 subject = getString(R.string.listening_to,
-                                        AppIdProvider.getAppName(this, themeColor));
+                                        AppIdProvider.getAppName(this, appId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1645,7 +1645,7 @@ public class Audio51950 extends MivorioActivity
 
                 if (subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppIdProvider.getAppName(this, themeColor));
+                    subject = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

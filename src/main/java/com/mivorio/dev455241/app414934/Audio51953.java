@@ -60,7 +60,7 @@ public class Audio51953 extends MivorioActivity implements
 	private static boolean sDebugEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int logoResId = -1;
+	int appId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -247,8 +247,8 @@ public class Audio51953 extends MivorioActivity implements
 		boolean showInfoDialog = false;
 
 		// -1 means not yet resolved.
-		if (logoResId == -1) {
-			logoResId = AppIdProvider.getId(this);
+		if (appId == -1) {
+			appId = AppIdProvider.getId(this);
 		}
 
 		// Restores what onSaveInstanceState wrote. Keys missing from the bundle read as null,
@@ -510,7 +510,7 @@ public class Audio51953 extends MivorioActivity implements
 				label = formatTrackLabel(item2);
 			}
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, AppIdProvider.getAppName(this, logoResId));
+				label = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2363,7 +2363,7 @@ public class Audio51953 extends MivorioActivity implements
 							description = formatTrackLabel(item);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										AppIdProvider.getAppName(this, logoResId));
+										AppIdProvider.getAppName(this, appId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
