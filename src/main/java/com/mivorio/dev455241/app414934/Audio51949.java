@@ -1286,10 +1286,10 @@ public class Audio51949 extends MivorioActivity
                             this,
                             audioService.getClass());
 
-                    intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX",
+                    intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                             playlist != null ? playlist.getCurrentIndex() : 0);
 
-                    intent.putExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+                    intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                     startService(intent);
 
@@ -1947,12 +1947,12 @@ public class Audio51949 extends MivorioActivity
             serviceBinding = true;
 
             Intent audioIntent = new Intent(
-                "com.mivorio.dev455241.app414934.audio.action.START",
+                AudioService.ACTION_START,
                 null,
                 this,
                 AudioService.class);
 
-            audioIntent.putExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1965,11 +1965,11 @@ public class Audio51949 extends MivorioActivity
         // onStart registers it again.
         if (null == audioServiceReceiver)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1983,8 +1983,8 @@ public class Audio51949 extends MivorioActivity
 
         if (null == setRingtoneReceiver)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2384,10 +2384,10 @@ public class Audio51949 extends MivorioActivity
             String action = intent.getAction();
 
             // No feedback is shown for either result.
-            if ("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action))
             {
             }
-            else if ("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR".equals(action))
+            else if (SetRingtoneService.BROADCAST_ERROR.equals(action))
             {
             }
         }
@@ -2527,10 +2527,10 @@ public class Audio51949 extends MivorioActivity
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist())
             {
-                if ("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED".equals(action))
+                if (AudioService.BROADCAST_STATE_CHANGED.equals(action))
                 {
-                    String state = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+                    intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                     // valueOf throws NullPointerException when the STATE extra is missing, and
                     // IllegalArgumentException for an unknown name.
@@ -2591,19 +2591,19 @@ public class Audio51949 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED".equals(action))
+                else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action))
                 {
                     if (null != seekBar)
                     {
-                        int seekPosition = intent.getIntExtra("com.mivorio.dev455241.app414934.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
                 {
-                    String title = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.NOW_PLAYING_TEXT");
+                    String title = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
 
                     // An empty title becomes the no_track text. While stopped, any other title is
                     // blanked unless no_track is already shown, which matches the Stopped branch
@@ -2624,13 +2624,13 @@ public class Audio51949 extends MivorioActivity
 
                     setTrackTitle(title);
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED".equals(action))
+                else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action))
                 {
                     // Nothing to do
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.ERROR".equals(action))
+                else if (AudioService.BROADCAST_ERROR.equals(action))
                 {
-                    String errorMessage = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 
                     if (errorMessage != null)
                     {
@@ -2989,7 +2989,7 @@ public class Audio51949 extends MivorioActivity
                                              this,
                                              audioService.getClass());
 
-            startIntent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX", playIndex);
+            startIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, playIndex);
             startService(startIntent);
 
             // Dropping the view makes updateSeekBar reload the title from the service for the new
@@ -3065,9 +3065,9 @@ public class Audio51949 extends MivorioActivity
                                     this,
                                     SetRingtoneService.class);
 
-                            setter.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_ITEM", item);
-                            setter.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setter.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_TYPE", aRingtoneType);
+                            setter.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                            setter.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                            setter.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, aRingtoneType);
                             startService(setter);
                         }
                         else

@@ -372,8 +372,8 @@ public class Audio51950 extends MivorioActivity
                         this,
                         Audio51950_PlaylistManager.class);
 
-                loader.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-                loader.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                loader.putExtra(Audio51950_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+                loader.putExtra(Audio51950_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
 
                 startService(loader);
             }
@@ -1284,10 +1284,10 @@ public class Audio51950 extends MivorioActivity
                             this,
                             audioService.getClass());
 
-                    intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX",
+                    intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                             playlist != null ? playlist.getCurrentIndex() : 0);
 
-                    intent.putExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+                    intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                     startService(intent);
 
@@ -1945,12 +1945,12 @@ public class Audio51950 extends MivorioActivity
             serviceBinding = true;
 
             Intent audioIntent = new Intent(
-                "com.mivorio.dev455241.app414934.audio.action.START",
+                AudioService.ACTION_START,
                 null,
                 this,
                 AudioService.class);
 
-            audioIntent.putExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1963,11 +1963,11 @@ public class Audio51950 extends MivorioActivity
         // onStart registers it again.
         if (null == audioServiceReceiver)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev455241.app414934.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1981,8 +1981,8 @@ public class Audio51950 extends MivorioActivity
 
         if (null == setRingtoneReceiver)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1996,11 +1996,11 @@ public class Audio51950 extends MivorioActivity
 
         if (null == playlistManagerReceiver)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Audio51950_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio51950_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio51950_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio51950_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio51950_PlaylistManager.BROADCAST_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2382,10 +2382,10 @@ public class Audio51950 extends MivorioActivity
             String action = intent.getAction();
 
             // No feedback is shown for either result.
-            if ("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action))
             {
             }
-            else if ("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR".equals(action))
+            else if (SetRingtoneService.BROADCAST_ERROR.equals(action))
             {
             }
         }
@@ -2404,7 +2404,7 @@ public class Audio51950 extends MivorioActivity
             String action = intent.getAction();
             boolean updateService = true;
 
-            if ("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if (Audio51950_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action))
             {
                 // The service keeps its own playlist when there is no service or it holds a
                 // different one. A service with no playlist at all does take the loaded one. This
@@ -2451,13 +2451,13 @@ public class Audio51950 extends MivorioActivity
                     }
                 }
             }
-            else if ("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if (Audio51950_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
             {
                 // Nothing was loaded, so the playlist is built by expansion instead, which also
                 // starts the refresh spinner.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if (Audio51950_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
@@ -2488,9 +2488,9 @@ public class Audio51950 extends MivorioActivity
                 // The spinner stops whether or not the manager returned a playlist.
                 stopRefreshProgress();
             }
-            else if ("com.mivorio.dev455241.app414934.Audio51950.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (Audio51950_PlaylistManager.BROADCAST_ERROR.equals(action))
             {
-                String status = intent.getStringExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra(Audio51950_PlaylistManager.EXTRA_STATUS);
 
                 if (status != null)
                 {
@@ -2525,10 +2525,10 @@ public class Audio51950 extends MivorioActivity
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist())
             {
-                if ("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED".equals(action))
+                if (AudioService.BROADCAST_STATE_CHANGED.equals(action))
                 {
-                    String state = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+                    intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                     // valueOf throws NullPointerException when the STATE extra is missing, and
                     // IllegalArgumentException for an unknown name.
@@ -2589,19 +2589,19 @@ public class Audio51950 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED".equals(action))
+                else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action))
                 {
                     if (null != seekBar)
                     {
-                        int seekPosition = intent.getIntExtra("com.mivorio.dev455241.app414934.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
                 {
-                    String title = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.NOW_PLAYING_TEXT");
+                    String title = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
 
                     // An empty title becomes the no_track text. While stopped, any other title is
                     // blanked unless no_track is already shown, which matches the Stopped branch
@@ -2622,13 +2622,13 @@ public class Audio51950 extends MivorioActivity
 
                     setTrackTitle(title);
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED".equals(action))
+                else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action))
                 {
                     // Nothing to do
                 }
-                else if ("com.mivorio.dev455241.app414934.broadcast.ERROR".equals(action))
+                else if (AudioService.BROADCAST_ERROR.equals(action))
                 {
-                    String errorMessage = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 
                     if (errorMessage != null)
                     {
@@ -2987,7 +2987,7 @@ public class Audio51950 extends MivorioActivity
                                              this,
                                              audioService.getClass());
 
-            startIntent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX", playIndex);
+            startIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, playIndex);
             startService(startIntent);
 
             // Dropping the view makes updateSeekBar reload the title from the service for the new
@@ -3063,9 +3063,9 @@ public class Audio51950 extends MivorioActivity
                                     this,
                                     SetRingtoneService.class);
 
-                            setter.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_ITEM", item);
-                            setter.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setter.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_TYPE", aRingtoneType);
+                            setter.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                            setter.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                            setter.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, aRingtoneType);
                             startService(setter);
                         }
                         else
@@ -3946,13 +3946,13 @@ public class Audio51950 extends MivorioActivity
 
         Audio51950_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51950_track_files);
-        expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51950_track_titles);
-        expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio51950_track_descriptions);
-        expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio51950_track_types);
-        expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expander.putExtra(Audio51950_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio51950_track_files);
+        expander.putExtra(Audio51950_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio51950_track_titles);
+        expander.putExtra(Audio51950_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio51950_track_descriptions);
+        expander.putExtra(Audio51950_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio51950_track_types);
+        expander.putExtra(Audio51950_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
         // This save is why the EXPANDED handler does not call savePlaylist.
-        expander.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expander.putExtra(Audio51950_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
         startService(expander);
         // Stopped again by PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
@@ -4004,7 +4004,7 @@ public class Audio51950 extends MivorioActivity
                 Audio51950_PlaylistManager.class);
 
         // The intent carries only the file name. The playlist itself goes through setPlaylist.
-        loader.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loader.putExtra(Audio51950_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
 
         Audio51950_PlaylistManager.setCurrentPlaylist(playlist);
         startService(loader);

@@ -219,9 +219,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(!serviceBound && !bindRequested)
 		{
             bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev455241.app414934.audio.action.START", null, this,
+            Intent intent = new Intent(AudioService.ACTION_START, null, this,
                     AudioService.class);
-            intent.putExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -230,11 +230,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
 
         if(audioServiceReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.mivorio.dev455241.app414934.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            audioFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            audioFilter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            audioFilter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            audioFilter.addAction(AudioService.BROADCAST_ERROR);
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -245,8 +245,8 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(ringtoneReceiver == null)
         {
             IntentFilter ringtoneFilter = new IntentFilter(
-                    "com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR");
+                    SetRingtoneService.BROADCAST_RINGTONE_SET);
+            ringtoneFilter.addAction(SetRingtoneService.BROADCAST_ERROR);
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -257,11 +257,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         if(playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.ERROR");
+                    Audio51952_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio51952_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -456,9 +456,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_TYPE", soundType);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, soundType);
         startService(intent);
     }
 
@@ -771,7 +771,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPendingStart(false);
                 Intent intent = new Intent(audioService.getStartAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX", position);
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
 
                 startService(intent);
                 // Nulling trackTitleView makes setupSeekBar fetch the new title.
@@ -815,9 +815,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 audioService.startIndex = 0;
                 intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 without a playlist.
-                intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX",
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1315,11 +1315,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 if(showingTrackInfo || reconnect)
                     maxAge = 0;
 
-                Intent intent = new Intent("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.action.LOAD",
+                Intent intent = new Intent(Audio51952_PlaylistManager.ACTION_LOAD,
                         null, this, Audio51952_PlaylistManager.class);
-                intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME",
+                intent.putExtra(Audio51952_PlaylistManager.EXTRA_FILENAME,
                         PLAYLIST_JSON_FILENAME);
-                intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                intent.putExtra(Audio51952_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
                 startService(intent);
             }
             else
@@ -2580,9 +2580,9 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePlaylist()
 	{
-        Intent intent = new Intent("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent(Audio51952_PlaylistManager.ACTION_SAVE, null,
                 this, Audio51952_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_FILENAME, PLAYLIST_JSON_FILENAME);
         Audio51952_PlaylistManager.setPlaylist(playlist);
         startService(intent);
 	}
@@ -2625,7 +2625,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         Intent intent;
-        intent = new Intent("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.action.EXPAND", null,
+        intent = new Intent(Audio51952_PlaylistManager.ACTION_EXPAND, null,
                 getApplicationContext(), Audio51952_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = PLAYLIST_PATH;
@@ -2634,16 +2634,16 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio51952_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Audio51952_track_files);
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Audio51952_track_titles);
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Audio51952_track_descriptions);
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Audio51952_track_types);
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
-        intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_FILENAME, PLAYLIST_JSON_FILENAME);
+        intent.putExtra(Audio51952_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         startRefreshProgress();
     }
@@ -3105,10 +3105,10 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action))
             {
             }
-            else if("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR".equals(action))
+            else if(SetRingtoneService.BROADCAST_ERROR.equals(action))
             {
             }
         }
@@ -3131,7 +3131,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action))
             {
                 RepeatMode repeatMode = null;
                 ShuffleMode shuffleMode = null;
@@ -3171,12 +3171,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
             {
                 // With no saved playlist, one is built from the resources.
                 expandPlaylist();
             }
-            else if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
             {
                 boolean matchesServicePlaylist = false;
                 if(audioService != null)
@@ -3205,12 +3205,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 // The spinner stops even when no playlist came back.
                 stopRefreshProgress();
             }
-            else if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if(Audio51952_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action))
             {
             }
-            else if("com.mivorio.dev455241.app414934.Audio51952.PlaylistManager.broadcast.ERROR".equals(action))
+            else if(Audio51952_PlaylistManager.BROADCAST_ERROR.equals(action))
             {
-                String statusCode = intent.getStringExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.STATUS");
+                String statusCode = intent.getStringExtra(Audio51952_PlaylistManager.EXTRA_STATUS);
                 if(statusCode != null)
                 {
                     // valueOf throws on a status name that is not a PlaylistStatus. Only an
@@ -3245,11 +3245,11 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
             if(!isPlayingCurrentPlaylist())
                 return;
 
-            if("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED".equals(action))
+            if(AudioService.BROADCAST_STATE_CHANGED.equals(action))
             {
                 AudioService.PlayerState newState;
-                String stateCode = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+                String stateCode = intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 // STATE must be a PlayerState name. A missing or unknown value throws.
                 newState = AudioService.PlayerState.valueOf(stateCode);
 
@@ -3301,20 +3301,20 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED".equals(action))
+            else if(AudioService.BROADCAST_POSITION_CHANGED.equals(action))
             {
                 if(seekBar == null)
                     return;
 
                 // A missing position reads as 0.
-                int newPosition = intent.getIntExtra("com.mivorio.dev455241.app414934.extra.SEEK_POSITION", 0);
+                int newPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                 seekBar.setProgress(newPosition);
                 String time = TimeFormat.format(newPosition);
                 setCurrentTime(time);
             }
-            else if("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 // Empty text shows the no-track string. While stopped, any new text blanks the
                 // title, unless there is no title yet or it shows the no-track text.
                 if(nowPlayingText == null || nowPlayingText.length() == 0)
@@ -3330,12 +3330,12 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED".equals(action))
+            else if(AudioService.BROADCAST_TRACK_CHANGED.equals(action))
             {
             }
-            else if("com.mivorio.dev455241.app414934.broadcast.ERROR".equals(action))
+            else if(AudioService.BROADCAST_ERROR.equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.mivorio.dev455241.app414934.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if(errorMessage != null)
                     setTrackTitle(errorMessage);
             }

@@ -303,15 +303,15 @@ public class Audio51953 extends MivorioActivity implements
 					maxAgeMillis = 24 * DateUtils.HOUR_IN_MILLIS;
 				}
 				Intent loadIntent = new Intent(
-						"com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.action.LOAD",
+						Audio51953_PlaylistManager.action_LOAD,
 						null, this, Audio51953_PlaylistManager.class);
 				loadIntent
 						.putExtra(
-								"com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME",
+								Audio51953_PlaylistManager.extra_FILENAME,
 								"Audio51953_playlist.json");
 				loadIntent
 						.putExtra(
-								"com.mivorio.dev455241.app414934.PlaylistManager.extra.MAX_AGE_MILLISECS",
+								Audio51953_PlaylistManager.extra_MAX_AGE_MILLISECS,
 								maxAgeMillis);
 				this.startService(loadIntent);
 			} else {
@@ -893,10 +893,10 @@ public class Audio51953 extends MivorioActivity implements
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent(
-					"com.mivorio.dev455241.app414934.audio.action.START",
+					AudioService.ACTION_START,
 					null, Audio51953.this, AudioService.class);
 			intent.putExtra(
-					"com.mivorio.dev455241.app414934.extra.PLAYER_TYPE",
+					AudioService.EXTRA_PLAYER_TYPE,
 					0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -907,15 +907,15 @@ public class Audio51953 extends MivorioActivity implements
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED");
+					AudioService.BROADCAST_STATE_CHANGED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED");
+					.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED");
+					.addAction(AudioService.BROADCAST_POSITION_CHANGED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED");
+					.addAction(AudioService.BROADCAST_TRACK_CHANGED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.broadcast.ERROR");
+					.addAction(AudioService.BROADCAST_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -924,8 +924,8 @@ public class Audio51953 extends MivorioActivity implements
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR");
+					SetRingtoneService.BROADCAST_RINGTONE_SET);
+			intentFilter.addAction(SetRingtoneService.BROADCAST_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -934,15 +934,15 @@ public class Audio51953 extends MivorioActivity implements
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					Audio51953_PlaylistManager.broadcast_PLAYLIST_LOADED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					.addAction(Audio51953_PlaylistManager.broadcast_PLAYLIST_NOT_LOADED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					.addAction(Audio51953_PlaylistManager.broadcast_PLAYLIST_SAVED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					.addAction(Audio51953_PlaylistManager.broadcast_PLAYLIST_EXPANDED);
 			intentFilter
-					.addAction("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.ERROR");
+					.addAction(Audio51953_PlaylistManager.broadcast_ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1010,7 +1010,7 @@ public class Audio51953 extends MivorioActivity implements
 	private void expandPlaylist() {
 		// (Re)expand the playlist
 		Intent intent = new Intent(
-				"com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.action.EXPAND",
+				Audio51953_PlaylistManager.action_EXPAND,
 				null, getApplicationContext(),
 				Audio51953_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1020,17 +1020,17 @@ public class Audio51953 extends MivorioActivity implements
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Audio51953_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra(Audio51953_PlaylistManager.extra_FILES_RES_ID,
 				R.array.Audio51953_track_files);
-		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra(Audio51953_PlaylistManager.extra_TITLES_RES_ID,
 				R.array.Audio51953_track_titles);
-		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra(Audio51953_PlaylistManager.extra_DESCRIPTIONS_RES_ID,
 				R.array.Audio51953_track_descriptions);
-		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra(Audio51953_PlaylistManager.extra_TRACK_TYPES_RES_ID,
 				R.array.Audio51953_track_types);
-		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME",
+		intent.putExtra(Audio51953_PlaylistManager.extra_FILENAME,
 				"Audio51953_playlist.json");
-		intent.putExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra(Audio51953_PlaylistManager.extra_SAVE_AFTER_EXPANDING, true);
 		this.startService(intent);
 
 		startRefreshProgress();
@@ -1042,11 +1042,11 @@ public class Audio51953 extends MivorioActivity implements
 	 */
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
-				"com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.action.SAVE",
+				Audio51953_PlaylistManager.action_SAVE,
 				null, this, Audio51953_PlaylistManager.class);
 		saveIntent
 				.putExtra(
-						"com.mivorio.dev455241.app414934.PlaylistManager.extra.FILENAME",
+						Audio51953_PlaylistManager.extra_FILENAME,
 						"Audio51953_playlist.json");
 		Audio51953_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(saveIntent);
@@ -1242,10 +1242,10 @@ public class Audio51953 extends MivorioActivity implements
 					int trackIndex = playlist != null ? playlist.getCurrentIndex()
 							: 0;
 					intent.putExtra(
-							"com.mivorio.dev455241.app414934.extra.TRACK_INDEX",
+							AudioService.EXTRA_TRACK_INDEX,
 							trackIndex);
 					intent.putExtra(
-							"com.mivorio.dev455241.app414934.extra.PLAYER_TYPE",
+							AudioService.EXTRA_PLAYER_TYPE,
 							0);
 
 					startService(intent);
@@ -1784,11 +1784,11 @@ public class Audio51953 extends MivorioActivity implements
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			if ("com.mivorio.dev455241.app414934.broadcast.STATE_CHANGED".equals(action)) {
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
 				String stateName = intent
-						.getStringExtra("com.mivorio.dev455241.app414934.extra.STATE");
+						.getStringExtra(AudioService.EXTRA_STATE);
 				intent.getIntExtra(
-						"com.mivorio.dev455241.app414934.extra.PLAYER_TYPE", 0);
+						AudioService.EXTRA_PLAYER_TYPE, 0);
 
 				// The state extra must name a PlayerState constant. Enum.valueOf throws
 				// IllegalArgumentException for an unknown name and NullPointerException for null.
@@ -1855,17 +1855,17 @@ public class Audio51953 extends MivorioActivity implements
 				if (a != null) {
 					a.notifyDataSetChanged();
 				}
-			} else if ("com.mivorio.dev455241.app414934.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
 				if (seekBar != null) {
 					int milliSeconds = intent
 							.getIntExtra(
-									"com.mivorio.dev455241.app414934.extra.SEEK_POSITION", 0);
+									AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(milliSeconds);
 					setCurrentTime(TimeFormat.format(milliSeconds));
 				}
-			} else if ("com.mivorio.dev455241.app414934.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				String nowPlaying = intent
-						.getStringExtra("com.mivorio.dev455241.app414934.extra.NOW_PLAYING_TEXT");
+						.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
 				// Empty text shows the no-track string. While stopped, new text is blanked unless
 				// the title already shows no-track.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -1881,11 +1881,11 @@ public class Audio51953 extends MivorioActivity implements
 					}
 				}
 				setTrackTitle(nowPlaying);
-			} else if ("com.mivorio.dev455241.app414934.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
 
-			} else if ("com.mivorio.dev455241.app414934.broadcast.ERROR".equals(action)) {
+			} else if (AudioService.BROADCAST_ERROR.equals(action)) {
 				String errMsg = intent.getStringExtra(
-						"com.mivorio.dev455241.app414934.extra.ERROR_MESSAGE");
+						AudioService.EXTRA_ERROR_MESSAGE);
 				if (errMsg != null) {
 					setTrackTitle(errMsg);
 				}
@@ -1897,7 +1897,7 @@ public class Audio51953 extends MivorioActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if (Audio51953_PlaylistManager.broadcast_PLAYLIST_LOADED
 					.equals(action)) {
 				// samePlaylist must be computed before playlist is replaced below, because it
 				// compares the service's list with the activity's previous list. It is false
@@ -1939,13 +1939,13 @@ public class Audio51953 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if ("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if (Audio51953_PlaylistManager.broadcast_PLAYLIST_NOT_LOADED
 					.equals(action)) {
 				// With no usable saved file, the list is rebuilt from the resource arrays. The
 				// result arrives later as PLAYLIST_EXPANDED.
 				expandPlaylist();
 				return;
-			} else if ("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if (Audio51953_PlaylistManager.broadcast_PLAYLIST_EXPANDED
 					.equals(action)) {
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
@@ -1972,13 +1972,13 @@ public class Audio51953 extends MivorioActivity implements
 					}
 				}
 				stopRefreshProgress();
-			} else if ("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if (Audio51953_PlaylistManager.broadcast_PLAYLIST_SAVED
 					.equals(action)) {
 			}
-			else if ("com.mivorio.dev455241.app414934.Audio51953.PlaylistManager.broadcast.ERROR"
+			else if (Audio51953_PlaylistManager.broadcast_ERROR
 					.equals(action)) {
 				String statusStr = intent
-						.getStringExtra("com.mivorio.dev455241.app414934.PlaylistManager.extra.STATUS");
+						.getStringExtra(Audio51953_PlaylistManager.extra_STATUS);
 				if (statusStr != null) {
 					// The status extra must name a PlaylistStatus constant, or valueOf throws.
 					// Only an expand error stops the refresh spinner. Load and save errors leave
@@ -2057,9 +2057,9 @@ public class Audio51953 extends MivorioActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_SET"
+			if (SetRingtoneService.BROADCAST_RINGTONE_SET
 					.equals(action)) {
-			} else if ("com.mivorio.dev455241.app414934.SetRingtoneService.ERROR"
+			} else if (SetRingtoneService.BROADCAST_ERROR
 					.equals(action)) {
 			}
 		}
@@ -2256,7 +2256,7 @@ public class Audio51953 extends MivorioActivity implements
 			Intent intent = new Intent(
 					audioService.getStartAction(), null, Audio51953.this,
 					audioService.getClass());
-			intent.putExtra("com.mivorio.dev455241.app414934.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
 			startService(intent);
 			titleView = null;
 			// When not yet bound, the play intent is also used to bind. onServiceConnected then
@@ -2723,13 +2723,13 @@ public class Audio51953 extends MivorioActivity implements
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra(
-									"com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_ITEM",
+									SetRingtoneService.EXTRA_AUDIO_ITEM,
 									item);
 							intent.putExtra(
-									"com.mivorio.dev455241.app414934.SetRingtoneService.AUDIO_FOLDER",
+									SetRingtoneService.EXTRA_AUDIO_FOLDER,
 									playlist.folder);
 							intent.putExtra(
-									"com.mivorio.dev455241.app414934.SetRingtoneService.RINGTONE_TYPE",
+									SetRingtoneService.EXTRA_RINGTONE_TYPE,
 									ringtoneType);
 							startService(intent);
 						} else {
