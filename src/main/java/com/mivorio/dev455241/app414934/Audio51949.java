@@ -530,9 +530,9 @@ public class Audio51949 extends MivorioActivity
                                         AppIdProvider.getAppName(this, appId));
                             }
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+                            intent.putExtra(Intent.EXTRA_TEXT, subject);
                         }
                         else
                         {
@@ -1650,9 +1650,9 @@ public class Audio51949 extends MivorioActivity
                     subject = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+                intent.putExtra(Intent.EXTRA_TEXT, subject);
                 startActivity(intent);
                 break;
 

@@ -528,9 +528,9 @@ public class Audio51950 extends MivorioActivity
                                         AppIdProvider.getAppName(this, appId));
                             }
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+                            intent.putExtra(Intent.EXTRA_TEXT, subject);
                         }
                         else
                         {
@@ -1648,9 +1648,9 @@ public class Audio51950 extends MivorioActivity
                     subject = getString(R.string.listening_to, AppIdProvider.getAppName(this, appId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+                intent.putExtra(Intent.EXTRA_TEXT, subject);
                 startActivity(intent);
                 break;
 

@@ -2335,7 +2335,7 @@ public class Audio51952 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }

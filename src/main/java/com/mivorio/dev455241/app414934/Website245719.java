@@ -452,10 +452,10 @@ public class Website245719 extends MivorioActivity {
                 launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5418), R.string.no_app_found_to_open_map_location);
                 rv = true;
             } else if ("market".equals(protocolReceived)) {
-                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5432), com.mivorio.dev455241.app414934.R.string.no_app_found_to_open_market_link);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5432), R.string.no_app_found_to_open_market_link);
                 rv = true;
             } else if ("vnd.youtube".equals(protocolReceived)) {
-                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5383), com.mivorio.dev455241.app414934.R.string.no_app_found_to_open_url);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(location, 5383), R.string.no_app_found_to_open_url);
                 rv = true;
             } else if (openLinksExternally) {
                 // Local pages stay in the WebView, everything else opens outside the app
