@@ -3402,7 +3402,7 @@ public class Audio51950 extends MivorioActivity
                     }
                 }
 
-                //<editor-fold text="Update description in track info dialog">
+                //<editor-fold desc="Update description in track info dialog">
                 view = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
 
